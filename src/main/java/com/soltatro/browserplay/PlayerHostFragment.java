@@ -1,0 +1,10 @@
+package com.soltatro.browserplay;
+
+import androidx.fragment.app.Fragment;
+
+public class PlayerHostFragment extends Fragment {
+
+    public PlayerActivity getPlayerActivity(){
+        return (PlayerActivity) getActivity();
+    }
+}

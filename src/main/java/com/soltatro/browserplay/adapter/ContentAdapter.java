@@ -1,0 +1,224 @@
+package com.soltatro.browserplay.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.j;
+import b.a.a.r.j.h;
+
+import com.bumptech.glide.load.n.q;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.soltatro.browserplay.PlayerActivity;
+import com.soltatro.browserplay.R;
+import com.soltatro.browserplay.model.MovieItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds MovieItem rows. Favorites live in the "FAVORITOS" preferences as two parallel JSON string
+ * arrays, "links" and "title". NetcineAdapter reads and writes the same keys, so a favorite
+ * toggled in either list shows in both.
+ */
+public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentViewHolder> {
+
+    private Context context;
+    private List<MovieItem> items;
+
+
+    public ContentAdapter(Context context, List<MovieItem> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(ContentViewHolder holder, int position) {
+        holder.bind(items.get(position));
+    }
+
+    @Override
+    public ContentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.item_conteudo, parent,false);
+        return new ContentViewHolder(view);
+    }
+
+    class ContentViewHolder extends RecyclerView.ViewHolder {
+        private ImageView image;
+        private ImageButton favoriteButton;
+        ProgressBar progressBar;
+        private TextView nameText, dateText, minutesText, qualityText;
+
+        ContentViewHolder(final View itemView) {
+            super(itemView);
+            this.image = (ImageView) itemView.findViewById(R.id.ImageView);
+            this.nameText = (TextView) itemView.findViewById(R.id.Nome);
+            this.minutesText = (TextView) itemView.findViewById(R.id.minutos);
+            this.dateText = (TextView) itemView.findViewById(R.id.data);
+            this.qualityText = (TextView) itemView.findViewById(R.id.qualidade);
+            this.favoriteButton = (ImageButton) itemView.findViewById(R.id.favoritobutton);
+            this.progressBar = (ProgressBar) itemView.findViewById(R.id.progressConteudo);
+        }
+
+        /**
+         * The bookmark is filled only when this item's link is in the stored "links" array. A
+         * missing key counts as an empty list.
+         */
+        private void updateFavorite(MovieItem item) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("FAVORITOS",
+                    Context.MODE_PRIVATE);
+
+            String gsonlinks = sharedPreferences.getString("links", null);
+
+            if (gsonlinks != null){
+                Gson gson = new Gson();
+                ArrayList<String> links = gson.fromJson(gsonlinks,
+                        new TypeToken<ArrayList<String>>(){}.getType());
+                if (links.contains(item.getLink())) {
+                    this.favoriteButton.setImageResource(R.drawable.ic_bookmark);
+                } else {
+                    this.favoriteButton.setImageResource(R.drawable.ic_bookmark_outline);
+                }
+            }else{
+                this.favoriteButton.setImageResource(R.drawable.ic_bookmark_outline);
+            }
+        }
+
+        private void bind(MovieItem item) {
+            this.nameText.setText(item.getTitle());
+
+            this.dateText.setText(item.getDate());
+
+            this.minutesText.setText(item.getMinutes());
+
+            this.qualityText.setText(item.getQuality());
+
+            updateFavorite(item);
+
+            j<Drawable> bitmapRequestBuilder = (j) ((b.a.a.c_2)
+                    null).e(context).a(item.getImage())
+                    .a(R.drawable.ic_window_close);
+            bitmapRequestBuilder.b(new b.a.a.r.e<Drawable>() {
+                @Override
+                public boolean a(Drawable resource, Object model, h<Drawable> target,
+                                 com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    // Only this overload, which receives the Drawable, hides the progress bar. The
+                    // other overload returns false and leaves the bar shown.
+                    progressBar.setVisibility(View.GONE);
+                    return false;
+                }
+
+                @Override
+                public boolean a(q e, Object model, h<Drawable> target,
+                                 boolean isFirstResource) {
+                    return false;
+                }
+            });
+            bitmapRequestBuilder.a(image);
+
+            // Listeners are set again on every bind, so a recycled holder acts on its current item
+            // and not on the one it was first bound to.
+            this.favoriteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("FAVORITOS",
+                            Context.MODE_PRIVATE);
+                    String gsonlinks = sharedPreferences.getString("links", null);
+                    String gsontitle = sharedPreferences.getString("title", null);
+
+                    String text = "Adicionado as favoritos";
+
+                    // Stored favorites are kept only when both keys are present. If either key is
+                    // missing, both arrays are rewritten to hold just this item.
+                    if (gsonlinks != null && gsontitle != null) {
+                        Gson gson = new Gson();
+                        ArrayList<String> links = gson.fromJson(gsonlinks,
+                                new TypeToken<ArrayList<String>>(){}.getType());
+                        ArrayList<String> title = gson.fromJson(gsontitle,
+                                new TypeToken<ArrayList<String>>(){}.getType());
+
+                        if (links.contains(item.getLink())) {
+                            links.remove(item.getLink());
+                            // The title is removed by value, so if two favorites share a title,
+                            // the first equal entry is the one dropped.
+                            title.remove(item.getTitle());
+                            SharedPreferences.Editor editor = sharedPreferences.edit();
+                            editor.putString("links", new Gson().toJson(links));
+                            editor.putString("title", new Gson().toJson(title));
+                            editor.apply();
+                            text = "Removido dos favoritos";
+                        } else {
+                            links.add(item.getLink());
+                            title.add(item.getTitle());
+                            SharedPreferences.Editor editor = sharedPreferences.edit();
+                            editor.putString("links", new Gson().toJson(links));
+                            editor.putString("title", new Gson().toJson(title));
+                            editor.apply();
+                        }
+                    }else {
+                        ArrayList<String> links = new ArrayList<>();
+                        ArrayList<String> title = new ArrayList<>();
+                        links.add(item.getLink());
+                        title.add(item.getTitle());
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString("links", new Gson().toJson(links));
+                        editor.putString("title", new Gson().toJson(title));
+                        editor.apply();
+                    }
+                    // The context must be an Activity, or this cast throws. The toast is skipped
+                    // while the activity is finishing and on API level 25.
+                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+                    }
+                    // apply() updates the in-memory preferences at once, so this reread already
+                    // sees the changed list.
+                    updateFavorite(item);
+                }
+            });
+            this.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent;
+                    if (!item.getLink().contains("http")){
+                        intent = new Intent(context, PlayerActivity.class);
+                        intent.putExtra("keyplay", "http:" + item.getLink());
+                    }else {
+                        intent = new Intent(context, PlayerActivity.class);
+                        intent.putExtra("keyplay", item.getLink());
+                    }
+
+                    context.startActivity(intent);
+                }
+            });
+            this.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                        Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
+                    }
+                    // Returning false leaves the long press unconsumed.
+                    return false;
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.soltatro.browserplay.fetch;
+
+import android.os.AsyncTask;
+
+import com.soltatro.browserplay.fragments.NetCineSeriesFragment;
+import com.soltatro.browserplay.model.ShowItem;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the header of a show page into ShowItem entries, one per header title.
+ */
+public class MovieInfoTask extends AsyncTask<String, Void, List<ShowItem>>{
+    private WeakReference<NetCineSeriesFragment> viewRef;
+
+    public MovieInfoTask(NetCineSeriesFragment fragment){
+        viewRef = new WeakReference<>(fragment);
+    }
+
+    @Override
+    protected List<ShowItem> doInBackground(String... strings) {
+        List<ShowItem> items = new ArrayList<>();
+        String url = strings[0];
+
+        try {
+            d.a.i.i doc = d.a.c_2.a(url).get();
+
+            d.a.k.c_2 headerTitle = doc.i("div.info_section > div.movie_header > h1");
+            d.a.k.c_2 headerImg = doc.i("div.info_section > div.movie_header > img");
+            d.a.k.c_2 headerType = doc.i("div.info_section > div.movie_header > p.type");
+            d.a.k.c_2 hrefs = doc.i("div.tv-grid >  a");
+
+
+            // Image, type and link are matched to each title by index; with one title only the
+            // first grid link is read and the rest are ignored.
+            for (int i = 0; i <headerTitle.size(); i++){
+                ShowItem item = new ShowItem();
+
+                item.setTitle(headerTitle.get(i).G());
+                item.setImage(headerImg.get(i).b("src"));
+                item.setType(headerType.get(i).G());
+                item.setLink(hrefs.get(i).b("href"));
+
+                items.add(item);
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // If an IOException occurs, the list comes back empty or partial.
+        return items;
+    }
+
+    @Override
+    protected void onPostExecute(List<ShowItem> showItems) {
+        super.onPostExecute(showItems);
+
+        if (viewRef.get() != null){
+            viewRef.get().updateItems(showItems);
+            viewRef.get().setupRecycler();
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        viewRef.get().showProgress();
+    }
+}

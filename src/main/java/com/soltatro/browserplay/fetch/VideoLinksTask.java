@@ -1,0 +1,83 @@
+package com.soltatro.browserplay.fetch;
+
+import android.os.AsyncTask;
+
+import com.soltatro.browserplay.fragments.NetcineDetailFragment;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+/**
+ * Scrapes a detail page for NetcineDetailFragment. The result type is Void, so the values travel
+ * in fields from doInBackground to onPostExecute.
+ */
+public class VideoLinksTask extends AsyncTask<String, Void, Void> {
+
+    private WeakReference<NetcineDetailFragment> fragmentRef;
+    private String title;
+    private String posterUrl;
+    private String firstServerName;
+    private String secondServerName;
+    private String firstServerOnClick;
+    private String secondServerOnClick;
+
+    public VideoLinksTask(NetcineDetailFragment fragment) {
+        fragmentRef = new WeakReference<>(fragment);
+    }
+
+    @Override
+    protected Void doInBackground(String... params) {
+        try {
+            // Fazer a conexão e obter o documento HTML
+            d.a.i.i doc = d.a.c_2.a(params[0]).get();
+            d.a.k.c_2 filmName = doc.i("h2.expandTran");
+            d.a.k.c_2 filmResource = doc.i("img.poster");
+            d.a.k.c_2 movieBody = doc.i("div.playerList.expandTran");
+            // Each matching player block overwrites the fields, so the last block wins. Values
+            // never found stay null and reach showDetails as null.
+            for (d.a.i.i iElement : movieBody) {
+                d.a.k.c_2 technologyElements = iElement.i("div.pButton.border.hover.ic");
+                // Only the first two buttons are kept, as first and second server; any others are
+                // ignored.
+                for (int i = 0; i < technologyElements.size(); i++) {
+                    if (i == 0) {
+                        firstServerName = technologyElements.get(0).G();
+                        firstServerOnClick = technologyElements.get(0).b("onclick");
+                    }
+                    if (i == 1) {
+                        secondServerName = technologyElements.get(1).G();
+                        secondServerOnClick = technologyElements.get(1).b("onclick");
+                    }
+                }
+                // Title and poster come from the whole document, not the block. They are set only
+                // when at least one player block exists.
+                this.title = filmName.g();
+                this.posterUrl = filmResource.a("src");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+
+        if (fragmentRef.get() != null) {
+            // The progress is hidden before the details are shown.
+            fragmentRef.get().hideProgress();
+            fragmentRef.get().showDetails(this.title, this.posterUrl, this.firstServerName, this.secondServerName, this.firstServerOnClick, this.secondServerOnClick);
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        if (fragmentRef.get() != null) {
+            fragmentRef.get().showProgress();
+        }
+    }
+}

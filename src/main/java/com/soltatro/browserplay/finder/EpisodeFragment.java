@@ -1,0 +1,434 @@
+package com.soltatro.browserplay.finder;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.soltatro.browserplay.BaseFragment;
+import com.soltatro.browserplay.HomeScreenActivity;
+import com.soltatro.browserplay.NetCinePlayer;
+import com.soltatro.browserplay.R;
+import com.soltatro.browserplay.adapter.EpisodeAdapter;
+import com.soltatro.browserplay.download.fragments.DownloadFragment;
+import com.soltatro.browserplay.fragments.NetCineHomeFragment;
+import com.soltatro.browserplay.fragments.NetCineMoviesFragment;
+import com.soltatro.browserplay.fragments.NetCineSeriesFragment;
+import com.soltatro.browserplay.fragments.PlayerOptionsFragment;
+import com.soltatro.browserplay.model.PlayerOption;
+import com.soltatro.browserplay.play.VideoChromeClient;
+import com.soltatro.browserplay.play.VideoEnabledWebView;
+import com.soltatro.browserplay.servidores.FavoritosFragment;
+import com.soltatro.browserplay.servidores.NetcineHomeFragment;
+import com.soltatro.browserplay.utils.AppUtils;
+
+import d.a.i.i;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.BackPressListener {
+
+    @SuppressLint("StaticFieldLeak")
+    private static EpisodeFragment sInstance;
+    private VideoEnabledWebView webView;
+    private String currentUrl;
+    private FloatingActionButton fab;
+    private TextView selectEpisodeText;
+    private ProgressBar progressBar;
+    private EpisodeAdapter adapter;
+    private RecyclerView recyclerView;
+    private ArrayList<PlayerOption> episodes;
+    private String episodeName;
+    private String keyLink;
+    private String pageLink;
+    private String videoType;
+    private String dub;
+    private String openSection;
+    private String videoLink;
+    private String videoSize;
+    private TextView emptyView;
+    private VideoChromeClient chromeClient;
+    private String seriesTitle = "Erro no nome";
+    private boolean backPressed;
+    private SSLSocketFactory sslSocketFactory;
+    private boolean fullscreen = false;
+    private TextView seriesNameText;
+
+    private void parseEpisodes(String source) {
+        List<PlayerOption> options = new ArrayList<>();
+        for (i element : d.a.c_2.b(source).i(dub)) {
+            ArrayList names = element.i("h3.title-episode-name");
+            ArrayList links = element.i("div.mobile-episode-row");
+
+            for (int index = 0; index < names.size(); index++) {
+                PlayerOption option = new PlayerOption();
+                option.setName(((i) names.get(index)).G());
+                option.setLink(((i) links.get(index)).b("onclick"));
+                options.add(option);
+            }
+        }
+        updateEpisodes(options);
+    }
+
+    private void showSection() {
+        FragmentManager manager = getHomeActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        //Remove o fragmento de episódios
+        EpisodeFragment fragment1 = (EpisodeFragment) manager.findFragmentByTag("EP");
+        if (fragment1 != null) {
+            transaction.a(fragment1);
+        }
+        switch (openSection) {
+            case "1":
+                NetcineHomeFragment.getInstance().loadMovies();
+                break;
+            case "2":
+                NetCineHomeFragment.getInstance().setHomeListener();
+                break;
+            case "series":
+                NetCineSeriesFragment.getInstance().setHomeListener();
+                break;
+            case "filmes":
+                NetCineMoviesFragment.getInstance().registerListener();
+                break;
+            case "favorites":
+                FavoritosFragment.getInstance().setHomeListener();
+                break;
+            case "down":
+                DownloadFragment.getInstance().setHomeListener();
+                break;
+        }
+        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        transaction.a();
+    }
+
+    public static EpisodeFragment getInstance() {
+        return sInstance;
+    }
+
+    private void setupAdapter() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        adapter = new EpisodeAdapter(getHomeActivity(), episodes, seriesTitle);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = inflater.inflate(R.layout.getlinkep_fragment, viewGroup, false);
+        setBackListenerActive(false);
+        sInstance = this;
+        webView = (VideoEnabledWebView) view.findViewById(R.id.webViewEp);
+        selectEpisodeText = (TextView) view.findViewById(R.id.selectEp);
+        progressBar = (ProgressBar) view.findViewById(R.id.browserProgressBarEp);
+        if (s() != null) {
+            keyLink = s().getString("key_link");
+            openSection = s().getString("open");
+            dub = s().getString("dub");
+            seriesTitle = s().getString("Tem");
+        }
+        emptyView = (TextView) view.findViewById(R.id.ndNetSeries);
+        seriesNameText = (TextView) view.findViewById(R.id.nameSerie);
+        seriesNameText.setText(seriesTitle);
+        if (bundle != null) {
+            episodes = bundle.getParcelableArrayList("episodio_key");
+            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_netcine_series);
+            setupAdapter();
+        } else {
+            episodes = new ArrayList<>();
+            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_netcine_series);
+            setupAdapter();
+            parseEpisodes(keyLink);
+        }
+        fab = (FloatingActionButton) view.findViewById(R.id.fabBrowserEp);
+        fab.b();
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FragmentManager manager = getHomeActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                PlayerOptionsFragment optionsFragment = (PlayerOptionsFragment) manager.findFragmentByTag("players");
+                if (optionsFragment == null) {
+                    optionsFragment = new PlayerOptionsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("link", videoLink);
+                    bundle.putString("name", episodeName);
+                    bundle.putString("type", videoType);
+                    bundle.putString("open", openSection);
+                    bundle.putString("size", videoSize);
+                    bundle.putString("page", pageLink);
+                    optionsFragment.m(bundle);
+                    transaction.a(R.id.home_content, (Fragment) optionsFragment, "players");
+                    transaction.a(4097);
+                    transaction.a();
+                }
+            }
+        });
+        fab.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                Intent intent = new Intent(getHomeActivity(), NetCinePlayer.class);
+                intent.putExtra("keyplay", videoLink);
+                intent.putExtra("name_link", episodeName);
+                getHomeActivity().startActivity(intent);
+                showSection();
+                return false;
+            }
+        });
+        View nonVideoLayout = view.findViewById(R.id.nonVideoLayoutEp);
+        ViewGroup videoLayout = (ViewGroup) view.findViewById(R.id.videoLayoutEp);
+        chromeClient = new VideoChromeClient(nonVideoLayout, videoLayout, webView) {
+            @Override
+            public void onProgressChanged(WebView view, int i) {
+            }
+        };
+        chromeClient.setFullscreenListener(new VideoChromeClient.FullscreenListener() {
+            @Override
+            public void onFullscreenChanged(boolean fullScreen) {
+                WindowManager.LayoutParams attributes;
+                if (fullScreen) {
+                    fab.b();
+                    fullscreen = true;
+                    if (getHomeActivity().l() != null) {
+                        getHomeActivity().l().i();
+                    }
+                    attributes = getHomeActivity().getWindow().getAttributes();
+                    attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    attributes.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+                    getHomeActivity().getWindow().setAttributes(attributes);
+                    getHomeActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                } else {
+                    if (videoSize != null) {
+                        fab.d();
+                    }
+                    fullscreen = false;
+                    if (getHomeActivity().l() != null) {
+                        getHomeActivity().l().m();
+                    }
+                    attributes = getHomeActivity().getWindow().getAttributes();
+                    attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    attributes.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+                    getHomeActivity().getWindow().setAttributes(attributes);
+                    getHomeActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                }
+            }
+        });
+        return view;
+    }
+
+    @Override
+    @SuppressLint("SetJavaScriptEnabled")
+    public void onViewCreated(View view, Bundle bundle) {
+        this.webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setAppCachePath(getHomeActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/cache");
+        webView.getSettings().setDatabaseEnabled(true);
+        webView.getSettings().setDatabasePath(getHomeActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/databases");
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setSupportMultipleWindows(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.setWebViewClient(new EpisodeWebViewClient());
+        webView.setWebChromeClient(chromeClient);
+    }
+
+    private class EpisodeWebViewClient extends WebViewClient {
+        @Override
+        public void onLoadResource(WebView view, final String url) {
+            new Thread() {
+                @Override
+                public void run() {
+                    final String urlLowercase = url.toLowerCase();
+                    if (urlLowercase.contains("mp4") || urlLowercase.contains("video")) {
+                        Log.i("netcineTest", "retreiving headers from " + url);
+                        URLConnection connection = null;
+                        try {
+                            connection = new URL(url).openConnection();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                        if (connection != null) {
+                            String contentType = connection.getHeaderField("content-type");
+                            if (contentType != null) {
+                                contentType = contentType.toLowerCase();
+                                String location = connection.getHeaderField("Location");
+                                if (location == null)
+                                    location = connection.getURL().toString();
+                                try {
+                                    if (contentType.contains("video")) {
+                                        if (new URL(currentUrl).getHost().contains("youtube.com") || new URL(location).getHost().contains("googlevideo.com")) {
+                                            final int rangeIndex = location.lastIndexOf("&range");
+                                            if (rangeIndex > 0)
+                                                location = location.substring(0, rangeIndex);
+                                            connection = (new URL(location)).openConnection();
+                                            connection.connect();
+                                        }
+                                        String ss = connection.getHeaderField("content-length");
+                                        if (ss != null) {
+                                            long size = Long.parseLong(ss);
+                                            // Only offer the player for videos larger than about 50 MB
+                                            if (size > 52428000) {
+                                                if (!fullscreen && currentUrl != null) {
+                                                    videoLink = location;
+                                                    videoSize = ss;
+                                                    videoType = "mp4";
+                                                    pageLink = currentUrl;
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            fab.d();
+                                                        }
+                                                    });
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        Log.i("netcineTest", "not a video");
+                                    }
+                                } catch (IOException e) {
+                                    //timeout or connection error
+                                    e.printStackTrace();
+                                }
+                                //no content-type
+                            } else
+                                Log.i("netcineTest", "no content type");
+                        } else
+                            Log.i("netcineTest", "no connection");
+                        // Restore the socket factory saved when the fragment was created
+                        HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+                    }
+                }
+            }.start();
+        }
+
+        @Override
+        public void onPageFinished(WebView webView_, String url) {
+            webView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            webView.setVisibility(View.GONE);
+            if (progressBar.getVisibility() == View.GONE)
+                progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            webView.setVisibility(View.GONE);
+            if (Build.VERSION.SDK_INT != 25) {
+                Toast.makeText(getHomeActivity(), "Ocorreu um erro!!!", Toast.LENGTH_SHORT).show();
+            }
+            showSection();
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return super.shouldOverrideUrlLoading(view, request);
+        }
+    }
+
+    public void loadVideo(String url, String name) {
+        currentUrl = url;
+        episodeName = name;
+        if (selectEpisodeText.getVisibility() == View.VISIBLE) {
+            selectEpisodeText.setVisibility(View.GONE);
+        }
+        if (seriesNameText.getVisibility() == View.VISIBLE) {
+            seriesNameText.setVisibility(View.GONE);
+        }
+        if (progressBar.getVisibility() == View.GONE)
+            progressBar.setVisibility(View.VISIBLE);
+        if (fab.isShown())
+            fab.b();
+        webView.loadUrl(url);
+    }
+
+    public void updateEpisodes(List<PlayerOption> playerOptions) {
+        episodes.clear();
+        episodes.addAll(playerOptions);
+        adapter.c();
+        if (playerOptions.isEmpty()) {
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void c(Bundle bundle) {
+        super.c(bundle);
+        getHomeActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        i(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (backPressed) {
+            showSection();
+        } else {
+            backPressed = true;
+            if (Build.VERSION.SDK_INT != 25) {
+                Toast.makeText(n(), "Por favor, clique em \"Voltar\" novamente para sair!", Toast.LENGTH_SHORT).show();
+            }
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    backPressed = false;
+                }
+            }, 2000L);
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        outState.putParcelableArrayList("episodio_key", episodes);
+        super.e(outState);
+    }
+
+    @Override
+    public void X() {
+        webView.stopLoading();
+        webView.destroy();
+        super.X();
+    }
+
+    public void setBackListenerActive(boolean active) {
+        if (active) {
+            getHomeActivity().setBackPressListener((HomeScreenActivity.BackPressListener) this);
+            showSection();
+        } else
+            getHomeActivity().setBackPressListener((HomeScreenActivity.BackPressListener) this);
+    }
+}

@@ -1,0 +1,147 @@
+package com.soltatro.browserplay.fragments;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.soltatro.browserplay.BaseFragment;
+import com.soltatro.browserplay.HomeScreenActivity;
+import com.soltatro.browserplay.R;
+import com.soltatro.browserplay.adapter.NetcineAdapter;
+import com.soltatro.browserplay.model.ShowItem;
+import com.soltatro.browserplay.servidores.NetcineHomeFragment;
+import com.soltatro.browserplay.fetch.SeriesTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Home listing for searchLink. getInstance returns the most recently created view's fragment and
+ * is null until the first onCreateView.
+ */
+public class NetCineHomeFragment extends BaseFragment implements HomeScreenActivity.BackPressListener {
+    @SuppressLint("StaticFieldLeak")
+    private static NetCineHomeFragment instance;
+    private ProgressBar progressBar;
+    private String searchLink;
+    private TextView emptyView;
+    private ArrayList<ShowItem> items;
+    private RecyclerView recyclerView;
+    private NetcineAdapter adapter;
+
+    public static NetCineHomeFragment getInstance() {
+        return instance;
+    }
+
+    /**
+     * searchLink is null when no bundle was given.
+     */
+    private void loadHome() {
+        SeriesTask asynkTask = new SeriesTask(this);
+        asynkTask.execute(searchLink);
+    }
+
+    private void setupRecycler() {
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getHomeActivity());
+        flexboxLayoutManager.l(1);
+        flexboxLayoutManager.j(3);
+        flexboxLayoutManager.m(2);
+        recyclerView.setLayoutManager(flexboxLayoutManager);
+        adapter = new NetcineAdapter(n(), items, "2");
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Back press opens the servidores NetcineHomeFragment, which is a different class from this
+     * one despite the similar name. It is added in home_content under the "frag" tag only when
+     * none is present yet, so repeated presses do not stack copies.
+     */
+    private void showServersFragment() {
+        FragmentManager fragmentManager = getHomeActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.a();
+        NetcineHomeFragment netcineFragment =
+                (NetcineHomeFragment) fragmentManager.findFragmentByTag("frag");
+
+        if (netcineFragment == null) {
+            transaction.b(R.id.home_content,
+                    new NetcineHomeFragment(), "frag");
+            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.a();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.netcine_home,
+                container, false);
+        // Set before anything else so tasks reaching getInstance see this fragment as soon as its
+        // view exists.
+        instance = this;
+
+        if (s() != null)
+            searchLink = s().getString("key_link_search");
+
+        progressBar = view.findViewById(R.id.netcineProgressBar);
+        emptyView = view.findViewById(R.id.ndNet);
+
+        // Reuses the saved list on recreation; only a first creation fetches.
+        if (savedInstanceState != null) {
+            items = savedInstanceState.getParcelableArrayList("netcine_key");
+        } else {
+            items = new ArrayList<>();
+            loadHome();
+        }
+        recyclerView = view.findViewById(R.id.recycler_netcine_home);
+
+        setupRecycler();
+        // Registers this fragment through setBackPressListener each time its view is created.
+        setHomeListener();
+
+        return view;
+    }
+
+    /**
+     * Call only after onCreateView; refills the list object the adapter was built with.
+     */
+    public void updateItems(List<ShowItem> items) {
+        this.items.clear();
+        this.items.addAll(items);
+        adapter.c();
+        if (items.isEmpty())
+            emptyView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        showServersFragment();
+    }
+
+    // Keeps the loaded items across recreation
+    @Override
+    public void e(Bundle outState) {
+        outState.putParcelableArrayList("netcine_key", items);
+        super.e(outState);
+    }
+
+    public void setHomeListener() {
+        getHomeActivity().setBackPressListener(this);
+    }
+
+    public void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    public void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,135 @@
+package com.soltatro.browserplay.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.soltatro.browserplay.BaseFragment;
+import com.soltatro.browserplay.HomeScreenActivity;
+import com.soltatro.browserplay.R;
+import com.soltatro.browserplay.adapter.NetcineAdapter;
+import com.soltatro.browserplay.model.ShowItem;
+import com.soltatro.browserplay.fetch.MovieInfoTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Series grid that acts as a root screen: back asks whether to leave the app instead of
+ * navigating. getInstance is null until the first onCreateView.
+ */
+public class NetCineSeriesFragment extends BaseFragment implements HomeScreenActivity.BackPressListener {
+    @SuppressLint("StaticFieldLeak")
+    private static NetCineSeriesFragment instance;
+    private ArrayList<ShowItem> items;
+    private RecyclerView recyclerView;
+    private NetcineAdapter adapter;
+    private ProgressBar progressBar;
+
+    private void loadSeriesPage() {
+        MovieInfoTask asynkTask = new MovieInfoTask(this);
+        asynkTask.execute("https://mfilmeshd.com/series/");
+    }
+
+    private void setupRecycler() {
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getHomeActivity());
+        flexboxLayoutManager.l(1);
+        flexboxLayoutManager.j(3);
+        flexboxLayoutManager.m(2);
+        recyclerView.setLayoutManager(flexboxLayoutManager);
+        adapter = new NetcineAdapter(n(), items, "series");
+        recyclerView.setAdapter(adapter);
+    }
+
+    public static NetCineSeriesFragment getInstance() {
+        return instance;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.netcine_play_series,
+                container, false);
+        // Set in onCreateView, so getInstance returns whichever copy created its view most
+        // recently.
+        instance = this;
+        progressBar = view.findViewById(R.id.netcineSeriesProgressBar);
+
+        // Recreation shows the saved list; only a first creation loads the page.
+        if (savedInstanceState != null) {
+            items = savedInstanceState.getParcelableArrayList("netcine_key");
+        } else {
+            items = new ArrayList<>();
+            loadSeriesPage();
+        }
+        recyclerView = view.findViewById(R.id.recycler_netcine_series);
+        setupRecycler();
+        setHomeListener();
+
+        return view;
+    }
+
+    /**
+     * Requires onCreateView to have run; refills the same list the adapter received.
+     */
+    public void updateItems(List<ShowItem> items) {
+        this.items.clear();
+        this.items.addAll(items);
+        adapter.c();
+    }
+
+    /**
+     * Back shows an exit question. The "Sim" listener finishes the host activity, and the "Não"
+     * listener is empty, so the app stays open.
+     */
+    @Override
+    public void onBackPressed() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
+        builder.b("SAIR DO APP?");
+        builder.a("Você tem certeza que deseja sair do aplicativo?");
+        builder.b("Sim", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                getHomeActivity().finish();
+            }
+        });
+        builder.a("Não", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        // No dialog while the activity is already finishing, since showing one then can fail with
+        // a window token error.
+        if (!getHomeActivity().isFinishing()) {
+            builder.a().show();
+        }
+    }
+
+    // Keeps the loaded items across recreation
+    @Override
+    public void e(Bundle outState) {
+        outState.putParcelableArrayList("netcine_key", items);
+        super.e(outState);
+    }
+
+    public void setHomeListener() {
+        getHomeActivity().setBackPressListener(this);
+    }
+
+    public void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    public void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,91 @@
+package com.soltatro.browserplay.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.soltatro.browserplay.R;
+import com.soltatro.browserplay.adapter.ContentAdapter;
+import com.soltatro.browserplay.model.MovieItem;
+import com.soltatro.browserplay.fetch.MovieListTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fixed series listing with no search input. Loads once per fresh creation and restores the saved
+ * list after recreation.
+ */
+public class SeriesListFragment extends Fragment {
+    private RecyclerView recyclerView;
+    private ArrayList<MovieItem> items;
+    private ContentAdapter adapter;
+    private ProgressBar progressBar;
+
+    private void loadSeries() {
+        MovieListTask asynkTask = new MovieListTask(this);
+        asynkTask.execute("http://www.mmfilmes.tv/series/");
+    }
+
+    private void setupRecycler() {
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(n());
+        flexboxLayoutManager.l(1);
+        flexboxLayoutManager.j(3);
+        flexboxLayoutManager.m(2);
+        recyclerView.setLayoutManager(flexboxLayoutManager);
+        adapter = new ContentAdapter(n(), items);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_conteudos,
+                container, false);
+        progressBar = view.findViewById(R.id.progressBar);
+
+        // Saved under the same "conteudo_key" key as ContentListFragment; each fragment has its
+        // own bundle.
+        if(savedInstanceState!=null)
+            items = savedInstanceState.getParcelableArrayList("conteudo_key");
+        else {
+            items = new ArrayList<>();
+            loadSeries();
+        }
+
+        recyclerView = view.findViewById(R.id.recycler_conteudos);
+        setupRecycler();
+
+        return view;
+    }
+
+    /**
+     * Must follow onCreateView. Unlike ContentListFragment, it has no empty view, so an empty
+     * result leaves the grid blank.
+     */
+    public void updateItems(List<MovieItem> items) {
+        this.items.clear();
+        this.items.addAll(items);
+        adapter.c();
+    }
+
+    // Keeps the loaded items across recreation
+    @Override
+    public void e(Bundle outState) {
+        outState.putParcelableArrayList("conteudo_key", items);
+        super.e(outState);
+    }
+
+    public void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    public void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+}

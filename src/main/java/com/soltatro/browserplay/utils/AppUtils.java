@@ -1,0 +1,136 @@
+package com.soltatro.browserplay.utils;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.IBinder;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.e;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.d_2;
+
+import com.soltatro.browserplay.R;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public final class AppUtils {
+
+    public static d_2 createDividerDecoration(final Context context){
+        // 1 = vertical orientation
+        d_2 decoration = new d_2(context, 1) {
+            @Override
+            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+                outRect.top = outRect.bottom = (int) Math.ceil(TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_SP,
+                        4.0F,
+                        context.getResources().getDisplayMetrics()));
+            }
+        };
+        decoration.a(context.getResources().getDrawable(R.drawable.greydivider));
+        return decoration;
+    }
+
+    public static String formatDuration(long totalDurationMillis){
+        long hours = TimeUnit.MILLISECONDS.toHours(totalDurationMillis);
+        long hourToMinutes = TimeUnit.HOURS.toMinutes(hours);
+        long totalMinutes = TimeUnit.MILLISECONDS.toMinutes(totalDurationMillis);
+        long minutes = totalMinutes - hourToMinutes;
+        long minuteToSeconds = TimeUnit.MINUTES.toSeconds(totalMinutes);
+        long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(totalDurationMillis);
+        long seconds = totalSeconds - minuteToSeconds;
+        if (hours > 0){
+            return hours + "h " + minutes + "m " + seconds + "s";
+        } else if (totalMinutes > 0){
+            return totalMinutes + "m " + seconds + "s";
+        } else {
+            return totalSeconds + "s";
+        }
+    }
+
+    public static void trustAllCertificates(){
+        // Create a trust manager that does not validate certificate chains
+        final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+
+            @SuppressLint("TrustAllX509TrustManager")
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain,
+                                           String authType) {
+            }
+
+            @SuppressLint("TrustAllX509TrustManager")
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain,
+                                           String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return null;
+            }
+        }};
+
+        // Install the all-trusting trust manager
+
+        try {
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, trustAllCerts, new SecureRandom());
+            SSLSocketFactory sslFactory = sc.getSocketFactory();
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslFactory);
+
+            HostnameVerifier allHostsValid = new HostnameVerifier() {
+
+                @SuppressLint("BadHostnameVerifier")
+                @Override
+                public boolean verify(String hostname, SSLSession session) {
+                    return true;
+                }
+            };
+
+            // Install the all-trusting host verifier
+            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+        } catch (KeyManagementException | NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static String getAppName(){
+        return "NetCine Play";
+    }
+
+    static void hideKeyboard(e activity, IBinder token){
+        InputMethodManager imm = (InputMethodManager) activity
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && token != null){
+            imm.hideSoftInputFromWindow(token, 0);
+        }
+    }
+
+    public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager != null) {
+            for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+                if (serviceClass.getName().equals(service.service.getClassName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+}
