@@ -17,10 +17,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.j;
-import b.a.a.r.j.h;
-
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.soltatro.browserplay.PlayerActivity;
@@ -106,21 +108,20 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
         private void bind(MovieItem item) {
             this.nameText.setText(item.getTitle());
 
-            this.dateText.setText(item.getDate());
+            this.dateText.setText(item.getYear());
 
-            this.minutesText.setText(item.getMinutes());
+            this.minutesText.setText(item.getInfo());
 
-            this.qualityText.setText(item.getQuality());
+            this.qualityText.setText(item.getLanguage());
 
             updateFavorite(item);
 
-            j<Drawable> bitmapRequestBuilder = (j) ((b.a.a.c_2)
-                    null).e(context).a(item.getImage())
-                    .a(R.drawable.ic_window_close);
-            bitmapRequestBuilder.b(new b.a.a.r.e<Drawable>() {
+            RequestBuilder<Drawable> bitmapRequestBuilder = Glide.with(context).load(item.getImageUrl())
+                    .error(R.drawable.ic_window_close);
+            bitmapRequestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target,
-                                 com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                 DataSource dataSource, boolean isFirstResource) {
                     // Only this overload, which receives the Drawable, hides the progress bar. The
                     // other overload returns false and leaves the bar shown.
                     progressBar.setVisibility(View.GONE);
@@ -128,12 +129,12 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                 }
 
                 @Override
-                public boolean a(q e, Object model, h<Drawable> target,
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                  boolean isFirstResource) {
                     return false;
                 }
             });
-            bitmapRequestBuilder.a(image);
+            bitmapRequestBuilder.into(image);
 
             // Listeners are set again on every bind, so a recycled holder acts on its current item
             // and not on the one it was first bound to.

@@ -17,10 +17,14 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.j;
-import b.a.a.r.j.h;
-
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.soltatro.browserplay.PlayerActivity;
 import com.soltatro.browserplay.R;
 import com.soltatro.browserplay.model.MovieItem;
@@ -101,9 +105,9 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
 
             // Verificar se o json não é nulo e restaurar a lista de favoritos
             if (json != null) {
-                b.b.b.e gson = new b.b.b.e();
-                Type type = new b.b.b.x.a_2<ArrayList<String>>() {}.b();
-                ArrayList<String> linksList = gson.a(json, type);
+                Gson gson = new Gson();
+                Type type = new TypeToken<ArrayList<String>>() {}.getType();
+                ArrayList<String> linksList = gson.fromJson(json, type);
 
                 if (linksList.contains(item.getLink())) {
                     favoriteButton.setImageResource(R.drawable.ic_bookmark);
@@ -130,20 +134,20 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
             String link = "h" + item.getImageUrl().substring(startIndex + 1, endIndex);
 
 
-            j<Drawable> requestBuilder = ((j)((b.a.a.c_2)null).e(context).a(link).a((int)R.drawable.ic_window_close));
-            requestBuilder.b((b.a.a.r.e<Drawable>) new b.a.a.r.e<Drawable>() {
-                public boolean a(Drawable drawable, Object object, h<Drawable> target, com.bumptech.glide.load.a_2 datasource, boolean bol) {
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(link).error((int)R.drawable.ic_window_close);
+            requestBuilder.listener(new RequestListener<Drawable>() {
+                public boolean onResourceReady(Drawable drawable, Object object, Target<Drawable> target, DataSource datasource, boolean bol) {
 
                     // The bar is hidden only in this callback, the one that receives a Drawable.
                     // The other callback leaves it visible.
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
-                public boolean a(q glide, Object object, h<Drawable> target, boolean bol) {
+                public boolean onLoadFailed(GlideException glide, Object object, Target<Drawable> target, boolean bol) {
                     return false;
                 }
             });
-            requestBuilder.a(thumbnail);
+            requestBuilder.into(thumbnail);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -187,9 +191,9 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
                     String mensagem = "Adicionado as favoritos";
                     // Verificar se o json não é nulo e restaurar a lista de favoritos
                     if (json != null && titleJson != null) {
-                        b.b.b.e gson = new b.b.b.e();
-                        ArrayList<String> linksList = gson.a(json, new b.b.b.x.a_2<ArrayList<String>>() {}.b());
-                        ArrayList<String> titleList = gson.a(titleJson, new b.b.b.x.a_2<ArrayList<String>>() {}.b());
+                        Gson gson = new Gson();
+                        ArrayList<String> linksList = gson.fromJson(json, new TypeToken<ArrayList<String>>() {}.getType());
+                        ArrayList<String> titleList = gson.fromJson(titleJson, new TypeToken<ArrayList<String>>() {}.getType());
 
 
 
@@ -200,8 +204,8 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
 
                             // Atualizar os links dos favoritos no SharedPreferences
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("links", new b.b.b.e().a(linksList));
-                            editor.putString("title", new b.b.b.e().a(titleList));
+                            editor.putString("links", new Gson().toJson(linksList));
+                            editor.putString("title", new Gson().toJson(titleList));
                             // apply() writes to disk in the background but updates the in-memory
                             // values at once. That is why updateFavoriteIcon at the end already
                             // sees the new list.
@@ -215,8 +219,8 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
 
                             // Atualizar a lista de favoritos no SharedPreferences
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("links", new b.b.b.e().a(linksList));
-                            editor.putString("title", new b.b.b.e().a(titleList));
+                            editor.putString("links", new Gson().toJson(linksList));
+                            editor.putString("title", new Gson().toJson(titleList));
                             editor.apply();
 
                         }
@@ -229,8 +233,8 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
 
                         // Salvar a lista de favoritos no SharedPreferences
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString("links", new b.b.b.e().a(linksList));
-                        editor.putString("title", new b.b.b.e().a(titleList));
+                        editor.putString("links", new Gson().toJson(linksList));
+                        editor.putString("title", new Gson().toJson(titleList));
                         editor.apply();
 
                     }

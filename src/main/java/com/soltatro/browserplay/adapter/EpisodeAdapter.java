@@ -149,12 +149,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
                     // Unlike the watched key, this keeps the whitespace.
                     link = prefix + item.getName();
                     // Take the value after "key=" (up to "&" when a key2 parameter follows)
-                    int startIndex = item.getLink().indexOf("key=");
-                    int endIndex = item.getLink().indexOf("')");
+                    int startIndex = item.getUrl().indexOf("key=");
+                    int endIndex = item.getUrl().indexOf("')");
                     // Starting one past the index of "key=" leaves "ey=...", and the first "="
                     // then marks where the value starts. For example, "key=abc&key2=d')" gives
                     // "abc". The link must contain "')", or substring throws.
-                    String str = item.getLink().substring(startIndex + 1, endIndex);
+                    String str = item.getUrl().substring(startIndex + 1, endIndex);
                     String info;
                     if (str.contains("key2")){
                         info = str.substring(str.indexOf("=") + 1, str.indexOf("&"));
@@ -168,7 +168,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
                         episodeFragment = EpisodeFragment.getInstance();
                         info = "https:" + info;
                     }
-                    episodeFragment.openLink(info, link);
+                    episodeFragment.loadVideo(info, link);
                 }
             });
         }

@@ -15,14 +15,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.j;
-import b.a.a.r.j.h;
-
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.soltatro.browserplay.R;
@@ -110,28 +113,27 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
         private void bind(ShowItem item) {
             this.nameText.setText(item.getTitle());
 
-            this.minutesText.setText(item.getMinutes());
+            this.minutesText.setText(item.getDescription());
 
             updateFavorite(item);
 
-            j<Drawable> bitmapRequestBuilder = ((b.a.a.c_2)
-                    null).e(context).a(item.getImage());
-            bitmapRequestBuilder.b(new b.a.a.r.e<Drawable>() {
+            RequestBuilder<Drawable> bitmapRequestBuilder = Glide.with(context).load(item.getImageUrl());
+            bitmapRequestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target,
-                                 com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                 DataSource dataSource, boolean isFirstResource) {
                     // Only the overload that receives the Drawable hides the progress bar.
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(q e, Object model, h<Drawable> target,
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                  boolean isFirstResource) {
                     return false;
                 }
             });
-            bitmapRequestBuilder.a(image);
+            bitmapRequestBuilder.into(image);
 
             this.favoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -194,17 +196,17 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
                 @Override
                 public void onClick(View view) {
                     // The context must also be of this cast type, or the tap throws.
-                    i fragmentManager = ((androidx.appcompat.app.e)context).h();
-                    n fragmentTransaction = fragmentManager.a();
+                    FragmentManager fragmentManager = ((AppCompatActivity)context).getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                     // && binds tighter than ||, so this is true only for a non-null section
                     // containing "series" or "filmes". A null section takes the detail branch.
                     if (section != null && section.contains("series") ||
                             section != null && section.contains("filmes")){
-                        SeriesFragment seriesFragment = (SeriesFragment) fragmentManager.a("TEM");
-                        PlayerSelectFragment playerFragment = (PlayerSelectFragment) fragmentManager.a("playerFilme");
-                        EpisodeFragment episodeFragment = (EpisodeFragment) fragmentManager.a("EP");
-                        GetLinkFragment getLinkFragment = (GetLinkFragment) fragmentManager.a("getlink");
+                        SeriesFragment seriesFragment = (SeriesFragment) fragmentManager.findFragmentByTag("TEM");
+                        PlayerSelectFragment playerFragment = (PlayerSelectFragment) fragmentManager.findFragmentByTag("playerFilme");
+                        EpisodeFragment episodeFragment = (EpisodeFragment) fragmentManager.findFragmentByTag("EP");
+                        GetLinkFragment getLinkFragment = (GetLinkFragment) fragmentManager.findFragmentByTag("getlink");
                         // The tap is ignored while any of these four tags is present, so repeated
                         // taps do not stack a second screen over the first.
                         if (seriesFragment != null ||
@@ -218,22 +220,22 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
                         bundle.putString("key_link", item.getLink());
                         bundle.putString("open", section);
                         bundle.putString("name", item.getTitle());
-                        fragment.m(bundle);
-                        fragmentTransaction.a(R.id.home_content,fragment,"TEM");
+                        fragment.setArguments(bundle);
+                        fragmentTransaction.add(R.id.home_content,fragment,"TEM");
                     }else {
-                        GetLinkFragment getLinkFragment = (GetLinkFragment) fragmentManager.a("getlink");
-                        NetcineDetailFragment detalhe = (NetcineDetailFragment) fragmentManager.a("detalhe");
+                        GetLinkFragment getLinkFragment = (GetLinkFragment) fragmentManager.findFragmentByTag("getlink");
+                        NetcineDetailFragment detalhe = (NetcineDetailFragment) fragmentManager.findFragmentByTag("detalhe");
                         // Same guard for the detail branch, checked against its two tags.
                         if (detalhe != null || getLinkFragment != null) return;
                         NetcineDetailFragment detalheFragment = new NetcineDetailFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("key_link", item.getLink());
                         bundle.putString("open", section);
-                        detalheFragment.m(bundle);
-                        fragmentTransaction.a(R.id.home_content, detalheFragment, "detalhe");
+                        detalheFragment.setArguments(bundle);
+                        fragmentTransaction.add(R.id.home_content, detalheFragment, "detalhe");
                     }
-                    fragmentTransaction.a(4097);
-                    fragmentTransaction.a();
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    fragmentTransaction.commit();
                 }
             });
             this.itemView.setOnLongClickListener(new View.OnLongClickListener() {

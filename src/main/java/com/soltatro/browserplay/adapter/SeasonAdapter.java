@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.soltatro.browserplay.R;
 import com.soltatro.browserplay.finder.EpisodeFragment;
 import com.soltatro.browserplay.finder.GetLinkFragment;
@@ -97,9 +99,9 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
 
             // Verificar se o json não é nulo e restaurar a lista de temporadas marcadas
             if (json != null) {
-                b.b.b.e gson = new b.b.b.e();
-                Type type = new b.b.b.x.a_2<ArrayList<String>>() {}.b();
-                ArrayList<String> tempList = gson.a(json, type);
+                Gson gson = new Gson();
+                Type type = new TypeToken<ArrayList<String>>() {}.getType();
+                ArrayList<String> tempList = gson.fromJson(json, type);
 
                 // The box is checked only on an exact key match. With no stored list it is
                 // unchecked.
@@ -152,7 +154,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
 
                                                            // Verificar se o json não é nulo e restaurar a lista de temporadas marcadas
                                                            if (json != null) {
-                                                               tempList = new b.b.b.e().a(json,  new b.b.b.x.a_2<ArrayList<String>>() {}.b());
+                                                               tempList = new Gson().fromJson(json,  new TypeToken<ArrayList<String>>() {}.getType());
 
                                                                // The contains test keeps duplicates out, so remove
                                                                // deleting only the first occurrence clears the key
@@ -162,7 +164,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
                                                                    tempList.remove(valid);
 
                                                                    // Atualizar a lista no SharedPreferences
-                                                                   editor.putString("temporadas", new b.b.b.e().a(tempList));
+                                                                   editor.putString("temporadas", new Gson().toJson(tempList));
                                                                    editor.apply();
 
                                                                } else {
@@ -170,7 +172,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
                                                                    tempList.add(valid);
 
                                                                    // Atualizar a lista no SharedPreferences
-                                                                   editor.putString("temporadas", new b.b.b.e().a(tempList));
+                                                                   editor.putString("temporadas", new Gson().toJson(tempList));
                                                                    editor.apply();
 
                                                                }
@@ -180,7 +182,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
                                                                tempList.add(valid);
 
                                                                // Salvar a lista no SharedPreferences
-                                                               editor.putString("temporadas", new b.b.b.e().a(tempList));
+                                                               editor.putString("temporadas", new Gson().toJson(tempList));
                                                                editor.apply();
 
                                                            }
@@ -224,11 +226,11 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
                             // A seriesTitle of "Minha Serie" with ep "2" gives "Minha Serie T2".
                             bundle.putString("Tem", seriesTitle + " T" + ep);
 
-                            frag.m(bundle);
+                            frag.setArguments(bundle);
 
-                            transaction.a(R.id.home_content, frag, "EP");
-                            transaction.a(4097);
-                            transaction.a();
+                            transaction.add(R.id.home_content, frag, "EP");
+                            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                            transaction.commit();
 
                         }
 
@@ -242,12 +244,12 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
 
                         SeriesFragment temporadafragment = (SeriesFragment) fragmento.findFragmentByTag("TEM");
                         if (temporadafragment != null) {
-                            transaction.a((Fragment) temporadafragment);
+                            transaction.remove((Fragment) temporadafragment);
                         }
 
 
-                        transaction.a(8194);
-                        transaction.a();
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                        transaction.commit();
 
 
                     }

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.soltatro.browserplay.R;
 
 /**
@@ -35,7 +37,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intentr);
                 } else {
-                    a.k.a.a_2.b(context, intentr);
+                    ContextCompat.startForegroundService(context, intentr);
                 }
             }
         } else {

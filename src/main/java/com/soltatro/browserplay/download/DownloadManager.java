@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.soltatro.browserplay.HomeScreenActivity;
 import com.soltatro.browserplay.NetCineApp;
@@ -67,6 +67,7 @@ public class DownloadManager extends IntentService {
     private static DownloadController    downloader;
     private static CompletionListener    completionListener;
     private static QueueListener         queueListener;
+    private static Thread                worker;
 
     private    Intent   currentIntent;
     private    WifiManager.WifiLock                   wifiLock;
@@ -86,14 +87,32 @@ public class DownloadManager extends IntentService {
     }
 
     /**
-     * Stops the current controller and sets the interrupt flag of the calling thread; both
-     * download loops return when their own thread's flag is set.
+     * Stops the current controller and sets the interrupt flag of the thread running the
+     * download; both download loops return when their own thread's flag is set.
      */
     public static void cancelDownload() {
         if (downloader != null) {
             downloader.stop();
         }
-        Thread.currentThread().interrupt();
+        if (worker != null) {
+            worker.interrupt();
+        }
+    }
+
+    /**
+     * Clears the progress state of the stopped download before the service is started again.
+     */
+    public static void reset() {
+        if (downloader != null) {
+            downloader.stop();
+        }
+        currentFile = null;
+        lastBytes   = 0;
+        deltaBytes  = 0;
+        totalBytes  = 0;
+        chunked     = false;
+        chunkBuffer = null;
+        downloader  = null;
     }
 
     @Override
@@ -163,7 +182,7 @@ public class DownloadManager extends IntentService {
         // Tapping opens HomeScreenActivity in a fresh task with the "KEYF" extra selecting the
         // download screen; FLAG_UPDATE_CURRENT keeps a single pending intent for request code 0.
         pendingIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                getApplicationContext(), 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         // Android O and later need a notification channel; IMPORTANCE_NONE keeps this ongoing
@@ -182,31 +201,31 @@ public class DownloadManager extends IntentService {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
 
-            g.c_2 notificationBuilder = new g.c_2(this, NOTIFICATION_CHANNEL_ID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-            notificationBuilder.c(true);
-            notificationBuilder.b(R.drawable.ic_launcher);
-            notificationBuilder.b((CharSequence) getResources().getString(R.string.app_name));
-            notificationBuilder.b((CharSequence) "Clique para ver os downloads!");
-            notificationBuilder.a(5);
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.a("service");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+            notificationBuilder.setContentTitle((CharSequence) getResources().getString(R.string.app_name));
+            notificationBuilder.setContentText((CharSequence) "Clique para ver os downloads!");
+            notificationBuilder.setPriority(5);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setCategory("service");
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             id = 2;
         } else {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-            g.c_2 notificationBuilder = new g.c_2(this, "NOTIFI");
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "NOTIFI");
 
-            notificationBuilder.b((CharSequence) getResources().getString(R.string.app_name));
-            notificationBuilder.c("NetCinePlay");
-            notificationBuilder.a((CharSequence) "Clique para ver os downloads!");
-            notificationBuilder.b(R.drawable.ic_launcher);
-            notificationBuilder.a(Bitmap.createScaledBitmap(bmp, 128, 128, false));
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.c(true);
+            notificationBuilder.setContentTitle((CharSequence) getResources().getString(R.string.app_name));
+            notificationBuilder.setTicker("NetCinePlay");
+            notificationBuilder.setContentText((CharSequence) "Clique para ver os downloads!");
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+            notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(bmp, 128, 128, false));
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setOngoing(true);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             id = 543;
         }
@@ -323,7 +342,7 @@ public class DownloadManager extends IntentService {
                 alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 retryIntent = PendingIntent.getBroadcast(this, 7771,
                         new Intent(this, AlarmBroadCastReceiver.class),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 triggerTime = System.currentTimeMillis() + (1000 * 30);
                 alarmInfo = new AlarmManager.AlarmClockInfo(triggerTime, retryIntent);
@@ -346,7 +365,7 @@ public class DownloadManager extends IntentService {
             long    chunk   =   0;
             String  url;
 
-            File parent = new File(AppUtils.getAppName());
+            File parent = new File(Environment.getExternalStorageDirectory(), AppUtils.getAppName());
             boolean success = parent.exists() || parent.mkdir() || parent.createNewFile();
 
             if (!success) {
@@ -618,6 +637,14 @@ public class DownloadManager extends IntentService {
     }
 
     /**
+     * The byte count stored by the last measureDelta: the file length for plain downloads, the
+     * current chunk buffer for chunked ones.
+     */
+    public static long getDownloadedBytes() {
+        return lastBytes;
+    }
+
+    /**
      * Only plain downloads have a known total. With total 10,000,000, last 4,000,000 and delta
      * 500,000, this gives 12 * 1000 = 12000. The division truncates before the multiply, and a
      * zero delta returns 0.
@@ -641,6 +668,8 @@ public class DownloadManager extends IntentService {
         DownloadBatch       batch           =   DownloadBatch.getInstance(this);
         List<DownloadItem>  downloadList    =   batch.getAll();
         DownloadItem        item            =   batch.getFirst();
+
+        worker  =   Thread.currentThread();
 
         if (downloadList.size() > 0) {
             if (item != null) {

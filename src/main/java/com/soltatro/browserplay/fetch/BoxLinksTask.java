@@ -4,6 +4,10 @@ import android.os.AsyncTask;
 
 import com.soltatro.browserplay.fragments.PlayerSelectFragment;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -41,42 +45,42 @@ public class BoxLinksTask extends AsyncTask<String, Void, Void> {
 
         try {
 
-            d.a.i.i doc = d.a.c_2.a(url).get();
-            d.a.k.c_2 boxFlexLeft = doc.i("div.box-flex-left");
-            d.a.k.c_2 boxFlexRight = doc.i("div.box-flex-right");
+            Document doc = Jsoup.connect(url).get();
+            Elements boxFlexLeft = doc.select("div.box-flex-left");
+            Elements boxFlexRight = doc.select("div.box-flex-right");
 
             if (boxFlexLeft != null) {
-                d.a.k.c_2 itemLeft = boxFlexLeft.c("div.aud_bx");
-                d.a.k.c_2 linksLeft = boxFlexLeft.c("a");
+                Elements itemLeft = boxFlexLeft.select("div.aud_bx");
+                Elements linksLeft = boxFlexLeft.select("a");
 
                 // Only indices 0 and 1 are kept, so a third link and beyond are ignored; the
                 // header is reassigned with the same value on each pass.
                 for (int i = 0; i < linksLeft.size(); i++) {
-                    leftHeader = itemLeft.g();
+                    leftHeader = itemLeft.text();
                     if (i == 0){
-                        leftTitle1 = linksLeft.get(0).G();
-                        leftHref1 = linksLeft.get(0).b("href");
+                        leftTitle1 = linksLeft.get(0).text();
+                        leftHref1 = linksLeft.get(0).attr("href");
                     }
                     if (i == 1){
-                        leftTitle2 = linksLeft.get(1).G();
-                        leftHref2 = linksLeft.get(1).b("href");
+                        leftTitle2 = linksLeft.get(1).text();
+                        leftHref2 = linksLeft.get(1).attr("href");
                     }
                 }
             }
 
             if (boxFlexRight != null) {
-                d.a.k.c_2 itemRight = boxFlexRight.c("div.aud_bx");
-                d.a.k.c_2 linksRight = boxFlexRight.c("a");
+                Elements itemRight = boxFlexRight.select("div.aud_bx");
+                Elements linksRight = boxFlexRight.select("a");
 
                 for (int i = 0; i < linksRight.size(); i++) {
-                    rightHeader = itemRight.g();
+                    rightHeader = itemRight.text();
                     if (i == 0){
-                        rightTitle1 = linksRight.get(0).G();
-                        rightHref1 = linksRight.get(0).b("href");
+                        rightTitle1 = linksRight.get(0).text();
+                        rightHref1 = linksRight.get(0).attr("href");
                     }
                     if (i == 1){
-                        rightTitle2 = linksRight.get(1).G();
-                        rightHref2 = linksRight.get(1).b("href");
+                        rightTitle2 = linksRight.get(1).text();
+                        rightHref2 = linksRight.get(1).attr("href");
                     }
                 }
             }
@@ -94,7 +98,7 @@ public class BoxLinksTask extends AsyncTask<String, Void, Void> {
         // The fields are written in doInBackground and read here on the UI thread; AsyncTask makes
         // those writes visible to this callback.
         if (viewRef.get() != null){
-            viewRef.get().hideLoading();
+            viewRef.get().hideProgress();
             viewRef.get().showPlayers(leftHeader, leftTitle1, leftTitle2,
                     leftHref1, leftHref2,
                     rightHeader, rightTitle1, rightTitle2,

@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.SeriesFragment;
 import com.soltatro.browserplay.model.EpisodeItem;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,14 +32,14 @@ public class EpisodeTask extends AsyncTask<String, Void, List<EpisodeItem>> {
         List<EpisodeItem> items = new ArrayList<>();
 
         try {
-            d.a.i.i doc = d.a.c_2.a(url).get();
+            Document doc = Jsoup.connect(url).get();
 
-            d.a.k.c_2 epSize = doc.i("span.ng-binding");
-            d.a.k.c_2 episode = doc.i("#episodes-tab-content");
-            d.a.k.c_2 link = doc.i("a.playLink");
+            Elements epSize = doc.select("span.ng-binding");
+            Elements episode = doc.select("#episodes-tab-content");
+            Elements link = doc.select("a.playLink");
 
             // a "boxp" play link means a single film instead of an episode list
-            if (!link.a("onclick").contains("boxp")) {
+            if (!link.attr("onclick").contains("boxp")) {
 
                 // Starts at 1, so the first match is skipped: 5 matches give 4 entries, each given
                 // the same episodes value.
@@ -43,8 +47,8 @@ public class EpisodeTask extends AsyncTask<String, Void, List<EpisodeItem>> {
 
                     EpisodeItem item = new EpisodeItem();
 
-                    item.setName(epSize.get(i).G());
-                    item.setEpisodes(episode.e());
+                    item.setTitle(epSize.get(i).text());
+                    item.setLink(episode.html());
 
                     items.add(item);
                 }
@@ -52,7 +56,7 @@ public class EpisodeTask extends AsyncTask<String, Void, List<EpisodeItem>> {
 
                 // No items are added in this branch, so onPostExecute still delivers an empty
                 // list.
-                String linkfilm = link.a("onclick");
+                String linkfilm = link.attr("onclick");
                 if (viewRef.get() != null) {
                     viewRef.get().openFilmPlayer(linkfilm);
                 }
@@ -72,13 +76,13 @@ public class EpisodeTask extends AsyncTask<String, Void, List<EpisodeItem>> {
 
         if (viewRef.get() != null) {
             viewRef.get().onEpisodesLoaded(episodeItems);
-            viewRef.get().loadSeries();
+            viewRef.get().hideLoading();
         }
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (viewRef.get() != null) viewRef.get().setupRecycler();
+        if (viewRef.get() != null) viewRef.get().showLoading();
     }
 }

@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.LatestFragment;
 import com.soltatro.browserplay.model.MovieItem;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,31 +32,31 @@ public class FilmListTask extends AsyncTask<String, Void, List<MovieItem>> {
 
         try {
             // Fazer a conexão e obter o documento HTML
-            d.a.i.i doc = d.a.c_2.a(params[0]).get();
+            Document doc = Jsoup.connect(params[0]).get();
 
             // Selecionar o conteúdo
-            d.a.k.c_2 filmesNetcinePrincipal = doc.i("ul.lista-filmes");
+            Elements filmesNetcinePrincipal = doc.select("ul.lista-filmes");
 
             // Processar os dados
             for (int k = 0; k < filmesNetcinePrincipal.size(); k++) {
                 // These selections are paired by index with the li list: item i takes the i-th
                 // img, audio, info, year and link. If any of them is shorter, get(i) throws
                 // IndexOutOfBoundsException, which the IOException catch does not handle.
-                d.a.k.c_2 titles = filmesNetcinePrincipal.get(k).i("li");
-                d.a.k.c_2 coverElements = filmesNetcinePrincipal.get(k).i("img");
-                d.a.k.c_2 languageElements = filmesNetcinePrincipal.get(k).i("div.audioy");
-                d.a.k.c_2 yearElements = filmesNetcinePrincipal.get(k).i("div.anolanc");
-                d.a.k.c_2 infoElements = filmesNetcinePrincipal.get(k).i("div.fluccs");
-                d.a.k.c_2 linkElements = filmesNetcinePrincipal.get(k).i("h2.titulo-box-link > a");
+                Elements titles = filmesNetcinePrincipal.get(k).select("li");
+                Elements coverElements = filmesNetcinePrincipal.get(k).select("img");
+                Elements languageElements = filmesNetcinePrincipal.get(k).select("div.audioy");
+                Elements yearElements = filmesNetcinePrincipal.get(k).select("div.anolanc");
+                Elements infoElements = filmesNetcinePrincipal.get(k).select("div.fluccs");
+                Elements linkElements = filmesNetcinePrincipal.get(k).select("h2.titulo-box-link > a");
 
                 for (int i = 0; i < titles.size(); i++) {
                     MovieItem movieItem = new MovieItem();
-                    movieItem.setTitle(titles.get(i).b("title"));
-                    movieItem.setImageUrl(coverElements.get(i).b("src"));
-                    movieItem.setLanguage(languageElements.get(i).G());
-                    movieItem.setInfo(infoElements.get(i).G());
-                    movieItem.setYear(yearElements.get(i).G());
-                    movieItem.setLink(linkElements.get(i).b("href"));
+                    movieItem.setTitle(titles.get(i).attr("title"));
+                    movieItem.setImageUrl(coverElements.get(i).attr("src"));
+                    movieItem.setLanguage(languageElements.get(i).text());
+                    movieItem.setInfo(infoElements.get(i).text());
+                    movieItem.setYear(yearElements.get(i).text());
+                    movieItem.setLink(linkElements.get(i).attr("href"));
 
                     movieItems.add(movieItem);
                 }

@@ -5,6 +5,11 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.OverflixListFragment;
 import com.soltatro.browserplay.model.MovieItem;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,35 +33,35 @@ public class GridLoadTask extends AsyncTask<String, Void, List<MovieItem>> {
         List<MovieItem> items = new ArrayList<>();
 
         try {
-            d.a.i.i doc = d.a.c_2.a(url).get();
-            d.a.k.c_2 li = doc.i("div.ipsGrid_span2.ipsSpacer_half.ipsSpacer_bottom.vbItem.ipsBox");
+            Document doc = Jsoup.connect(url).get();
+            Elements li = doc.select("div.ipsGrid_span2.ipsSpacer_half.ipsSpacer_bottom.vbItem.ipsBox");
             // Only IOException is caught; items added before the failure are still returned, so
             // the fragment may get a partial or empty list.
-            for (d.a.i.i item: li){
+            for (Element item: li){
 
-                ArrayList<d.a.i.i> vbImages = item.i("div.vbItemImage");
-                ArrayList<d.a.i.i> title = item.i("li.ipsDataItem.ipsPad_half > span > a");
-                ArrayList<d.a.i.i> warn = item.i("li.ipsDataItem.ipsPad_half").c("span[style]");
+                ArrayList<Element> vbImages = item.select("div.vbItemImage");
+                ArrayList<Element> title = item.select("li.ipsDataItem.ipsPad_half > span > a");
+                ArrayList<Element> warn = item.select("li.ipsDataItem.ipsPad_half").select("span[style]");
 
                 for (int i = 0; i < vbImages.size(); i++) {
                     // year, link, quality and cover are read from inside each image block
-                    d.a.i.i vbImage = vbImages.get(i);
-                    ArrayList<d.a.i.i> years = vbImage.i("div.TopLeft > span");
-                    ArrayList<d.a.i.i> hrefs = vbImage.i("a");
-                    ArrayList<d.a.i.i> quality = vbImage.i("span.qualidade-capa");
-                    ArrayList<d.a.i.i> container = vbImage.i("div.vb_image_container");
+                    Element vbImage = vbImages.get(i);
+                    ArrayList<Element> years = vbImage.select("div.TopLeft > span");
+                    ArrayList<Element> hrefs = vbImage.select("a");
+                    ArrayList<Element> quality = vbImage.select("span.qualidade-capa");
+                    ArrayList<Element> container = vbImage.select("div.vb_image_container");
 
                     // Runs once per title for every image block, so 2 image blocks and 3 titles
                     // add 6 items; the j-th cover, quality, label, year and link are paired with
                     // the j-th title.
                     for (int j = 0; j < title.size(); j++) {
                         MovieItem movieItem = new MovieItem();
-                        movieItem.setImage(container.get(j).b("style"));
-                        movieItem.setTitle(title.get(j).G());
-                        movieItem.setQuality(quality.get(j).G());
-                        movieItem.setLabel(warn.get(j).G());
-                        movieItem.setYear(years.get(j).G());
-                        movieItem.setLink(hrefs.get(j).b("href"));
+                        movieItem.setImageUrl(container.get(j).attr("style"));
+                        movieItem.setTitle(title.get(j).text());
+                        movieItem.setLanguage(quality.get(j).text());
+                        movieItem.setInfo(warn.get(j).text());
+                        movieItem.setYear(years.get(j).text());
+                        movieItem.setLink(hrefs.get(j).attr("href"));
 
                         items.add(movieItem);
                     }

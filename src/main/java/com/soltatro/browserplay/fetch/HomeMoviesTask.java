@@ -5,6 +5,11 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.model.ShowItem;
 import com.soltatro.browserplay.servidores.NetcineHomeFragment;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,29 +33,29 @@ public class HomeMoviesTask extends AsyncTask<String, Void, List<ShowItem>> {
 
         try {
             // Only params[0] is used. An IOException is logged and an empty list is returned.
-            d.a.i.i doc = d.a.c_2.a(params[0]).get();
-            d.a.k.c_2 filmesNaHome = doc.i("#homeItemsListMovies");
+            Document doc = Jsoup.connect(params[0]).get();
+            Elements filmesNaHome = doc.select("#homeItemsListMovies");
 
-            for (d.a.i.i iElement : filmesNaHome) {
-                d.a.k.c_2 allTitles = iElement.i("div.infos > span");
-                d.a.k.c_2 wImages = iElement.i("img");
+            for (Element iElement : filmesNaHome) {
+                Elements allTitles = iElement.select("div.infos > span");
+                Elements wImages = iElement.select("img");
                 // The same "a" selection supplies both rating (data-rating) and link (href). Every
                 // list is read at the title's index i, so each must be at least as long as
                 // allTitles.
-                d.a.k.c_2 ratingNetcineHome = iElement.i("a");
-                d.a.k.c_2 allYear = iElement.i("div.y");
-                d.a.k.c_2 sinopseSmall = iElement.i("div.t");
-                d.a.k.c_2 hrefList = iElement.i("a");
+                Elements ratingNetcineHome = iElement.select("a");
+                Elements allYear = iElement.select("div.y");
+                Elements sinopseSmall = iElement.select("div.t");
+                Elements hrefList = iElement.select("a");
 
                 for (int i = 0; i < allTitles.size(); i++) {
                     ShowItem showItem = new ShowItem();
-                    showItem.setTitle(allTitles.get(i).G());
+                    showItem.setTitle(allTitles.get(i).text());
                     // The image URL is read from "data-original", not "src".
-                    showItem.setImageUrl(wImages.get(i).b("data-original"));
-                    showItem.setRating(ratingNetcineHome.get(i).b("data-rating"));
-                    showItem.setDescription(sinopseSmall.get(i).G());
-                    showItem.setYear(allYear.get(i).G());
-                    showItem.setLink(hrefList.get(i).b("href"));
+                    showItem.setImageUrl(wImages.get(i).attr("data-original"));
+                    showItem.setRating(ratingNetcineHome.get(i).attr("data-rating"));
+                    showItem.setDescription(sinopseSmall.get(i).text());
+                    showItem.setYear(allYear.get(i).text());
+                    showItem.setLink(hrefList.get(i).attr("href"));
 
                     showItemList.add(showItem);
                 }

@@ -5,6 +5,11 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.ContentListFragment;
 import com.soltatro.browserplay.model.MovieItem;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -29,16 +34,16 @@ public class ListingTask extends AsyncTask<String, Void, List<MovieItem>> {
         List<MovieItem> items = new ArrayList<>();
 
         try {
-            d.a.i.i doc = d.a.c_2.a(finalUrl).get();
-            d.a.k.c_2 ulFilmes = doc.i("ul.lista-filmes");
-            for (d.a.i.i ul: ulFilmes){
+            Document doc = Jsoup.connect(finalUrl).get();
+            Elements ulFilmes = doc.select("ul.lista-filmes");
+            for (Element ul: ulFilmes){
 
-                ArrayList<d.a.i.i> li = ul.i("li");
-                ArrayList<d.a.i.i> image = ul.i("img");
-                ArrayList<d.a.i.i> audiox = ul.i("div.audioy");
-                ArrayList<d.a.i.i> anolanc = ul.i("div.anolanc");
-                ArrayList<d.a.i.i> flu = ul.i("div.fluccs");
-                ArrayList<d.a.i.i> titulo = ul.i("h2.titulo-box-link > a");
+                ArrayList<Element> li = ul.select("li");
+                ArrayList<Element> image = ul.select("img");
+                ArrayList<Element> audiox = ul.select("div.audioy");
+                ArrayList<Element> anolanc = ul.select("div.anolanc");
+                ArrayList<Element> flu = ul.select("div.fluccs");
+                ArrayList<Element> titulo = ul.select("h2.titulo-box-link > a");
 
                 // The li count sets how many items are built; the image, quality, label, year and
                 // link lists are matched to it by position, so the i-th of each must belong to the
@@ -46,12 +51,12 @@ public class ListingTask extends AsyncTask<String, Void, List<MovieItem>> {
                 for(int i = 0; i < li.size(); i++) {
 
                     MovieItem item = new MovieItem();
-                    item.setTitle(li.get(i).b("title"));
-                    item.setImage(image.get(i).b("src"));
-                    item.setQuality(audiox.get(i).G());
-                    item.setLabel(flu.get(i).G());
-                    item.setYear(anolanc.get(i).G());
-                    item.setLink(titulo.get(i).b("href"));
+                    item.setTitle(li.get(i).attr("title"));
+                    item.setImageUrl(image.get(i).attr("src"));
+                    item.setLanguage(audiox.get(i).text());
+                    item.setInfo(flu.get(i).text());
+                    item.setYear(anolanc.get(i).text());
+                    item.setLink(titulo.get(i).attr("href"));
 
                     items.add(item);
                 }

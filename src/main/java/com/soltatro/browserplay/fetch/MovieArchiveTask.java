@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.ReleasesFragment;
 import com.soltatro.browserplay.model.MovieItem;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -27,30 +31,30 @@ public class MovieArchiveTask extends AsyncTask<String, Void, List<MovieItem>> {
 
         try {
             // Fazer a conexão e obter o documento HTML
-            d.a.i.i document = d.a.c_2.a(params[0]).get();
+            Document document = Jsoup.connect(params[0]).get();
 
             // Selecionar os elementos
-            d.a.k.c_2 filmeLista = document.i("ul.lista-filmes");
+            Elements filmeLista = document.select("ul.lista-filmes");
 
             // Processar os dados
             for (int k = 0; k < filmeLista.size(); k++) {
                 // Entries are matched by index within each ul: the i-th li pairs with the i-th
                 // img, audio, year, info and link. A shorter selection makes get(i) throw.
-                d.a.k.c_2 elementList = filmeLista.get(k).i("li");
-                d.a.k.c_2 coverElements = filmeLista.get(k).i("img");
-                d.a.k.c_2 languageElements = filmeLista.get(k).i("div.audioy");
-                d.a.k.c_2 yearElements = filmeLista.get(k).i("div.anolanc");
-                d.a.k.c_2 infoElements = filmeLista.get(k).i("div.fluccs");
-                d.a.k.c_2 linkElements = filmeLista.get(k).i("h2.titulo-box-link > a");
+                Elements elementList = filmeLista.get(k).select("li");
+                Elements coverElements = filmeLista.get(k).select("img");
+                Elements languageElements = filmeLista.get(k).select("div.audioy");
+                Elements yearElements = filmeLista.get(k).select("div.anolanc");
+                Elements infoElements = filmeLista.get(k).select("div.fluccs");
+                Elements linkElements = filmeLista.get(k).select("h2.titulo-box-link > a");
 
                 for (int i = 0; i < elementList.size(); i++) {
                     MovieItem movieItem = new MovieItem();
-                    movieItem.setTitle(elementList.get(i).b("title"));
-                    movieItem.setImageUrl(coverElements.get(i).b("src"));
-                    movieItem.setLanguage(languageElements.get(i).G());
-                    movieItem.setInfo(infoElements.get(i).G());
-                    movieItem.setYear(yearElements.get(i).G());
-                    movieItem.setLink(linkElements.get(i).b("href"));
+                    movieItem.setTitle(elementList.get(i).attr("title"));
+                    movieItem.setImageUrl(coverElements.get(i).attr("src"));
+                    movieItem.setLanguage(languageElements.get(i).text());
+                    movieItem.setInfo(infoElements.get(i).text());
+                    movieItem.setYear(yearElements.get(i).text());
+                    movieItem.setLink(linkElements.get(i).attr("href"));
 
                     movieList.add(movieItem);
                 }

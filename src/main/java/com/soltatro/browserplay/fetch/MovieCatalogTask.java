@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.NetcineSeriesFragment;
 import com.soltatro.browserplay.model.ShowItem;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,24 +32,24 @@ public class MovieCatalogTask extends AsyncTask<String, Void, List<ShowItem>> {
 
         try {
             // Fazer a conexão e obter o documento HTML
-            d.a.i.i document = d.a.c_2.a(params[0]).get();
+            Document document = Jsoup.connect(params[0]).get();
 
             // Selecionar os elementos
-            d.a.k.c_2 boxTags = document.i("div.fluccs > div.boxxer");
-            d.a.k.c_2 tagTags = document.i("div.fluccs > div.audioy");
-            d.a.k.c_2 titleElements = document.i("div.capa > a");
-            d.a.k.c_2 thumbnailElements = document.i("div.capa > img");
-            d.a.k.c_2 linkElements = document.i("div.capa >  a");
+            Elements boxTags = document.select("div.fluccs > div.boxxer");
+            Elements tagTags = document.select("div.fluccs > div.audioy");
+            Elements titleElements = document.select("div.capa > a");
+            Elements thumbnailElements = document.select("div.capa > img");
+            Elements linkElements = document.select("div.capa >  a");
 
             // Processar os dados
             for (int i = 0; i < titleElements.size(); i++) {
                 ShowItem showItem = new ShowItem();
-                showItem.setTitle(titleElements.get(i).G());
-                showItem.setImageUrl(thumbnailElements.get(i).b("src"));
+                showItem.setTitle(titleElements.get(i).text());
+                showItem.setImageUrl(thumbnailElements.get(i).attr("src"));
                 // The description joins the two texts as "<audioy> | <boxxer>", for example "A"
                 // and "B" give "A | B".
-                showItem.setDescription(tagTags.get(i).G() + " | " + boxTags.get(i).G());
-                showItem.setLink(linkElements.get(i).b("href"));
+                showItem.setDescription(tagTags.get(i).text() + " | " + boxTags.get(i).text());
+                showItem.setLink(linkElements.get(i).attr("href"));
 
                 tvShowList.add(showItem);
             }

@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.NetCineSeriesFragment;
 import com.soltatro.browserplay.model.ShowItem;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -26,12 +30,12 @@ public class MovieInfoTask extends AsyncTask<String, Void, List<ShowItem>>{
         String url = strings[0];
 
         try {
-            d.a.i.i doc = d.a.c_2.a(url).get();
+            Document doc = Jsoup.connect(url).get();
 
-            d.a.k.c_2 headerTitle = doc.i("div.info_section > div.movie_header > h1");
-            d.a.k.c_2 headerImg = doc.i("div.info_section > div.movie_header > img");
-            d.a.k.c_2 headerType = doc.i("div.info_section > div.movie_header > p.type");
-            d.a.k.c_2 hrefs = doc.i("div.tv-grid >  a");
+            Elements headerTitle = doc.select("div.info_section > div.movie_header > h1");
+            Elements headerImg = doc.select("div.info_section > div.movie_header > img");
+            Elements headerType = doc.select("div.info_section > div.movie_header > p.type");
+            Elements hrefs = doc.select("div.tv-grid >  a");
 
 
             // Image, type and link are matched to each title by index; with one title only the
@@ -39,10 +43,10 @@ public class MovieInfoTask extends AsyncTask<String, Void, List<ShowItem>>{
             for (int i = 0; i <headerTitle.size(); i++){
                 ShowItem item = new ShowItem();
 
-                item.setTitle(headerTitle.get(i).G());
-                item.setImage(headerImg.get(i).b("src"));
-                item.setType(headerType.get(i).G());
-                item.setLink(hrefs.get(i).b("href"));
+                item.setTitle(headerTitle.get(i).text());
+                item.setImageUrl(headerImg.get(i).attr("src"));
+                item.setDescription(headerType.get(i).text());
+                item.setLink(hrefs.get(i).attr("href"));
 
                 items.add(item);
             }
@@ -61,7 +65,7 @@ public class MovieInfoTask extends AsyncTask<String, Void, List<ShowItem>>{
 
         if (viewRef.get() != null){
             viewRef.get().updateItems(showItems);
-            viewRef.get().setupRecycler();
+            viewRef.get().hideProgress();
         }
     }
 

@@ -2,8 +2,13 @@ package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
 
-import com.soltatro.browserplay.fragments.MovieListFragment;
+import com.soltatro.browserplay.fragments.SeriesListFragment;
 import com.soltatro.browserplay.model.MovieItem;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -14,9 +19,9 @@ import java.util.List;
  * Loads a movie list page; every list on it adds its entries to one flat result.
  */
 public class MovieListTask extends AsyncTask<String, Void, List<MovieItem>> {
-    private WeakReference<MovieListFragment> viewRef;
+    private WeakReference<SeriesListFragment> viewRef;
 
-    public MovieListTask(MovieListFragment fragment){
+    public MovieListTask(SeriesListFragment fragment){
         viewRef = new WeakReference<>(fragment);
     }
 
@@ -28,16 +33,16 @@ public class MovieListTask extends AsyncTask<String, Void, List<MovieItem>> {
         String listUrl = strings[0];
 
         try {
-            d.a.i.i doc = d.a.c_2.a(listUrl).get();
-            d.a.k.c_2 ulFilmes = doc.i("ul.lista-filmes");
-            for (d.a.i.i ul: ulFilmes){
+            Document doc = Jsoup.connect(listUrl).get();
+            Elements ulFilmes = doc.select("ul.lista-filmes");
+            for (Element ul: ulFilmes){
 
-                ArrayList<d.a.i.i> li = ul.i("li");
-                ArrayList<d.a.i.i> image = ul.i("img");
-                ArrayList<d.a.i.i> audiotop = ul.i("div.audioy");
-                ArrayList<d.a.i.i> anolanc = ul.i("div.anolanc");
-                ArrayList<d.a.i.i> flu = ul.i("div.fluccs");
-                ArrayList<d.a.i.i> titulo = ul.i("h2.titulo-box-link > a");
+                ArrayList<Element> li = ul.select("li");
+                ArrayList<Element> image = ul.select("img");
+                ArrayList<Element> audiotop = ul.select("div.audioy");
+                ArrayList<Element> anolanc = ul.select("div.anolanc");
+                ArrayList<Element> flu = ul.select("div.fluccs");
+                ArrayList<Element> titulo = ul.select("h2.titulo-box-link > a");
 
                 // The li count sets how many items are built; image, quality, label, year and link
                 // are taken at the same position, so each list must line up entry for entry with
@@ -45,12 +50,12 @@ public class MovieListTask extends AsyncTask<String, Void, List<MovieItem>> {
                 for(int i = 0; i < li.size(); i++) {
 
                     MovieItem item = new MovieItem();
-                    item.setTitle(li.get(i).b("title"));
-                    item.setImage(image.get(i).b("src"));
-                    item.setQuality(audiotop.get(i).G());
-                    item.setLabel(flu.get(i).G());
-                    item.setYear(anolanc.get(i).G());
-                    item.setLink(titulo.get(i).b("href"));
+                    item.setTitle(li.get(i).attr("title"));
+                    item.setImageUrl(image.get(i).attr("src"));
+                    item.setLanguage(audiotop.get(i).text());
+                    item.setInfo(flu.get(i).text());
+                    item.setYear(anolanc.get(i).text());
+                    item.setLink(titulo.get(i).attr("href"));
 
                     items.add(item);
                 }

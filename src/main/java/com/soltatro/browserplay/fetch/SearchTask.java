@@ -5,6 +5,12 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.OverflixListFragment;
 import com.soltatro.browserplay.model.MovieItem;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -27,35 +33,35 @@ public class SearchTask extends AsyncTask<String, Void, List<MovieItem>> {
         List<MovieItem> items = new ArrayList<>();
 
         try {
-            d.a.a_2 url = d.a.c_2.a("https://overflix.net/findContent/");
-            url.a("term", query);
-            d.a.i.i doc = url.a();
+            Connection url = Jsoup.connect("https://overflix.net/findContent/");
+            url.data("term", query);
+            Document doc = url.get();
 
-            d.a.k.c_2 li = doc.i("div.ipsGrid_span2.ipsSpacer_half.ipsSpacer_bottom.vbItem.ipsBox");
-            for (d.a.i.i item: li){
+            Elements li = doc.select("div.ipsGrid_span2.ipsSpacer_half.ipsSpacer_bottom.vbItem.ipsBox");
+            for (Element item: li){
 
-                ArrayList<d.a.i.i> vbImages = item.i("div.vbItemImage");
-                ArrayList<d.a.i.i> title = item.i("li.ipsDataItem.ipsPad_half > span > a");
-                ArrayList<d.a.i.i> warn = item.i("li.ipsDataItem.ipsPad_half").c("span[style]");
+                ArrayList<Element> vbImages = item.select("div.vbItemImage");
+                ArrayList<Element> title = item.select("li.ipsDataItem.ipsPad_half > span > a");
+                ArrayList<Element> warn = item.select("li.ipsDataItem.ipsPad_half").select("span[style]");
 
                 // Each image block yields one item per title: 2 blocks and 3 titles give 6 items,
                 // with the j-th year, link, quality and cover paired to the j-th title and label.
                 for (int i = 0; i < vbImages.size(); i++) {
                         // year, link, quality and cover are read from inside each image block
-                        d.a.i.i vbImage = vbImages.get(i);
-                        ArrayList<d.a.i.i> years = vbImage.i("div.TopLeft > span");
-                        ArrayList<d.a.i.i> hrefs = vbImage.i("a");
-                        ArrayList<d.a.i.i> quality = vbImage.i("span.qualidade-capa");
-                        ArrayList<d.a.i.i> container = vbImage.i("div.vb_image_container");
+                        Element vbImage = vbImages.get(i);
+                        ArrayList<Element> years = vbImage.select("div.TopLeft > span");
+                        ArrayList<Element> hrefs = vbImage.select("a");
+                        ArrayList<Element> quality = vbImage.select("span.qualidade-capa");
+                        ArrayList<Element> container = vbImage.select("div.vb_image_container");
 
                         for (int j = 0; j < title.size(); j++) {
                             MovieItem movieItem = new MovieItem();
-                            movieItem.setImage(container.get(j).b("style"));
-                            movieItem.setTitle(title.get(j).G());
-                            movieItem.setQuality(quality.get(j).G());
-                            movieItem.setLabel(warn.get(j).G());
-                            movieItem.setYear(years.get(j).G());
-                            movieItem.setLink(hrefs.get(j).b("href"));
+                            movieItem.setImageUrl(container.get(j).attr("style"));
+                            movieItem.setTitle(title.get(j).text());
+                            movieItem.setLanguage(quality.get(j).text());
+                            movieItem.setInfo(warn.get(j).text());
+                            movieItem.setYear(years.get(j).text());
+                            movieItem.setLink(hrefs.get(j).attr("href"));
 
                             items.add(movieItem);
                         }

@@ -5,6 +5,11 @@ import android.os.AsyncTask;
 import com.soltatro.browserplay.fragments.NetCineHomeFragment;
 import com.soltatro.browserplay.model.ShowItem;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,31 +33,31 @@ public class SeriesTask extends AsyncTask <String, Void, List<ShowItem>>{
         List<ShowItem> items = new ArrayList<>();
 
         try {
-            d.a.i.i doc = d.a.c_2.a(url).get();
-            d.a.k.c_2 card = doc.g("gPoster").b(".serie");
-            for (d.a.i.i list: card){
+            Document doc = Jsoup.connect(url).get();
+            Elements card = doc.getElementsByClass("gPoster").not(".serie");
+            for (Element list: card){
 
 
-                ArrayList<d.a.i.i> descript = list.i("div.infos > span");
-                ArrayList<d.a.i.i> images = list.i("img");
+                ArrayList<Element> descript = list.select("div.infos > span");
+                ArrayList<Element> images = list.select("img");
                 // Same selector as hrefs, so the rating and the link come from the same element at
                 // each index.
-                ArrayList<d.a.i.i> nota = list.i("a");
-                ArrayList<d.a.i.i> hora = list.i("div.y");
-                ArrayList<d.a.i.i> audio = list.i("div.t");
-                ArrayList<d.a.i.i> hrefs = list.i("a");
+                ArrayList<Element> nota = list.select("a");
+                ArrayList<Element> hora = list.select("div.y");
+                ArrayList<Element> audio = list.select("div.t");
+                ArrayList<Element> hrefs = list.select("a");
 
                 // The descript count sets how many shows are built; every other list is read at
                 // that same index.
                 for (int i = 0; i < descript.size(); i++) {
                     ShowItem item = new ShowItem();
 
-                    item.setTitle(descript.get(i).G());
-                    item.setImage(images.get(i).b("data-original"));
-                    item.setRating(nota.get(i).b("data-rating"));
-                    item.setType(audio.get(i).G());
-                    item.setYear(hora.get(i).G());
-                    item.setLink(hrefs.get(i).b("href"));
+                    item.setTitle(descript.get(i).text());
+                    item.setImageUrl(images.get(i).attr("data-original"));
+                    item.setRating(nota.get(i).attr("data-rating"));
+                    item.setDescription(audio.get(i).text());
+                    item.setYear(hora.get(i).text());
+                    item.setLink(hrefs.get(i).attr("href"));
 
                     items.add(item);
                 }
@@ -71,7 +76,7 @@ public class SeriesTask extends AsyncTask <String, Void, List<ShowItem>>{
 
         if (viewRef.get() != null) {
             viewRef.get().updateItems(showItems);
-            viewRef.get().setupRecycler();
+            viewRef.get().hideProgress();
         }
 
     }

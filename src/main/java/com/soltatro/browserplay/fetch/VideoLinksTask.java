@@ -4,6 +4,11 @@ import android.os.AsyncTask;
 
 import com.soltatro.browserplay.fragments.NetcineDetailFragment;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -29,30 +34,30 @@ public class VideoLinksTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         try {
             // Fazer a conexão e obter o documento HTML
-            d.a.i.i doc = d.a.c_2.a(params[0]).get();
-            d.a.k.c_2 filmName = doc.i("h2.expandTran");
-            d.a.k.c_2 filmResource = doc.i("img.poster");
-            d.a.k.c_2 movieBody = doc.i("div.playerList.expandTran");
+            Document doc = Jsoup.connect(params[0]).get();
+            Elements filmName = doc.select("h2.expandTran");
+            Elements filmResource = doc.select("img.poster");
+            Elements movieBody = doc.select("div.playerList.expandTran");
             // Each matching player block overwrites the fields, so the last block wins. Values
             // never found stay null and reach showDetails as null.
-            for (d.a.i.i iElement : movieBody) {
-                d.a.k.c_2 technologyElements = iElement.i("div.pButton.border.hover.ic");
+            for (Element iElement : movieBody) {
+                Elements technologyElements = iElement.select("div.pButton.border.hover.ic");
                 // Only the first two buttons are kept, as first and second server; any others are
                 // ignored.
                 for (int i = 0; i < technologyElements.size(); i++) {
                     if (i == 0) {
-                        firstServerName = technologyElements.get(0).G();
-                        firstServerOnClick = technologyElements.get(0).b("onclick");
+                        firstServerName = technologyElements.get(0).text();
+                        firstServerOnClick = technologyElements.get(0).attr("onclick");
                     }
                     if (i == 1) {
-                        secondServerName = technologyElements.get(1).G();
-                        secondServerOnClick = technologyElements.get(1).b("onclick");
+                        secondServerName = technologyElements.get(1).text();
+                        secondServerOnClick = technologyElements.get(1).attr("onclick");
                     }
                 }
                 // Title and poster come from the whole document, not the block. They are set only
                 // when at least one player block exists.
-                this.title = filmName.g();
-                this.posterUrl = filmResource.a("src");
+                this.title = filmName.text();
+                this.posterUrl = filmResource.attr("src");
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -34,7 +34,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.n;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltatro.browserplay.BaseFragment;
@@ -125,7 +127,7 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
         videosFoundHud.setOnTouchListener(this);
         videosFoundHud.setOnClickListener(this);
 
-        gestureDetector = new GestureDetector(n(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 videosFoundHud.performClick();
@@ -164,21 +166,21 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         if (webView != null) {
             webView.stopLoading();
             webView.destroy();
         }
-        super.X();
+        super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (s() != null)
-            link = s().getString("key_link");
+        if (getArguments() != null)
+            link = getArguments().getString("key_link");
 
-        if (rootView == null || G().getConfiguration().orientation != orientation) {
+        if (rootView == null || getResources().getConfiguration().orientation != orientation) {
 
             int visibility = 0;
             if (rootView != null)
@@ -205,13 +207,13 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
             initFoundVideosWindow();
             updateVideosFoundText();
 
-            if (G().getConfiguration().orientation != orientation)
-                orientation = G().getConfiguration().orientation;
+            if (getResources().getConfiguration().orientation != orientation)
+                orientation = getResources().getConfiguration().orientation;
         }
 
         final View nonVideoLayout = rootView.findViewById(R.id.nonVideoLayout);
         final ViewGroup videoLayout = rootView.findViewById(R.id.videoLayout);
-        getHomeActivity().setBackPressListener(this);
+        getHomeActivity().registerBackListener(this);
         videoChromeClient = new VideoChromeClient(nonVideoLayout, videoLayout, webView) {
             @Override
             public void onProgressChanged(WebView view, int progress) {
@@ -225,15 +227,15 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                     videosFoundHud.setVisibility(View.GONE);
                     if (link != null && link.contains("vizer")) {
                         VizerFragment vf = null;
-                        androidx.fragment.app.i fragmentManager = z();
+                        FragmentManager fragmentManager = getFragmentManager();
                         if (fragmentManager != null)
-                            vf = (VizerFragment) fragmentManager.a(R.id.home_content);
+                            vf = (VizerFragment) fragmentManager.findFragmentById(R.id.home_content);
                         if (vf != null)
                             vf.hideBottomNavigation();
                     }
                     fullscreen = true;
-                    if (getHomeActivity().l() != null)
-                        getHomeActivity().l().i();
+                    if (getHomeActivity().getSupportActionBar() != null)
+                        getHomeActivity().getSupportActionBar().hide();
                     WindowManager.LayoutParams lp = getHomeActivity().getWindow().getAttributes();
                     lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -246,15 +248,15 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                         videosFoundHud.setVisibility(View.GONE);
                     if (link != null && link.contains("vizer")) {
                         VizerFragment vf = null;
-                        androidx.fragment.app.i fragmentManager = z();
+                        FragmentManager fragmentManager = getFragmentManager();
                         if (fragmentManager != null)
-                            vf = (VizerFragment) fragmentManager.a(R.id.home_content);
+                            vf = (VizerFragment) fragmentManager.findFragmentById(R.id.home_content);
                         if (vf != null)
                             vf.showBottomNavigation();
                     }
                     fullscreen = false;
-                    if (getHomeActivity().l() != null)
-                        getHomeActivity().l().m();
+                    if (getHomeActivity().getSupportActionBar() != null)
+                        getHomeActivity().getSupportActionBar().show();
                     WindowManager.LayoutParams lp = getHomeActivity().getWindow().getAttributes();
                     lp.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     lp.flags &= (~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -315,16 +317,16 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         getHomeActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        i(true);
+        setRetainInstance(true);
 
-        if (s() != null) {
-            expectedSize = s().getLong("size");
-            pageUrl = s().getString("page");
+        if (getArguments() != null) {
+            expectedSize = getArguments().getLong("size");
+            pageUrl = getArguments().getString("page");
         }
     }
 
@@ -333,27 +335,27 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         if (foundVideosWindow.getVisibility() == View.VISIBLE) {
             foundVideosWindow.setVisibility(View.GONE);
         } else if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getHomeActivity());
-            builder.b("SAIR DO APP?");
-            builder.a("Você tem certeza que deseja sair do aplicativo?");
-            builder.b("Sim", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
+            builder.setTitle("SAIR DO APP?");
+            builder.setMessage("Você tem certeza que deseja sair do aplicativo?");
+            builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     getHomeActivity().finish();
                 }
             });
-            builder.a("Não", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             if (!getHomeActivity().isFinishing())
                 dialog.show();
         }
@@ -392,8 +394,8 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                     float dY = event.getRawY() - lastTouchY;
                     videosFoundHud.setY(videosFoundHud.getY() + dY);
                     lastTouchY = event.getRawY();
-                    float xResolution = G().getDisplayMetrics().widthPixels;
-                    float yResolution = G().getDisplayMetrics().heightPixels;
+                    float xResolution = getResources().getDisplayMetrics().widthPixels;
+                    float yResolution = getResources().getDisplayMetrics().heightPixels;
                     if ((videosFoundHud.getX() + videosFoundHud.getWidth()) >= xResolution || videosFoundHud.getX() <= 0)
                         videosFoundHud.setX(videosFoundHud.getX() - dX);
                     if ((videosFoundHud.getY() + videosFoundHud.getHeight()) >= yResolution || videosFoundHud.getY() <= 0)
@@ -458,20 +460,20 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                                                 getHomeActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getHomeActivity());
-                                                        builder.a("O link foi atualizado e o conteúdo está sendo baixado agora");
-                                                        builder.b("OK", new DialogInterface.OnClickListener() {
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
+                                                        builder.setMessage("O link foi atualizado e o conteúdo está sendo baixado agora");
+                                                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface aDialog, int id) {
-                                                                if (z() != null) {
-                                                                    n fragmentTransaction = z().a();
-                                                                    fragmentTransaction.a(BrowserFragment.this);
-                                                                    fragmentTransaction.a();
+                                                                if (getFragmentManager() != null) {
+                                                                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                                                    fragmentTransaction.remove(BrowserFragment.this);
+                                                                    fragmentTransaction.commit();
                                                                 }
                                                             }
                                                         });
-                                                        builder.a(false);
-                                                        Dialog dialog = builder.a();
+                                                        builder.setCancelable(false);
+                                                        Dialog dialog = builder.create();
                                                         dialog.show();
                                                     }
                                                 });
@@ -486,7 +488,7 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                                     Log.i("netcineTest", "no content type");
                             } else
                                 Log.i("netcineTest", "no connection");
-                            // Restore the socket factory saved in c()
+                            // Restore the socket factory saved in onCreate()
                             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
                         }
                     }

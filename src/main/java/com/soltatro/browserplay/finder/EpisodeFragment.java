@@ -32,10 +32,10 @@ import com.soltatro.browserplay.HomeScreenActivity;
 import com.soltatro.browserplay.NetCinePlayer;
 import com.soltatro.browserplay.R;
 import com.soltatro.browserplay.adapter.EpisodeAdapter;
-import com.soltatro.browserplay.download.fragments.DownloadFragment;
+import com.soltatro.browserplay.download.fragment.DownloadFragment;
 import com.soltatro.browserplay.fragments.NetCineHomeFragment;
-import com.soltatro.browserplay.fragments.NetCineMoviesFragment;
 import com.soltatro.browserplay.fragments.NetCineSeriesFragment;
+import com.soltatro.browserplay.fragments.NetcineSeriesFragment;
 import com.soltatro.browserplay.fragments.PlayerOptionsFragment;
 import com.soltatro.browserplay.model.PlayerOption;
 import com.soltatro.browserplay.play.VideoChromeClient;
@@ -44,7 +44,8 @@ import com.soltatro.browserplay.servidores.FavoritosFragment;
 import com.soltatro.browserplay.servidores.NetcineHomeFragment;
 import com.soltatro.browserplay.utils.AppUtils;
 
-import d.a.i.i;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.net.URL;
@@ -85,14 +86,14 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
 
     private void parseEpisodes(String source) {
         List<PlayerOption> options = new ArrayList<>();
-        for (i element : d.a.c_2.b(source).i(dub)) {
-            ArrayList names = element.i("h3.title-episode-name");
-            ArrayList links = element.i("div.mobile-episode-row");
+        for (Element element : Jsoup.parse(source).select(dub)) {
+            ArrayList names = element.select("h3.title-episode-name");
+            ArrayList links = element.select("div.mobile-episode-row");
 
             for (int index = 0; index < names.size(); index++) {
                 PlayerOption option = new PlayerOption();
-                option.setName(((i) names.get(index)).G());
-                option.setLink(((i) links.get(index)).b("onclick"));
+                option.setName(((Element) names.get(index)).text());
+                option.setUrl(((Element) links.get(index)).attr("onclick"));
                 options.add(option);
             }
         }
@@ -105,7 +106,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         //Remove o fragmento de episódios
         EpisodeFragment fragment1 = (EpisodeFragment) manager.findFragmentByTag("EP");
         if (fragment1 != null) {
-            transaction.a(fragment1);
+            transaction.remove(fragment1);
         }
         switch (openSection) {
             case "1":
@@ -118,7 +119,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                 NetCineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "filmes":
-                NetCineMoviesFragment.getInstance().registerListener();
+                NetcineSeriesFragment.getInstance().registerListener();
                 break;
             case "favorites":
                 FavoritosFragment.getInstance().setHomeListener();
@@ -127,8 +128,8 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                 DownloadFragment.getInstance().setHomeListener();
                 break;
         }
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        transaction.a();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        transaction.commit();
     }
 
     public static EpisodeFragment getInstance() {
@@ -136,7 +137,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
     }
 
     private void setupAdapter() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new EpisodeAdapter(getHomeActivity(), episodes, seriesTitle);
         recyclerView.setAdapter(adapter);
     }
@@ -149,11 +150,11 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         webView = (VideoEnabledWebView) view.findViewById(R.id.webViewEp);
         selectEpisodeText = (TextView) view.findViewById(R.id.selectEp);
         progressBar = (ProgressBar) view.findViewById(R.id.browserProgressBarEp);
-        if (s() != null) {
-            keyLink = s().getString("key_link");
-            openSection = s().getString("open");
-            dub = s().getString("dub");
-            seriesTitle = s().getString("Tem");
+        if (getArguments() != null) {
+            keyLink = getArguments().getString("key_link");
+            openSection = getArguments().getString("open");
+            dub = getArguments().getString("dub");
+            seriesTitle = getArguments().getString("Tem");
         }
         emptyView = (TextView) view.findViewById(R.id.ndNetSeries);
         seriesNameText = (TextView) view.findViewById(R.id.nameSerie);
@@ -169,7 +170,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
             parseEpisodes(keyLink);
         }
         fab = (FloatingActionButton) view.findViewById(R.id.fabBrowserEp);
-        fab.b();
+        fab.hide();
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -185,10 +186,10 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                     bundle.putString("open", openSection);
                     bundle.putString("size", videoSize);
                     bundle.putString("page", pageLink);
-                    optionsFragment.m(bundle);
-                    transaction.a(R.id.home_content, (Fragment) optionsFragment, "players");
-                    transaction.a(4097);
-                    transaction.a();
+                    optionsFragment.setArguments(bundle);
+                    transaction.add(R.id.home_content, (Fragment) optionsFragment, "players");
+                    transaction.setTransition(4097);
+                    transaction.commit();
                 }
             }
         });
@@ -215,10 +216,10 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
             public void onFullscreenChanged(boolean fullScreen) {
                 WindowManager.LayoutParams attributes;
                 if (fullScreen) {
-                    fab.b();
+                    fab.hide();
                     fullscreen = true;
-                    if (getHomeActivity().l() != null) {
-                        getHomeActivity().l().i();
+                    if (getHomeActivity().getSupportActionBar() != null) {
+                        getHomeActivity().getSupportActionBar().hide();
                     }
                     attributes = getHomeActivity().getWindow().getAttributes();
                     attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -227,11 +228,11 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                     getHomeActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 } else {
                     if (videoSize != null) {
-                        fab.d();
+                        fab.show();
                     }
                     fullscreen = false;
-                    if (getHomeActivity().l() != null) {
-                        getHomeActivity().l().m();
+                    if (getHomeActivity().getSupportActionBar() != null) {
+                        getHomeActivity().getSupportActionBar().show();
                     }
                     attributes = getHomeActivity().getWindow().getAttributes();
                     attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -306,7 +307,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            fab.d();
+                                                            fab.show();
                                                         }
                                                     });
                                                 }
@@ -372,35 +373,35 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         if (progressBar.getVisibility() == View.GONE)
             progressBar.setVisibility(View.VISIBLE);
         if (fab.isShown())
-            fab.b();
+            fab.hide();
         webView.loadUrl(url);
     }
 
     public void updateEpisodes(List<PlayerOption> playerOptions) {
         episodes.clear();
         episodes.addAll(playerOptions);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (playerOptions.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         getHomeActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        i(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         if (backPressed) {
             showSection();
         } else {
             backPressed = true;
             if (Build.VERSION.SDK_INT != 25) {
-                Toast.makeText(n(), "Por favor, clique em \"Voltar\" novamente para sair!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Por favor, clique em \"Voltar\" novamente para sair!", Toast.LENGTH_SHORT).show();
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -412,23 +413,23 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelableArrayList("episodio_key", episodes);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         webView.stopLoading();
         webView.destroy();
-        super.X();
+        super.onDestroy();
     }
 
     public void setBackListenerActive(boolean active) {
         if (active) {
-            getHomeActivity().setBackPressListener((HomeScreenActivity.BackPressListener) this);
+            getHomeActivity().registerBackListener((HomeScreenActivity.BackPressListener) this);
             showSection();
         } else
-            getHomeActivity().setBackPressListener((HomeScreenActivity.BackPressListener) this);
+            getHomeActivity().registerBackListener((HomeScreenActivity.BackPressListener) this);
     }
 }

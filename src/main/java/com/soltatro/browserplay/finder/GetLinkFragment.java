@@ -35,7 +35,7 @@ import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.HomeScreenActivity;
 import com.soltatro.browserplay.NetCinePlayer;
 import com.soltatro.browserplay.R;
-import com.soltatro.browserplay.download.ui.DownloadFragment;
+import com.soltatro.browserplay.download.fragment.DownloadFragment;
 import com.soltatro.browserplay.fragments.NetCineHomeFragment;
 import com.soltatro.browserplay.fragments.NetCineSeriesFragment;
 import com.soltatro.browserplay.fragments.NetcineSeriesFragment;
@@ -77,12 +77,12 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.getlink_fragment,container,false);
-        if(s()!=null){
-            link=s().getString("key_link");
-            name=s().getString("key_name");
-            open=s().getString("open");
+        if(getArguments()!=null){
+            link=getArguments().getString("key_link");
+            name=getArguments().getString("key_name");
+            open=getArguments().getString("open");
         }
         registerBackPressListener(false);
         instance=this;
@@ -91,13 +91,13 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
         loadingText=view.findViewById(R.id.textLoadGetLink);
         loadingText.setVisibility(View.VISIBLE);
         fab=view.findViewById(R.id.fabBrowser);
-        fab.b();
+        fab.hide();
         fab.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                FragmentManager fm = getHomeActivity().h();
-                FragmentTransaction ft = fm.a();
-                PlayerOptionsFragment prev = (PlayerOptionsFragment) fm.a("players");
+                FragmentManager fm = getHomeActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                PlayerOptionsFragment prev = (PlayerOptionsFragment) fm.findFragmentByTag("players");
                 if(prev==null){
                     Fragment sheet= new PlayerOptionsFragment();
                     Bundle args=new Bundle();
@@ -106,10 +106,10 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                     args.putString("type",videoType);
                     args.putString("size",videoSize);
                     args.putString("page",videoPage);
-                    sheet.m(args);
-                    ft.a(R.id.home_content,sheet,"players");
-                    ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.a();
+                    sheet.setArguments(args);
+                    ft.add(R.id.home_content,sheet,"players");
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    ft.commit();
                 }
             }
         });
@@ -136,20 +136,20 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
             public void onFullscreenChanged(boolean fullscreen) {
                 WindowManager.LayoutParams attrs = getHomeActivity().getWindow().getAttributes();
                 if (fullscreen) {
-                    fab.b();
+                    fab.hide();
                     GetLinkFragment.this.fullscreen=true;
-                    if(getHomeActivity().l()!=null){
-                        getHomeActivity().l().i();
+                    if(getHomeActivity().getSupportActionBar()!=null){
+                        getHomeActivity().getSupportActionBar().hide();
                     }
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 } else {
                     if(videoSize!=null){
-                        fab.d();
+                        fab.show();
                     }
                     GetLinkFragment.this.fullscreen=false;
-                    if(getHomeActivity().l()!=null){
-                        getHomeActivity().l().m();
+                    if(getHomeActivity().getSupportActionBar()!=null){
+                        getHomeActivity().getSupportActionBar().show();
                     }
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -162,15 +162,15 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         webView.stopLoading();
         webView.destroy();
-        super.X();
+        super.onDestroy();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setAppCachePath(getHomeActivity().getApplicationContext().getFilesDir().getAbsolutePath() + "/cache");
@@ -198,25 +198,25 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getHomeActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         sslSocketFactory=HttpsURLConnection.getDefaultSSLSocketFactory();
-        i(true);
-        if(s()!=null){
-            fileSize=s().getLong("size");
-            page=s().getString("page");
+        setRetainInstance(true);
+        if(getArguments()!=null){
+            fileSize=getArguments().getLong("size");
+            page=getArguments().getString("page");
         }
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         if(backPressed){
             openContent();
         }else{
             backPressed=true;
             if(!(Build.VERSION.SDK_INT==25)){
-                Toast.makeText(n(), "Por favor, clique em \"Voltar\" novamente para sair!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Por favor, clique em \"Voltar\" novamente para sair!", Toast.LENGTH_SHORT).show();
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -328,15 +328,15 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                                                     @Override
                                                     public void run() {
                                                         AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
-                                                        builder.a("O link foi atualizado e o conteúdo está sendo baixado agora");
-                                                        builder.b("OK", new DialogInterface.OnClickListener() {
+                                                        builder.setMessage("O link foi atualizado e o conteúdo está sendo baixado agora");
+                                                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                               openContent();
                                                             }
                                                         });
-                                                        builder.a(false);
-                                                        AlertDialog dialog = builder.a();
+                                                        builder.setCancelable(false);
+                                                        AlertDialog dialog = builder.create();
                                                         dialog.show();
                                                     }
                                                 });
@@ -403,7 +403,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            fab.d();
+                                                            fab.show();
                                                         }
                                                     });
                                                 }
@@ -458,42 +458,42 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
 
     public void registerBackPressListener(boolean home){
         if(home){
-            getHomeActivity().setBackPressListener(this);
+            getHomeActivity().registerBackListener(this);
             openContent();
         }else{
-            getHomeActivity().setBackPressListener(this);
+            getHomeActivity().registerBackListener(this);
         }
     }
 
     // Removes this fragment and hands control back to the screen that opened it
     private void openContent(){
-        FragmentManager fm = getHomeActivity().h();
-        FragmentTransaction ft = fm.a();
-        GetLinkFragment getLinkFragment=(GetLinkFragment)fm.a("getlink");
+        FragmentManager fm = getHomeActivity().getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        GetLinkFragment getLinkFragment=(GetLinkFragment)fm.findFragmentByTag("getlink");
         if(getLinkFragment!=null){
-            ft.a(getLinkFragment);
+            ft.remove(getLinkFragment);
         }
         switch (open) {
             case "filmes":
-                NetcineSeriesFragment.getInstance().onReturn();
+                NetcineSeriesFragment.getInstance().registerListener();
                 break;
             case "series":
-                NetCineSeriesFragment.getInstance().onReturn();
+                NetCineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "down":
-                DownloadFragment.getInstance().onReturn();
+                DownloadFragment.getInstance().setHomeListener();
                 break;
             case "favorites":
-                FavoritosFragment.getInstance().onReturn();
+                FavoritosFragment.getInstance().setHomeListener();
                 break;
             case "1":
-                NetcineHomeFragment.getInstance().onReturn();
+                NetcineHomeFragment.getInstance().loadMovies();
                 break;
             case "2":
-                NetCineHomeFragment.getInstance().onReturn();
+                NetCineHomeFragment.getInstance().setHomeListener();
                 break;
         }
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        ft.a();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        ft.commit();
     }
 }

@@ -24,8 +24,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,7 +58,7 @@ abstract class VideoListController {
         this.recyclerView = recyclerView;
         recyclerView.setAdapter(new VideoAdapter());
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.a(AppUtils.createDividerDecoration(activity));
+        recyclerView.addItemDecoration(AppUtils.createDividerDecoration(activity));
         recyclerView.setHasFixedSize(true);
         this.videos = new ArrayList<>();
     }
@@ -78,7 +78,7 @@ abstract class VideoListController {
         // past the end or at a different video.
         if(recyclerView.getAdapter() != null) {
             ((VideoAdapter) recyclerView.getAdapter()).selectedPosition = -1;
-            recyclerView.getAdapter().c();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -91,7 +91,7 @@ abstract class VideoListController {
         this.recyclerView = recyclerView;
         recyclerView.setAdapter(new VideoAdapter());
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.a(AppUtils.createDividerDecoration(activity));
+        recyclerView.addItemDecoration(AppUtils.createDividerDecoration(activity));
         recyclerView.setHasFixedSize(true);
     }
 
@@ -126,7 +126,7 @@ abstract class VideoListController {
                 @Override
                 public void run() {
                     if(recyclerView.getAdapter() != null) {
-                        recyclerView.getAdapter().c();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }
             });
@@ -148,15 +148,7 @@ abstract class VideoListController {
 
         for (FoundVideo video: videos) {
             if (video.selected) {
-                downloadBatch.enqueue(
-                        video.size,
-                        video.type,
-                        video.link,
-                        video.name,
-                        video.page,
-                        video.chunked,
-                        video.website
-                );
+                downloadBatch.enqueue(activity, toDownloadItem(video));
             }
         }
 
@@ -176,14 +168,26 @@ abstract class VideoListController {
         }
     }
 
+    private DownloadItem toDownloadItem(FoundVideo video) {
+        DownloadItem item = new DownloadItem();
+        item.size = video.size;
+        item.type = video.type;
+        item.link = video.link;
+        item.name = video.name;
+        item.page = video.page;
+        item.chunked = video.chunked;
+        item.website = video.website;
+        return item;
+    }
+
     /**
      * selectedPosition is the index of the single expanded row, or -1 when none is expanded.
      */
-    class VideoAdapter extends RecyclerView.g<VideoAdapter.VideoViewHolder> {
+    class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
         int selectedPosition = -1;
         private FirebaseAnalytics firebaseAnalytics;
 
-        class VideoViewHolder extends RecyclerView.d0
+        class VideoViewHolder extends RecyclerView.ViewHolder
                 implements CompoundButton.OnCheckedChangeListener, View.OnClickListener,
                 ViewTreeObserver.OnGlobalLayoutListener {
             TextView sizeText;
@@ -225,14 +229,14 @@ abstract class VideoListController {
              * page is used when no app handles it.
              */
             private void showLocalCastPrompt() {
-                final d_2.a_2 builder = new d_2.a_2(activity);
-                builder.b("Chromecast?");
+                final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Chromecast?");
 
                 //define a mensagem
-                builder.a("Para usar Chromecast voc\u00ea precisar baixar o app \"LocalCast\"!");
+                builder.setMessage("Para usar Chromecast voc\u00ea precisar baixar o app \"LocalCast\"!");
 
                 //define um botão como positivo
-                builder.b("Baixar", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Baixar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -246,7 +250,7 @@ abstract class VideoListController {
                 });
                 //cria o AlertDialog
                 if (!activity.isFinishing()) {
-                    d_2 alerta = builder.a();
+                    AlertDialog alerta = builder.create();
                     //Exibe
                     alerta.show();
                 }
@@ -321,20 +325,19 @@ abstract class VideoListController {
             /**
              * Puts this video next in the batch and saves the batch, then stops the download
              * service and resets DownloadManager. It then restarts the service with the fields of
-             * whatever getNext returns.
+             * whatever getFirst returns.
              */
             void startDownload() {
 
-                FoundVideo foundVideo = videos.get(f());
+                FoundVideo foundVideo = videos.get(getAdapterPosition());
 
                 DownloadBatch downloadBatch = DownloadBatch.getInstance(activity);
-                downloadBatch.enqueueNext(foundVideo.size, foundVideo.type, foundVideo.link,
-                        foundVideo.name, foundVideo.page, foundVideo.chunked, foundVideo.website);
+                downloadBatch.enqueueNext(activity, toDownloadItem(foundVideo));
                 downloadBatch.save(activity);
 
-                DownloadItem downloadItem = downloadBatch.getNext();
+                DownloadItem downloadItem = downloadBatch.getFirst();
 
-                Intent intent = NetCineApp.getInstance().getDownloadServiceIntent();
+                Intent intent = NetCineApp.getInstance().getDownloadIntent();
                 NetCineApp.getInstance().stopService(intent);
                 DownloadManager.reset();
 
@@ -350,9 +353,9 @@ abstract class VideoListController {
 
                 // The queued video leaves the found list. The expanded index is reset because
                 // indices shift, then refresh lets the subclass update.
-                videos.remove(f());
+                videos.remove(getAdapterPosition());
                 selectedPosition = -1;
-                VideoAdapter.this.c();
+                VideoAdapter.this.notifyDataSetChanged();
                 refresh();
 
                 // Records in the "downloadInProgress" preferences, under the emDownload key, that
@@ -377,7 +380,7 @@ abstract class VideoListController {
              * updating the cases runs the wrong action.
              */
             void showItemOptions() {
-                final FoundVideo video = videos.get(f());
+                final FoundVideo video = videos.get(getAdapterPosition());
                 String[] array = new String[]{
                         "Play",
                         "Abrir com",
@@ -385,9 +388,9 @@ abstract class VideoListController {
                         "Copiar link"
                 };
 
-                d_2.a_2 builder = new d_2.a_2(activity);
-                builder.b("Escolha uma op\u00e7\u00e3o!");
-                builder.a(array, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Escolha uma op\u00e7\u00e3o!");
+                builder.setItems(array, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cases 2 and 3 return on their own, and default returns as well. Only
@@ -442,7 +445,7 @@ abstract class VideoListController {
                     }
                 });
                 if (!activity.isFinishing()) {
-                    d_2 dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -484,7 +487,7 @@ abstract class VideoListController {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                videos.get(f()).selected = isChecked;
+                videos.get(getAdapterPosition()).selected = isChecked;
             }
 
             @Override
@@ -500,9 +503,9 @@ abstract class VideoListController {
 
                             // NO_POSITION means the new name cannot be stored, so only the error
                             // toast is shown.
-                            if (VideoViewHolder.this.f() != RecyclerView.NO_POSITION) {
-                                videos.get(VideoViewHolder.this.f()).name = text;
-                                VideoAdapter.this.c(VideoViewHolder.this.f());
+                            if (VideoViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                videos.get(VideoViewHolder.this.getAdapterPosition()).name = text;
+                                VideoAdapter.this.notifyItemChanged(VideoViewHolder.this.getAdapterPosition());
                             } else {
                                 if (!activity.isFinishing()) {
                                     {
@@ -530,24 +533,24 @@ abstract class VideoListController {
                         firebaseAnalytics.logEvent("download_event", bundle);
                     }
                 } else if (v == expandArea.findViewById(R.id.videoFoundDelete)) {
-                    d_2.a_2 builder = new d_2.a_2(activity);
-                    builder.a("Excluir este item da lista?");
-                    builder.b("SIM", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage("Excluir este item da lista?");
+                    builder.setPositiveButton("SIM", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            videos.remove(f());
+                            videos.remove(getAdapterPosition());
                             selectedPosition = -1;
-                            VideoAdapter.this.c();
+                            VideoAdapter.this.notifyDataSetChanged();
                             refresh();
                         }
                     });
-                    builder.a("N\u00c3O", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("N\u00c3O", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                     if (!activity.isFinishing()) {
-                        d_2 dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 } else {
@@ -557,17 +560,17 @@ abstract class VideoListController {
                         // 5 expands and selectedPosition becomes 5. Tapping row 5 again collapses
                         // it and sets -1.
                         videos.get(selectedPosition).expanded = false;
-                        if (selectedPosition == f()) {
+                        if (selectedPosition == getAdapterPosition()) {
                             selectedPosition = -1;
                         } else {
-                            selectedPosition = f();
-                            videos.get(f()).expanded = true;
+                            selectedPosition = getAdapterPosition();
+                            videos.get(getAdapterPosition()).expanded = true;
                         }
                     } else {
-                        selectedPosition = f();
-                        videos.get(f()).expanded = true;
+                        selectedPosition = getAdapterPosition();
+                        videos.get(getAdapterPosition()).expanded = true;
                     }
-                    VideoAdapter.this.c();
+                    VideoAdapter.this.notifyDataSetChanged();
                 }
             }
 
@@ -591,17 +594,17 @@ abstract class VideoListController {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return videos.size();
         }
 
         @Override
-        public void b(VideoViewHolder holder, int position) {
+        public void onBindViewHolder(VideoViewHolder holder, int position) {
             holder.bindVideo(videos.get(position));
         }
 
         @Override
-        public VideoViewHolder b(ViewGroup parent, int viewType) {
+        public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             // attachToRoot is false so the parent supplies layout params, while RecyclerView
             // itself adds the row.

@@ -10,7 +10,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.R;
 import com.soltatro.browserplay.adapter.ContentAdapter;
 import com.soltatro.browserplay.model.MovieItem;
@@ -37,12 +40,12 @@ public class ContentListFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(n());
-        flexboxLayoutManager.l(1);
-        flexboxLayoutManager.j(3);
-        flexboxLayoutManager.m(2);
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
+        flexboxLayoutManager.setFlexWrap(FlexWrap.WRAP);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        flexboxLayoutManager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(flexboxLayoutManager);
-        adapter = new ContentAdapter(n(), items);
+        adapter = new ContentAdapter(getContext(), items);
         recyclerView.setAdapter(adapter);
     }
 
@@ -54,8 +57,8 @@ public class ContentListFragment extends Fragment {
         emptyView = view.findViewById(R.id.search_vazio);
 
         // With no bundle, searchKey stays null and that null is what the task receives.
-        if(s()!=null)
-            searchKey = s().getString("search_key");
+        if(getArguments()!=null)
+            searchKey = getArguments().getString("search_key");
 
         // Only a first creation starts a load; a recreated view shows the saved items without
         // fetching again.
@@ -80,7 +83,7 @@ public class ContentListFragment extends Fragment {
     public void updateItems(List<MovieItem> items) {
         this.items.clear();
         this.items.addAll(items);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // The empty view is only ever made visible here.
         if(items.isEmpty())
             emptyView.setVisibility(View.VISIBLE);
@@ -88,9 +91,9 @@ public class ContentListFragment extends Fragment {
 
     // Keeps the loaded items across recreation
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelableArrayList("conteudo_key", items);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void hideProgress() {

@@ -12,7 +12,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.HomeScreenActivity;
 import com.soltatro.browserplay.R;
@@ -52,11 +55,11 @@ public class NetCineHomeFragment extends BaseFragment implements HomeScreenActiv
 
     private void setupRecycler() {
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getHomeActivity());
-        flexboxLayoutManager.l(1);
-        flexboxLayoutManager.j(3);
-        flexboxLayoutManager.m(2);
+        flexboxLayoutManager.setFlexWrap(FlexWrap.WRAP);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        flexboxLayoutManager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(flexboxLayoutManager);
-        adapter = new NetcineAdapter(n(), items, "2");
+        adapter = new NetcineAdapter(getContext(), items, "2");
         recyclerView.setAdapter(adapter);
     }
 
@@ -67,15 +70,15 @@ public class NetCineHomeFragment extends BaseFragment implements HomeScreenActiv
      */
     private void showServersFragment() {
         FragmentManager fragmentManager = getHomeActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         NetcineHomeFragment netcineFragment =
                 (NetcineHomeFragment) fragmentManager.findFragmentByTag("frag");
 
         if (netcineFragment == null) {
-            transaction.b(R.id.home_content,
+            transaction.replace(R.id.home_content,
                     new NetcineHomeFragment(), "frag");
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.a();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commit();
         }
     }
 
@@ -88,8 +91,8 @@ public class NetCineHomeFragment extends BaseFragment implements HomeScreenActiv
         // view exists.
         instance = this;
 
-        if (s() != null)
-            searchLink = s().getString("key_link_search");
+        if (getArguments() != null)
+            searchLink = getArguments().getString("key_link_search");
 
         progressBar = view.findViewById(R.id.netcineProgressBar);
         emptyView = view.findViewById(R.id.ndNet);
@@ -104,7 +107,7 @@ public class NetCineHomeFragment extends BaseFragment implements HomeScreenActiv
         recyclerView = view.findViewById(R.id.recycler_netcine_home);
 
         setupRecycler();
-        // Registers this fragment through setBackPressListener each time its view is created.
+        // Registers this fragment through registerBackListener each time its view is created.
         setHomeListener();
 
         return view;
@@ -116,25 +119,25 @@ public class NetCineHomeFragment extends BaseFragment implements HomeScreenActiv
     public void updateItems(List<ShowItem> items) {
         this.items.clear();
         this.items.addAll(items);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (items.isEmpty())
             emptyView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         showServersFragment();
     }
 
     // Keeps the loaded items across recreation
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelableArrayList("netcine_key", items);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void setHomeListener() {
-        getHomeActivity().setBackPressListener(this);
+        getHomeActivity().registerBackListener(this);
     }
 
     public void hideProgress() {

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.bumptech.glide.Glide;
 import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.HomeScreenActivity.BackPressListener;
 import com.soltatro.browserplay.R;
@@ -39,19 +40,19 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
      * stack another player.
      */
     private void openPlayer(String linkId, String names) {
-        FragmentManager m = getHomeActivity().h();
-        FragmentTransaction ft = m.a();
-        GetLinkFragment getlink = (GetLinkFragment) m.a("getlink");
+        FragmentManager m = getHomeActivity().getSupportFragmentManager();
+        FragmentTransaction ft = m.beginTransaction();
+        GetLinkFragment getlink = (GetLinkFragment) m.findFragmentByTag("getlink");
         if (getlink == null) {
             Fragment frag = new GetLinkFragment();
             Bundle args = new Bundle();
             args.putString("key_link", "https://vizer.tv/embed/getEmbed.php?type=movies_player&id=" + linkId);
             args.putString("key_name", names);
             args.putString("open", openMode);
-            frag.m(args);
-            ft.a(R.id.home_content, frag, "getlink");
-            ft.a(4097);
-            ft.a();
+            frag.setArguments(args);
+            ft.add(R.id.home_content, frag, "getlink");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
             // After the player transaction is committed, this screen is left the same way as on a
             // back press.
             goBack();
@@ -59,11 +60,11 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
     }
 
     private void goBack() {
-        FragmentManager m = getHomeActivity().h();
-        FragmentTransaction ft = m.a();
-        NetcineDetailFragment det = (NetcineDetailFragment) m.a("detalhe");
+        FragmentManager m = getHomeActivity().getSupportFragmentManager();
+        FragmentTransaction ft = m.beginTransaction();
+        NetcineDetailFragment det = (NetcineDetailFragment) m.findFragmentByTag("detalhe");
         if (det != null) {
-            ft.a(det);
+            ft.remove(det);
         }
         // openMode selects which screen regains control. "1" reloads the home movie list,
         // "favorites" re-registers favorites, and anything else resets the home listener. The
@@ -71,12 +72,12 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
         if (openMode.equals("1")) {
             NetcineHomeFragment.getInstance().loadMovies();
         } else if (openMode.equals("favorites")) {
-            FavoritosFragment.getInstance().registerListener();
+            FavoritosFragment.getInstance().setHomeListener();
         } else {
             NetCineHomeFragment.getInstance().setHomeListener();
         }
-        ft.a(8194);
-        ft.a();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        ft.commit();
     }
 
     private void loadDetails() {
@@ -88,16 +89,16 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netcine_play_detalhe, container, false);
-        if (s() != null) {
-            link = s().getString("key_link");
-            openMode = s().getString("open");
+        if (getArguments() != null) {
+            link = getArguments().getString("key_link");
+            openMode = getArguments().getString("open");
         }
         progressBar = view.findViewById(R.id.netcineDetalheProgressBar);
         titleView = view.findViewById(R.id.net_det_name);
         playButton = view.findViewById(R.id.net_det_button1);
         secondButton = view.findViewById(R.id.net_det_button2);
         posterImage = view.findViewById(R.id.net_det_image);
-        getHomeActivity().setBackPressListener(this);
+        getHomeActivity().registerBackListener(this);
         loadDetails();
         return view;
     }
@@ -120,7 +121,7 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
         } else {
             secondButton.setVisibility(View.GONE);
         }
-        b.a.a.c_2.a(getHomeActivity()).a(imageLink).b(R.drawable.progress_animation).a(posterImage);
+        Glide.with(getHomeActivity()).load(imageLink).placeholder(R.drawable.progress_animation).into(posterImage);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +133,7 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         goBack();
     }
 

@@ -13,7 +13,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.HomeScreenActivity.BackPressListener;
 import com.soltatro.browserplay.R;
@@ -51,14 +54,14 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
 
     private void setupRecycler() {
         FlexboxLayoutManager manager = new FlexboxLayoutManager(getHomeActivity());
-        manager.l(1);
-        manager.j(3);
-        manager.m(2);
+        manager.setFlexWrap(FlexWrap.WRAP);
+        manager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        manager.setAlignItems(AlignItems.CENTER);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(manager);
             // The adapter is only built when the recycler view was found. The third argument,
             // "filmes", is passed through to the adapter as a mode label.
-            adapter = new NetcineAdapter(n(), items, "filmes");
+            adapter = new NetcineAdapter(getContext(), items, "filmes");
             recyclerView.setAdapter(adapter);
         }
     }
@@ -70,9 +73,9 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netcine_play_series, container, false);
-        if (s() != null) {
-            link = s().getString("key_link");
-            searchTerm = s().getString("key_search");
+        if (getArguments() != null) {
+            link = getArguments().getString("key_link");
+            searchTerm = getArguments().getString("key_search");
         }
         instance = this;
         progressBar = view.findViewById(R.id.netcineSeriesProgressBar);
@@ -83,8 +86,8 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
         } else {
             items = new ArrayList<>();
             loadSeries();
-            recyclerView = view.findViewById(R.id.recycler_netcine_series);
         }
+        recyclerView = view.findViewById(R.id.recycler_netcine_series);
         setupRecycler();
         registerListener();
         return view;
@@ -97,33 +100,33 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
     public void showItems(List<ShowItem> items2) {
         items.clear();
         items.addAll(items2);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (items2.isEmpty()) emptyText.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         // A "key_search" value of "search" means the screen was opened from a search. Back then
         // shows a new NetcineFragment instead of asking to quit.
         if (searchTerm != null && searchTerm.equals("search")) {
             NetcineFragment netFrag2 = new NetcineFragment();
-            FragmentTransaction transaction2 = getHomeActivity().h().a();
-            transaction2.a(R.id.home_content, netFrag2);
-            transaction2.a((String) null);
-            transaction2.a();
+            FragmentTransaction transaction2 = getHomeActivity().getSupportFragmentManager().beginTransaction();
+            transaction2.add(R.id.home_content, netFrag2);
+            transaction2.addToBackStack((String) null);
+            transaction2.commit();
         } else {
             // Otherwise, back asks for confirmation. Only "Sim" finishes the activity, and "Não"
             // just dismisses the dialog.
             AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
-            builder.b("SAIR DO APP?");
-            builder.a("Você tem certeza que deseja sair do aplicativo?");
-            builder.b("Sim", new DialogInterface.OnClickListener() {
+            builder.setTitle("SAIR DO APP?");
+            builder.setMessage("Você tem certeza que deseja sair do aplicativo?");
+            builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     getHomeActivity().finish();
                 }
             });
-            builder.a("Não", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -131,15 +134,15 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
             });
             // The dialog is not shown while the activity is already finishing.
             if (!getHomeActivity().isFinishing()) {
-                builder.a().show();
+                builder.create().show();
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelableArrayList("netcine_key", items);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -147,7 +150,7 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
      * list when they close.
      */
     public void registerListener() {
-        getHomeActivity().setBackPressListener(this);
+        getHomeActivity().registerBackListener(this);
     }
 
     public void hideProgress() {

@@ -10,7 +10,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.R;
 import com.soltatro.browserplay.adapter.ContentAdapter2;
 import com.soltatro.browserplay.fetch.GridLoadTask;
@@ -43,20 +46,20 @@ public class OverflixListFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        FlexboxLayoutManager manager = new FlexboxLayoutManager(n());
-        manager.l(1);
-        manager.j(3);
-        manager.m(2);
+        FlexboxLayoutManager manager = new FlexboxLayoutManager(getContext());
+        manager.setFlexWrap(FlexWrap.WRAP);
+        manager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        manager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(manager);
-        adapter = new ContentAdapter2(n(), items);
+        adapter = new ContentAdapter2(getContext(), items);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_conteudos, container, false);
-        if (s() != null) {
-            link = s().getString("over_link");
+        if (getArguments() != null) {
+            link = getArguments().getString("over_link");
         }
         progressBar = view.findViewById(R.id.progressBar);
         emptyText = view.findViewById(R.id.search_vazio);
@@ -79,15 +82,15 @@ public class OverflixListFragment extends Fragment {
     public void showItems(List<MovieItem> items2) {
         items.clear();
         items.addAll(items2);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (items2.isEmpty()) emptyText.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The key must match the one read back in onCreateView.
         outState.putParcelableArrayList("conteudo_key", items);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void hideProgress() {progressBar.setVisibility(View.GONE);}

@@ -95,36 +95,36 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
     private void dismissPlayers() {
         saveCheckState();
         FragmentManager fragmentManager = getHomeActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         PlayerOptionsFragment playerFragment =
                 (PlayerOptionsFragment) fragmentManager.findFragmentByTag("players");
         if (playerFragment != null) {
-            transaction.a(playerFragment);
+            transaction.remove(playerFragment);
         }
         // With no "open" value the state goes to GetLinkFragment's instance; with any value it
         // goes to EpisodeFragment's.
         if (openMode == null) {
             if (checkBox.isChecked()) {
-                GetLinkFragment.getInstance().j(true);
+                GetLinkFragment.getInstance().registerBackPressListener(true);
             } else {
-                GetLinkFragment.getInstance().j(false);
+                GetLinkFragment.getInstance().registerBackPressListener(false);
             }
         } else {
             if (checkBox.isChecked()) {
-                EpisodeFragment.getInstance().j(true);
+                EpisodeFragment.getInstance().setBackListenerActive(true);
             } else {
-                EpisodeFragment.getInstance().j(false);
+                EpisodeFragment.getInstance().setBackListenerActive(false);
             }
         }
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        transaction.a();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        transaction.commit();
     }
 
     private void showLocalCastDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
-        builder.b("Chromecast?");
-        builder.a("Para usar Chromecast você precisar baixar o app \"LocalCast\"!");
-        builder.b("Baixar", new DialogInterface.OnClickListener() {
+        builder.setTitle("Chromecast?");
+        builder.setMessage("Para usar Chromecast você precisar baixar o app \"LocalCast\"!");
+        builder.setPositiveButton("Baixar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Tries the store app's market: scheme first. If no app handles it, falls back to
@@ -141,8 +141,19 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
         // Showing a dialog for an activity that is finishing can fail with a window token error,
         // so it is skipped then.
         if (!getHomeActivity().isFinishing()) {
-            builder.a().show();
+            builder.create().show();
         }
+    }
+
+    // The item for this link; it is never chunked and has no website
+    private DownloadItem newDownloadItem() {
+        DownloadItem item = new DownloadItem();
+        item.size = size;
+        item.type = type;
+        item.link = link;
+        item.name = name;
+        item.page = page;
+        return item;
     }
 
     /**
@@ -162,16 +173,16 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
 
         prefs = getHomeActivity().getSharedPreferences("primeiro_aviso", Context.MODE_PRIVATE);
 
-        if (s() != null) {
-            name = s().getString("name");
-            link = s().getString("link");
-            page = s().getString("page");
-            type = s().getString("type");
-            openMode = s().getString("open");
-            size = s().getString("size");
+        if (getArguments() != null) {
+            name = getArguments().getString("name");
+            link = getArguments().getString("link");
+            page = getArguments().getString("page");
+            type = getArguments().getString("type");
+            openMode = getArguments().getString("open");
+            size = getArguments().getString("size");
         }
 
-        getHomeActivity().setBackPressListener(this);
+        getHomeActivity().registerBackListener(this);
 
         TextView title = view.findViewById(R.id.textvvvv);
 
@@ -233,10 +244,10 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
                 DownloadBatch batch = DownloadBatch.getInstance(getHomeActivity());
                 // Saved before the service starts, so the stored batch already holds the item the
                 // service is told about.
-                batch.addCurrent(size, type, link, name, page, false, null);
+                batch.enqueueNext(getHomeActivity(), newDownloadItem());
                 batch.save(getHomeActivity());
-                DownloadItem downloadItem = batch.getCurrent();
-                Intent serviceIntent = NetCineApp.getInstance().getDownloadServiceIntent();
+                DownloadItem downloadItem = batch.getFirst();
+                Intent serviceIntent = NetCineApp.getInstance().getDownloadIntent();
                 // The running service is stopped and DownloadManager reset before the service is
                 // started again with the new item's extras.
                 NetCineApp.getInstance().stopService(serviceIntent);
@@ -277,7 +288,7 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
             public void onClick(View v) {
                 DownloadBatch batch = DownloadBatch.getInstance(getHomeActivity());
                 // Only queued and saved; unlike download, the service is left alone.
-                batch.addToQueue(size, type, link, name, page, false, null);
+                batch.enqueue(getHomeActivity(), newDownloadItem());
                 batch.save(getHomeActivity());
                 if (!getHomeActivity().isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                     Toast.makeText(getHomeActivity(), "Download adicionado a fila!", Toast.LENGTH_LONG).show();
@@ -294,20 +305,20 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
      * save the checkbox.
      */
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         FragmentManager fragmentManager = getHomeActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         PlayerOptionsFragment playerFragment =
                 (PlayerOptionsFragment) fragmentManager.findFragmentByTag("players");
         if (playerFragment != null) {
-            transaction.a(playerFragment);
+            transaction.remove(playerFragment);
         }
         if (openMode == null) {
-            GetLinkFragment.getInstance().j(false);
+            GetLinkFragment.getInstance().registerBackPressListener(false);
         } else {
-            EpisodeFragment.getInstance().j(false);
+            EpisodeFragment.getInstance().setBackListenerActive(false);
         }
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        transaction.a();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        transaction.commit();
     }
 }

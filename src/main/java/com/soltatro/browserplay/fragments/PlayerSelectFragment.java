@@ -35,30 +35,30 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
      * The link, the title and the open mode are passed on unchanged.
      */
     private void openPlayer(String linkS) {
-        FragmentManager m = getHomeActivity().h();
-        FragmentTransaction ft = m.a();
-        GetLinkFragment getlink = (GetLinkFragment) m.a("getlink");
+        FragmentManager m = getHomeActivity().getSupportFragmentManager();
+        FragmentTransaction ft = m.beginTransaction();
+        GetLinkFragment getlink = (GetLinkFragment) m.findFragmentByTag("getlink");
         if (getlink == null) {
             Fragment frag = new GetLinkFragment();
             Bundle args = new Bundle();
             args.putString("key_link", linkS);
             args.putString("key_name", name);
             args.putString("open", openMode);
-            frag.m(args);
-            ft.a(R.id.home_content, frag, "getlink");
-            ft.a(4097);
-            ft.a();
+            frag.setArguments(args);
+            ft.add(R.id.home_content, frag, "getlink");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
             // After the player is committed, this screen is left the same way as on a back press.
             goBack();
         }
     }
 
     private void goBack() {
-        FragmentManager m = getHomeActivity().h();
-        FragmentTransaction ft = m.a();
-        PlayerSelectFragment fil = (PlayerSelectFragment) m.a("playerFilme");
+        FragmentManager m = getHomeActivity().getSupportFragmentManager();
+        FragmentTransaction ft = m.beginTransaction();
+        PlayerSelectFragment fil = (PlayerSelectFragment) m.findFragmentByTag("playerFilme");
         if (fil != null) {
-            ft.a(fil);
+            ft.remove(fil);
         }
         // openMode decides which screen takes back back-press handling. A missing "open" argument
         // makes this switch throw. "filmes" returns to the series list, "favorites" to favorites,
@@ -71,29 +71,29 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 NetcineSeriesFragment.getInstance().registerListener();
                 break;
             case "favorites":
-                FavoritosFragment.getInstance().registerListener();
+                FavoritosFragment.getInstance().setHomeListener();
                 break;
             default:
                 NetCineHomeFragment.getInstance().setHomeListener();
                 break;
         }
-        ft.a(8194);
-        ft.a();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        ft.commit();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.select_audio_filme, container, false);
-        getHomeActivity().setBackPressListener(this);
-        if (s() != null) {
-            link = s().getString("key_link");
+        getHomeActivity().registerBackListener(this);
+        if (getArguments() != null) {
+            link = getArguments().getString("key_link");
             // Relative links get the site prefix, and links already containing it are kept. For
             // example, "/filme/x" becomes the prefix followed by "/filme/x".
             if (link != null && !link.contains("https://mfilmeshd.com")) {
-                link = "https://mfilmeshd.com" + s().getString("key_link");
+                link = "https://mfilmeshd.com" + getArguments().getString("key_link");
             }
-            openMode = s().getString("open");
-            name = s().getString("key_name");
+            openMode = getArguments().getString("open");
+            name = getArguments().getString("key_name");
         }
         player1Button = view.findViewById(R.id.player1);
         player2Button = view.findViewById(R.id.player2);
@@ -185,7 +185,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         goBack();
     }
 

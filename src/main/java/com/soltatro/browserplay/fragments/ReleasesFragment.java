@@ -9,7 +9,10 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.R;
 import com.soltatro.browserplay.adapter.ContentAdapter;
 import com.soltatro.browserplay.fetch.MovieArchiveTask;
@@ -34,12 +37,12 @@ public class ReleasesFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        FlexboxLayoutManager manager = new FlexboxLayoutManager(n());
-        manager.l(1);
-        manager.j(3);
-        manager.m(2);
+        FlexboxLayoutManager manager = new FlexboxLayoutManager(getContext());
+        manager.setFlexWrap(FlexWrap.WRAP);
+        manager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        manager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(manager);
-        adapter = new ContentAdapter(n(), items);
+        adapter = new ContentAdapter(getContext(), items);
         recyclerView.setAdapter(adapter);
     }
 
@@ -67,14 +70,14 @@ public class ReleasesFragment extends Fragment {
     public void showItems(List<MovieItem> items2) {
         items.clear();
         items.addAll(items2);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The key must match the one read back in onCreateView.
         outState.putParcelableArrayList("conteudo_key", items);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void hideProgress() {progressBar.setVisibility(View.GONE);}

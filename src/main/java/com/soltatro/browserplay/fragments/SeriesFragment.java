@@ -14,7 +14,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.HomeScreenActivity;
 import com.soltatro.browserplay.R;
@@ -58,14 +61,14 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
      */
     private void setupRecyclerView() {
         FlexboxLayoutManager manager = new FlexboxLayoutManager(getHomeActivity());
-        manager.l(1);
-        manager.j(3);
-        manager.m(2);
+        manager.setFlexWrap(FlexWrap.WRAP);
+        manager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        manager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(manager);
         // The adapter starts with "#dub" to match the dub checkbox checked by default. The
         // checkbox listeners later swap in an adapter with "#leg" or "#dub".
         adapter = new SeasonAdapter(
-                n(), episodes,
+                getContext(), episodes,
                 type, "#dub", title);
         recyclerView.setAdapter(adapter);
     }
@@ -85,7 +88,7 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
         // The "TEM" fragment is removed only if present. The listener switch below and the
         // transition still run when it is absent.
         if (fragmento2 != null) {
-            ft.a(fragmento2); // Remove o fragmento "TEM"
+            ft.remove(fragmento2); // Remove o fragmento "TEM"
         }
 
         // Exibe o fragmento apropriado baseado no tipo de conteúdo
@@ -105,15 +108,15 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
         }
 
         // Define a transição de fragmentos e finaliza a transação
-        ft.a(8194); // TRANSIT_FRAGMENT_CLOSE
-        ft.a(); // Confirma a transação
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        ft.commit(); // Confirma a transação
     }
 
     /**
      * Registra este fragmento para tratar botões de navegação (como "voltar").
      */
     private void registerCallback() {
-        getHomeActivity().setBackPressListener(this);
+        getHomeActivity().registerBackListener(this);
     }
 
     /**
@@ -130,16 +133,16 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
         View rootView = inflater.inflate(R.layout.series_conteudo, container, false);
 
         // Verifica se existem argumentos associados ao fragmento
-        if (s() != null) {
+        if (getArguments() != null) {
             // Recupera parâmetros passados ao fragmento
-            link = s().getString("key_link");
+            link = getArguments().getString("key_link");
             // A link without "https" is treated as a path and gets the site base prepended. The
             // test is a substring match, so a link with "https" anywhere is left as it is.
             if (link != null && !link.contains("https")) {
-                link = "https://mfilmeshd.com" + s().getString("key_link");
+                link = "https://mfilmeshd.com" + getArguments().getString("key_link");
             }
-            type = s().getString("open");
-            title = s().getString("name");
+            type = getArguments().getString("open");
+            title = getArguments().getString("name");
         }
 
         // Referencia para o progress bar do layout
@@ -175,7 +178,7 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
         subtitleCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter = new SeasonAdapter(n(), episodes, type, "#leg", title);
+                adapter = new SeasonAdapter(getContext(), episodes, type, "#leg", title);
                 recyclerView.setAdapter(adapter);
                 if (subtitleCheckBox.isChecked()) {
                     dubCheckBox.setChecked(false);
@@ -187,7 +190,7 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
         dubCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter = new SeasonAdapter(n(), episodes, type, "#dub", title);
+                adapter = new SeasonAdapter(getContext(), episodes, type, "#dub", title);
                 recyclerView.setAdapter(adapter);
                 if (dubCheckBox.isChecked()) {
                     subtitleCheckBox.setChecked(false);
@@ -229,17 +232,17 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
             bdl.putString("key_link", fimlType);
             bdl.putString("key_name", title);
             bdl.putString("open", type);
-            fragmento.m(bdl);
-            ft.a(R.id.home_content, fragmento, "playerFilme");
-            ft.a(4097);
-            ft.a();
+            fragmento.setArguments(bdl);
+            ft.add(R.id.home_content, fragmento, "playerFilme");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
             // Runs only after the player transaction is committed, in a separate transaction.
             showContentForType();
         }
     }
 
     @Override
-    public void onContentRefresh() {
+    public void onBackRequested() {
         showContentForType();
     }
 

@@ -9,7 +9,10 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.R;
 import com.soltatro.browserplay.adapter.ContentAdapter;
 import com.soltatro.browserplay.model.MovieItem;
@@ -34,12 +37,12 @@ public class SeriesListFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(n());
-        flexboxLayoutManager.l(1);
-        flexboxLayoutManager.j(3);
-        flexboxLayoutManager.m(2);
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
+        flexboxLayoutManager.setFlexWrap(FlexWrap.WRAP);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        flexboxLayoutManager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(flexboxLayoutManager);
-        adapter = new ContentAdapter(n(), items);
+        adapter = new ContentAdapter(getContext(), items);
         recyclerView.setAdapter(adapter);
     }
 
@@ -71,14 +74,14 @@ public class SeriesListFragment extends Fragment {
     public void updateItems(List<MovieItem> items) {
         this.items.clear();
         this.items.addAll(items);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     // Keeps the loaded items across recreation
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelableArrayList("conteudo_key", items);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void hideProgress() {

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 /**
  * Hosts three bottom tabs. Each tab adds a new fragment over main_content and pushes it on the
  * back stack, so Back walks back through every tab visited. Back presses at the root reach
- * showExitDialog.
+ * onBackRequested.
  */
 public class MmhdFragment extends BaseFragment
         implements HomeScreenActivity.BackPressListener {
@@ -140,8 +140,8 @@ public class MmhdFragment extends BaseFragment
         if (savedInstanceState == null){
             showReleasesFragment();
         }
-        // Registers this fragment with the activity so that back presses call showExitDialog.
-        getHomeActivity().setBackPressListener(this);
+        // Registers this fragment with the activity so that back presses call onBackRequested.
+        getHomeActivity().registerBackListener(this);
         return rootView;
     }
 
@@ -197,7 +197,7 @@ public class MmhdFragment extends BaseFragment
 
 
     @Override
-    public void showExitDialog() {
+    public void onBackRequested() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
         builder.setTitle("SAIR DO APP?");
         builder.setMessage("Você tem certeza que deseja sair do aplicativo?");

@@ -18,7 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.R;
 import com.soltatro.browserplay.fragments.NetCineSeriesFragment;
-import com.soltatro.browserplay.fragments.NetcineMoviesFragment;
+import com.soltatro.browserplay.fragments.NetcineSeriesFragment;
 import com.soltatro.browserplay.fragments.PlayerSelectFragment;
 import com.soltatro.browserplay.fragments.SeriesFragment;
 import com.soltatro.browserplay.finder.EpisodeFragment;
@@ -111,7 +111,7 @@ public class NetcineFragment extends BaseFragment {
         // Tab lists pass only "key_link". Search also sets "key_search".
         bundle.putString("key_link", "https://mfilmeshd.com/category/lancamentos/");
 
-        NetcineMoviesFragment cineFragment = new NetcineMoviesFragment();
+        NetcineSeriesFragment cineFragment = new NetcineSeriesFragment();
         cineFragment.setArguments(bundle);
         FragmentManager fragmentManager = getHomeActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -128,7 +128,7 @@ public class NetcineFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("key_link", "https://mfilmeshd.com/ultimos/");
 
-        NetcineMoviesFragment cineFragment = new NetcineMoviesFragment();
+        NetcineSeriesFragment cineFragment = new NetcineSeriesFragment();
         cineFragment.setArguments(bundle);
         FragmentManager fragmentManager = getHomeActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -182,7 +182,7 @@ public class NetcineFragment extends BaseFragment {
                 // Only searches carry this extra flag. The list fragment is the same class the
                 // tabs use.
                 bundle.putString("key_search", "search");
-                Fragment searchListFragment = new NetcineMoviesFragment();
+                Fragment searchListFragment = new NetcineSeriesFragment();
                 searchListFragment.setArguments(bundle);
                 FragmentManager fragmentManager = getHomeActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -18,11 +18,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.HomeScreenActivity;
 import com.soltatro.browserplay.R;
-import com.soltatro.browserplay.fragments.SearchResultsFragment;
+import com.soltatro.browserplay.fragments.NetCineHomeFragment;
 import com.soltatro.browserplay.model.ShowItem;
 import com.soltatro.browserplay.fetch.HomeMoviesTask;
 
@@ -51,13 +54,13 @@ public class NetcineHomeFragment extends BaseFragment
     private void setupRecyclerView() {
 
         FlexboxLayoutManager staggeredGridLayoutManager = new FlexboxLayoutManager(getHomeActivity());
-        staggeredGridLayoutManager.l(1);
-        staggeredGridLayoutManager.j(3);
-        staggeredGridLayoutManager.m(2);
+        staggeredGridLayoutManager.setFlexWrap(FlexWrap.WRAP);
+        staggeredGridLayoutManager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        staggeredGridLayoutManager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         // The adapter holds this same movies list. updateMovies changes it in place, so the field
         // must never be reassigned afterward.
-        adapter = new com.soltatro.browserplay.adapter.NetcineAdapter(n(), movies, "1");
+        adapter = new com.soltatro.browserplay.adapter.NetcineAdapter(getContext(), movies, "1");
         recyclerView.setAdapter(adapter);
     }
 
@@ -113,10 +116,10 @@ public class NetcineHomeFragment extends BaseFragment
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // If a fragment tagged "search" already exists, the new query is ignored and
                 // nothing is committed.
-                SearchResultsFragment search = (SearchResultsFragment) fragmentManager.findFragmentByTag("search");
+                NetCineHomeFragment search = (NetCineHomeFragment) fragmentManager.findFragmentByTag("search");
 
                 if (search == null){
-                    Fragment over = new SearchResultsFragment();
+                    Fragment over = new NetCineHomeFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("key_link_search", "https://vizer.tv/pesquisar/" + s);
                     over.setArguments(bundle);
@@ -155,7 +158,7 @@ public class NetcineHomeFragment extends BaseFragment
 
 
     @Override
-    public void showExitDialog() {
+    public void onBackRequested() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
         builder.setTitle("SAIR DO APP?");
         builder.setMessage("Você tem certeza que deseja sair do aplicativo?");
@@ -188,7 +191,7 @@ public class NetcineHomeFragment extends BaseFragment
 
     public void loadMovies(){
         // Despite its name, this only registers the back-press listener and loads nothing.
-        getHomeActivity().setBackPressListener(this);
+        getHomeActivity().registerBackListener(this);
     }
     public void hideProgress(){
         // progressBar is assigned in onCreateView, so calling this earlier throws

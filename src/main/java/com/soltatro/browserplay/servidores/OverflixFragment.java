@@ -158,8 +158,8 @@ public class OverflixFragment extends BaseFragment
         if (savedInstanceState == null){
             showReleasesFragment();
         }
-        // Registers this fragment so back presses call showExitDialog.
-        getHomeActivity().setBackPressListener(this);
+        // Registers this fragment so back presses call onBackRequested.
+        getHomeActivity().registerBackListener(this);
         return rootView;
     }
 
@@ -212,7 +212,7 @@ public class OverflixFragment extends BaseFragment
     }
 
     @Override
-    public void showExitDialog() {
+    public void onBackRequested() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
         builder.setTitle("SAIR DO APP?");
         builder.setMessage("Você tem certeza que deseja sair do aplicativo?");

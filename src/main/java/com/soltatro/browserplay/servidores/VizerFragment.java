@@ -12,11 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.HomeScreenActivity;
@@ -43,7 +44,7 @@ public class VizerFragment extends BaseFragment implements HomeScreenActivity.Ba
             showHome();
         }
 
-        getHomeActivity().setBackPressListener((HomeScreenActivity.BackPressListener) this);
+        getHomeActivity().registerBackListener((HomeScreenActivity.BackPressListener) this);
 
         return mainView;
     }
@@ -53,23 +54,23 @@ public class VizerFragment extends BaseFragment implements HomeScreenActivity.Ba
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.search);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 searchView.clearFocus();
                 currentFragment = new BrowserFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("key_link", searchUrl + query);
-                currentFragment.m(arguments);
-                n transaction = getHomeActivity().h().a();
-                transaction.b(R.id.main_content, currentFragment, currentFragment.M());
-                transaction.a();
+                currentFragment.setArguments(arguments);
+                FragmentTransaction transaction = getHomeActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_content, currentFragment, currentFragment.getTag());
+                transaction.commit();
                 searchView.clearFocus();
                 return true;
             }
@@ -80,38 +81,38 @@ public class VizerFragment extends BaseFragment implements HomeScreenActivity.Ba
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void onBackPressed() {
-        d_2.a_2 builder = new d_2
-                .a_2(getHomeActivity());
-        builder.b("SAIR DO APP?");
-        builder.a("Você tem certeza que deseja sair do aplicativo?");
-        builder.b("Sim", new DialogInterface.OnClickListener() {
+    public void onBackRequested() {
+        AlertDialog.Builder builder = new AlertDialog
+                .Builder(getHomeActivity());
+        builder.setTitle("SAIR DO APP?");
+        builder.setMessage("Você tem certeza que deseja sair do aplicativo?");
+        builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getHomeActivity().finish();
             }
         });
-        builder.a("Não", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
         if (!getHomeActivity().isFinishing()) {
-            builder.a().show();
+            builder.create().show();
         }
     }
 
     private void setupBottomNavigation(final View mainView, final LayoutInflater inflater, final ViewGroup container) {
         bottomNavigation =  (BottomNavigationView) mainView.findViewById(R.id.bottom_navigation_vizer);
         bottomNavigation.setOnNavigationItemSelectedListener(
-                new BottomNavigationView.c_2() {
+                new BottomNavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onNavigationItemSelected(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.action_home_vizer:
                                 showHome();
@@ -136,45 +137,45 @@ public class VizerFragment extends BaseFragment implements HomeScreenActivity.Ba
         currentFragment = new BrowserFragment();
         Bundle arguments = new Bundle();
         arguments.putString("key_link", "https://vizer.tv/");
-        currentFragment.m(arguments);
-        n transaction = getHomeActivity().h().a();
-        transaction.b(R.id.main_content, currentFragment, currentFragment.M());
-        transaction.a();
+        currentFragment.setArguments(arguments);
+        FragmentTransaction transaction = getHomeActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content, currentFragment, currentFragment.getTag());
+        transaction.commit();
     }
 
     private void showSeries(){
         currentFragment = new BrowserFragment();
         Bundle arguments = new Bundle();
         arguments.putString("key_link", "https://vizer.tv/assistir/series");
-        currentFragment.m(arguments);
-        n transaction = getHomeActivity().h().a();
-        transaction.b(R.id.main_content, currentFragment, currentFragment.M());
-        transaction.a();
+        currentFragment.setArguments(arguments);
+        FragmentTransaction transaction = getHomeActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content, currentFragment, currentFragment.getTag());
+        transaction.commit();
     }
 
     private void showMovies(){
         currentFragment = new BrowserFragment();
         Bundle arguments = new Bundle();
         arguments.putString("key_link", "https://vizer.tv/assistir/filmes");
-        currentFragment.m(arguments);
-        n transaction = getHomeActivity().h().a();
-        transaction.b(R.id.main_content, currentFragment, currentFragment.M());
-        transaction.a();
+        currentFragment.setArguments(arguments);
+        FragmentTransaction transaction = getHomeActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content, currentFragment, currentFragment.getTag());
+        transaction.commit();
     }
 
     private void showProfile(){
         currentFragment = new BrowserFragment();
         Bundle arguments = new Bundle();
         arguments.putString("key_link", "https://vizer.tv/perfil");
-        currentFragment.m(arguments);
-        n transaction = getHomeActivity().h().a();
-        transaction.b(R.id.main_content, currentFragment, currentFragment.M());
-        transaction.a();
+        currentFragment.setArguments(arguments);
+        FragmentTransaction transaction = getHomeActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content, currentFragment, currentFragment.getTag());
+        transaction.commit();
     }
 
     // Turns off the shifting mode of the menu view through reflection
     private static void disableShiftMode(BottomNavigationView view) {
-        com.google.android.material.bottomnavigation.c_2 menuView = (com.google.android.material.bottomnavigation.c_2) view.getChildAt(0);
+        BottomNavigationMenuView menuView = (BottomNavigationMenuView) view.getChildAt(0);
         try {
             Field shiftingMode = menuView.getClass().getDeclaredField("mShiftingMode");
             shiftingMode.setAccessible(true);
@@ -196,24 +197,24 @@ public class VizerFragment extends BaseFragment implements HomeScreenActivity.Ba
 
     private void showProfileNotice(final LayoutInflater inflater, final ViewGroup container){
         final SharedPreferences prefs = getHomeActivity().getSharedPreferences("primeiro_aviso", Context.MODE_PRIVATE);
-        boolean show = prefs.getBoolean(a(R.string.showPrimeiroAviso), true);
+        boolean show = prefs.getBoolean(getString(R.string.showPrimeiroAviso), true);
         if (show) {
             final View checkboxLayout = inflater.inflate(R.layout.download_notice_checkbox, container, false);
             final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.showNoticeCheckbox);
             checkBox.setChecked(false);
             if (!getHomeActivity().isFinishing()){
-                d_2.a_2 dialog = new d_2.a_2(getHomeActivity());
-                dialog.a("Para ver seu perfil é preciso criar ou fazer login em uma conta! Você pode fazer isso escolhendo qualquer série ou filme e em seguida clique em curtir, então será pedido que você faço uma conta ou login!");
-                dialog.b("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getHomeActivity());
+                dialog.setMessage("Para ver seu perfil é preciso criar ou fazer login em uma conta! Você pode fazer isso escolhendo qualquer série ou filme e em seguida clique em curtir, então será pedido que você faço uma conta ou login!");
+                dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (checkBox.isChecked()) {
-                            prefs.edit().putBoolean(a(R.string.showPrimeiroAviso), false).apply();
+                            prefs.edit().putBoolean(getString(R.string.showPrimeiroAviso), false).apply();
                         }
                     }
                 });
-                dialog.b(checkboxLayout);
-                dialog.a().show();
+                dialog.setView(checkboxLayout);
+                dialog.create().show();
             }
         }
     }

@@ -9,9 +9,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
 
 import com.soltatro.browserplay.R;
 
@@ -31,18 +31,18 @@ import javax.net.ssl.X509TrustManager;
 
 public final class AppUtils {
 
-    public static d_2 createDividerDecoration(final Context context){
+    public static DividerItemDecoration createDividerDecoration(final Context context){
         // 1 = vertical orientation
-        d_2 decoration = new d_2(context, 1) {
+        DividerItemDecoration decoration = new DividerItemDecoration(context, 1) {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.top = outRect.bottom = (int) Math.ceil(TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_SP,
                         4.0F,
                         context.getResources().getDisplayMetrics()));
             }
         };
-        decoration.a(context.getResources().getDrawable(R.drawable.greydivider));
+        decoration.setDrawable(context.getResources().getDrawable(R.drawable.greydivider));
         return decoration;
     }
 
@@ -113,7 +113,7 @@ public final class AppUtils {
         return "NetCine Play";
     }
 
-    static void hideKeyboard(e activity, IBinder token){
+    static void hideKeyboard(AppCompatActivity activity, IBinder token){
         InputMethodManager imm = (InputMethodManager) activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && token != null){

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 public abstract class InputDialog implements
         DialogInterface.OnClickListener,
         DialogInterface.OnDismissListener {
 
-    private d_2 dialog;
+    private AlertDialog dialog;
     private EditText input;
     private Context context;
 
@@ -24,12 +24,12 @@ public abstract class InputDialog implements
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         input.setLayoutParams(params);
         input.setHint(hint);
-        d_2.a_2 dialogBuider = new d_2.a_2(context);
-        dialogBuider.b(input);
-        dialogBuider.a("Novo nome:");
-        dialogBuider.b("OK", this);
-        dialogBuider.a("CANCELAR", this);
-        dialog = dialogBuider.a();
+        AlertDialog.Builder dialogBuider = new AlertDialog.Builder(context);
+        dialogBuider.setView(input);
+        dialogBuider.setMessage("Novo nome:");
+        dialogBuider.setPositiveButton("OK", this);
+        dialogBuider.setNegativeButton("CANCELAR", this);
+        dialog = dialogBuider.create();
         dialog.show();
     }
 
@@ -41,7 +41,7 @@ public abstract class InputDialog implements
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AppUtils.hideKeyboard((e) context, input.getWindowToken());
+        AppUtils.hideKeyboard((AppCompatActivity) context, input.getWindowToken());
         if (which == DialogInterface.BUTTON_POSITIVE){
             onInputConfirmed(input.getText().toString());
         }

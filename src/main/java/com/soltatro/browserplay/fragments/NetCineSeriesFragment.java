@@ -11,7 +11,10 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.BaseFragment;
 import com.soltatro.browserplay.HomeScreenActivity;
 import com.soltatro.browserplay.R;
@@ -41,11 +44,11 @@ public class NetCineSeriesFragment extends BaseFragment implements HomeScreenAct
 
     private void setupRecycler() {
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getHomeActivity());
-        flexboxLayoutManager.l(1);
-        flexboxLayoutManager.j(3);
-        flexboxLayoutManager.m(2);
+        flexboxLayoutManager.setFlexWrap(FlexWrap.WRAP);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        flexboxLayoutManager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(flexboxLayoutManager);
-        adapter = new NetcineAdapter(n(), items, "series");
+        adapter = new NetcineAdapter(getContext(), items, "series");
         recyclerView.setAdapter(adapter);
     }
 
@@ -82,7 +85,7 @@ public class NetCineSeriesFragment extends BaseFragment implements HomeScreenAct
     public void updateItems(List<ShowItem> items) {
         this.items.clear();
         this.items.addAll(items);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -90,18 +93,18 @@ public class NetCineSeriesFragment extends BaseFragment implements HomeScreenAct
      * listener is empty, so the app stays open.
      */
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
-        builder.b("SAIR DO APP?");
-        builder.a("Você tem certeza que deseja sair do aplicativo?");
-        builder.b("Sim", new DialogInterface.OnClickListener() {
+        builder.setTitle("SAIR DO APP?");
+        builder.setMessage("Você tem certeza que deseja sair do aplicativo?");
+        builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getHomeActivity().finish();
             }
         });
-        builder.a("Não", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -110,19 +113,19 @@ public class NetCineSeriesFragment extends BaseFragment implements HomeScreenAct
         // No dialog while the activity is already finishing, since showing one then can fail with
         // a window token error.
         if (!getHomeActivity().isFinishing()) {
-            builder.a().show();
+            builder.create().show();
         }
     }
 
     // Keeps the loaded items across recreation
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelableArrayList("netcine_key", items);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void setHomeListener() {
-        getHomeActivity().setBackPressListener(this);
+        getHomeActivity().registerBackListener(this);
     }
 
     public void hideProgress() {
