@@ -235,6 +235,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
     private void showServerDialog() {
         int selecteds = 0;
+        selectedServer = null;
         if(!vizerServer.equals(preferences.getString(getString(R.string.serverDefauld), vizerServer))) {
             if (principalServer
                     .equals(preferences.getString(getString(R.string.serverDefauld), principalServer))) {
