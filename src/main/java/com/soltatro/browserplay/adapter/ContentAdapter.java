@@ -158,10 +158,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                                 new TypeToken<ArrayList<String>>(){}.getType());
 
                         if (links.contains(item.getLink())) {
+                            title.remove(links.indexOf(item.getLink()));
                             links.remove(item.getLink());
-                            // The title is removed by value, so if two favorites share a title,
-                            // the first equal entry is the one dropped.
-                            title.remove(item.getTitle());
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("links", new Gson().toJson(links));
                             editor.putString("title", new Gson().toJson(title));

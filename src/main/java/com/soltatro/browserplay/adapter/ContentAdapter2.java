@@ -180,8 +180,7 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
             favoriteButton.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View param1View){
                     // Favourites are two parallel lists stored as strings under "links" and
-                    // "title". A removal looks up the link in one list and the title in the other,
-                    // each on its own.
+                    // "title". A removal drops the title at the index of the link.
                     SharedPreferences sharedPreferences = context.getSharedPreferences("FAVORITOS", Context.MODE_PRIVATE);
 
                     // Obter a lista de favoritos existente do SharedPreferences
@@ -199,8 +198,8 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
 
                         if (linksList.contains(item.getLink())) {
                             // Remover o item da lista de favoritos
+                            titleList.remove(linksList.indexOf(item.getLink()));
                             linksList.remove(item.getLink());
-                            titleList.remove(item.getTitle());
 
                             // Atualizar os links dos favoritos no SharedPreferences
                             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -155,10 +155,8 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
                                 new TypeToken<ArrayList<String>>(){}.getType());
 
                         if (links.contains(item.getLink())) {
+                            title.remove(links.indexOf(item.getLink()));
                             links.remove(item.getLink());
-                            // The title is removed by value, so the first equal title goes even if
-                            // it belonged to another link.
-                            title.remove(item.getTitle());
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("links", new Gson().toJson(links));
                             editor.putString("title", new Gson().toJson(title));
