@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class UpdateCheckTest {
         LocalWeb.serve(CHECK, "application/json", ("{\"updateMessage\":\"Nova versão 4.8\",\"url\":\"" + APK
                 + "\",\"versionCode\":48}").getBytes());
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+    }
+
+    /** The served pages outlive the test: later tests' starts must find no update. */
+    @After
+    public void tearDown() {
+        LocalWeb.remove(CHECK);
     }
 
     private void start() {
