@@ -100,19 +100,18 @@ public class DownloadManager extends IntentService {
     }
 
     /**
-     * Clears the progress state of the stopped download before the service is started again.
+     * Clears the progress state of the stopped download before the service is started again. The
+     * file, size and controller stay: the stopped service's loop may still read them until its
+     * onDestroy, and onHandleIntent sets them again for the next item.
      */
     public static void reset() {
         if (downloader != null) {
             downloader.stop();
         }
-        currentFile = null;
         lastBytes   = 0;
         deltaBytes  = 0;
-        totalBytes  = 0;
         chunked     = false;
         chunkBuffer = null;
-        downloader  = null;
     }
 
     @Override
