@@ -1,7 +1,6 @@
 package com.soltatro.browserplay.download.queue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -22,21 +21,29 @@ public class DownloadBatch {
     }
 
     public static synchronized DownloadBatch getInstance(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("DOWNLOAD_BATCH", Context.MODE_PRIVATE);
-        String json = prefs.getString("items", null);
-        List<DownloadItem> items = null;
-        if (json != null) {
-            items = new Gson().fromJson(json, new TypeToken<ArrayList<DownloadItem>>(){}.getType());
-        }
-        if (items == null) {
-            items = new ArrayList<>();
-        }
+        List<DownloadItem> items = load(context, "DOWNLOAD_BATCH");
         if (instance == null) {
             instance = new DownloadBatch(items);
         } else {
             instance.items = items;
         }
         return instance;
+    }
+
+    /** Reads a list of items saved under "items" in the named preferences. */
+    static List<DownloadItem> load(Context context, String prefsName) {
+        String json = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString("items", null);
+        List<DownloadItem> items = null;
+        if (json != null) {
+            items = new Gson().fromJson(json, new TypeToken<ArrayList<DownloadItem>>(){}.getType());
+        }
+        return items != null ? items : new ArrayList<DownloadItem>();
+    }
+
+    static void store(Context context, String prefsName, List<DownloadItem> items) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
+                .putString("items", new Gson().toJson(items))
+                .apply();
     }
 
     public synchronized List<DownloadItem> getAll() {
@@ -65,8 +72,6 @@ public class DownloadBatch {
     }
 
     public synchronized void save(Context context) {
-        context.getSharedPreferences("DOWNLOAD_BATCH", Context.MODE_PRIVATE).edit()
-                .putString("items", new Gson().toJson(items))
-                .apply();
+        store(context, "DOWNLOAD_BATCH", items);
     }
 }

@@ -1,12 +1,7 @@
 package com.soltatro.browserplay.download.queue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,15 +17,7 @@ public class DownloadStorage {
     }
 
     public static synchronized DownloadStorage getInstance(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("DOWNLOAD_STORAGE", Context.MODE_PRIVATE);
-        String json = prefs.getString("items", null);
-        List<DownloadItem> items = null;
-        if (json != null) {
-            items = new Gson().fromJson(json, new TypeToken<ArrayList<DownloadItem>>(){}.getType());
-        }
-        if (items == null) {
-            items = new ArrayList<>();
-        }
+        List<DownloadItem> items = DownloadBatch.load(context, "DOWNLOAD_STORAGE");
         if (instance == null) {
             instance = new DownloadStorage(items);
         } else {
@@ -54,8 +41,6 @@ public class DownloadStorage {
     }
 
     private void save(Context context) {
-        context.getSharedPreferences("DOWNLOAD_STORAGE", Context.MODE_PRIVATE).edit()
-                .putString("items", new Gson().toJson(items))
-                .apply();
+        DownloadBatch.store(context, "DOWNLOAD_STORAGE", items);
     }
 }
