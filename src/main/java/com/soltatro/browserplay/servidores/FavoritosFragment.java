@@ -2,7 +2,6 @@ package com.soltatro.browserplay.servidores;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.AlignItems;
@@ -85,24 +83,7 @@ public class FavoritosFragment extends BaseFragment implements HomeScreenActivit
 
     @Override
     public void onBackRequested() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
-        builder.setTitle("SAIR DO APP?");
-        builder.setMessage("Você tem certeza que deseja sair do aplicativo?");
-        builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                getHomeActivity().finish();
-            }
-        });
-        builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-
-            }
-        });
-        if (!getHomeActivity().isFinishing()) {
-            builder.create().show();
-        }
+        askToLeave();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.soltatro.browserplay.download.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -16,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -112,24 +110,7 @@ public class DownloadFragment extends BaseFragment implements HomeScreenActivity
 
     @Override
     public void onBackRequested() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
-        builder.setTitle("SAIR DO APP?");
-        builder.setMessage("Você tem certeza que deseja sair do aplicativo?");
-        builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                getHomeActivity().finish();
-            }
-        });
-        builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-
-            }
-        });
-        if (!getHomeActivity().isFinishing()) {
-            builder.create().show();
-        }
+        askToLeave();
     }
 
     private void setupList(RecyclerView list, RowAdapter adapter) {
