@@ -70,7 +70,8 @@ public class VideoLinksTask extends AsyncTask<String, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
 
-        if (fragmentRef.get() != null) {
+        // A detail screen closed before its page arrived gets nothing.
+        if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
             // The progress is hidden before the details are shown.
             fragmentRef.get().hideProgress();
             fragmentRef.get().showDetails(this.title, this.posterUrl, this.firstServerName, this.secondServerName, this.firstServerOnClick, this.secondServerOnClick);
