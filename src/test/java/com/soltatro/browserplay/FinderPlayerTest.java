@@ -62,6 +62,8 @@ public class FinderPlayerTest {
                 "key_link", "https://player.example/embed?id=7", "key_name", "Filme X", "open", "1");
         WebView webView = page.getView().findViewById(R.id.webView);
         assertEquals("https://player.example/embed?id=7", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getAllowFileAccess() || webView.getSettings().getAllowFileAccessFromFileURLs()
+                || webView.getSettings().getAllowUniversalAccessFromFileURLs());
         FloatingActionButton button = page.getView().findViewById(R.id.fabBrowser);
 
         serveVideo("https://cdn.example/g/small.mp4", 10_000_000L);
@@ -81,7 +83,7 @@ public class FinderPlayerTest {
         assertNull(fragments.findFragmentByTag("players"));
         assertSame(page, fragments.findFragmentByTag("getlink"));
 
-        button.performLongClick();
+        assertTrue(button.performLongClick()); // consumed, so lifting the finger is no click
         idle();
         Intent play = nextActivity();
         assertEquals(NetCinePlayer.class.getName(), play.getComponent().getClassName());
@@ -101,6 +103,8 @@ public class FinderPlayerTest {
         item(page.getView().findViewById(R.id.recycler_netcine_series), 0).performClick();
         WebView webView = page.getView().findViewById(R.id.webViewEp);
         assertEquals("https://player.example/ep1", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getAllowFileAccess() || webView.getSettings().getAllowFileAccessFromFileURLs()
+                || webView.getSettings().getAllowUniversalAccessFromFileURLs());
         FloatingActionButton button = page.getView().findViewById(R.id.fabBrowserEp);
         assertNotEquals(View.VISIBLE, button.getVisibility());
 

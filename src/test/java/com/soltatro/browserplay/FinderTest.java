@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -35,9 +38,25 @@ import com.google.android.material.navigation.NavigationView;
 import com.soltatro.browserplay.download.DownloadManager;
 import com.soltatro.browserplay.download.queue.DownloadBatch;
 import com.soltatro.browserplay.finder.BrowserFragment;
+import com.soltatro.browserplay.utils.AppUtils;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -220,13 +239,21 @@ public class FinderTest {
     }
 
     @Test
-    public void futebolOpensItsPageWithItsUserAgentAndSeeksNoVideos() {
+    public void futebolOpensItsPageWithItsUserAgentSeeksNoVideosAndRefusesBadCertificates() {
         HomeScreenActivity activity = home();
         drawer(activity, R.id.menu_futebol);
 
         Fragment browser = browser(activity, R.id.home_content);
         assertEquals("https://futebolonline1.com/", loaded(browser));
-        assertTrue(webView(browser).getSettings().getUserAgentString().contains("SM-G900P"));
+        WebSettings settings = webView(browser).getSettings();
+        assertTrue(settings.getUserAgentString().contains("SM-G900P"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs()
+                || settings.getAllowUniversalAccessFromFileURLs());
+        SslErrorHandler certificateError = new SslErrorHandler();
+        shadowOf(webView(browser)).getWebViewClient().onReceivedSslError(webView(browser), certificateError, null);
+        assertTrue(shadowOf(certificateError).wasCancelCalled());
+        assertFalse(shadowOf(certificateError).wasProceedCalled());
 
         serveVideo("https://cdn.example/futebol/video.mp4", 60_000_000L);
         loadResources(webView(browser), "https://cdn.example/futebol/video.mp4");
@@ -250,6 +277,51 @@ public class FinderTest {
         loadResources(webView(browser), VIDEO2);
         assertEquals("2 V\u00eddeos", hud(browser));
         assertEquals(2, listed(browser));
+    }
+
+    @Test
+    public void aResourceLoadedBeforeThePageHasAnAddressIsStillChecked() {
+        HomeScreenActivity activity = home();
+        Fragment browser = browser(activity, R.id.main_content);
+        serveVideo(VIDEO1, 60_000_000L);
+        shadowOf(webView(browser)).getWebViewClient().onLoadResource(new WebView(activity), VIDEO1);
+        settle();
+        assertEquals("1 V\u00eddeo", hud(browser));
+    }
+
+    /** The socket factory and host check that every resource check installs (AppUtils). */
+    @Test
+    public void resourceChecksRefuseAnUntrustedCertificateAndAnotherHostsName() throws Exception {
+        Path store = Files.createTempDirectory("tls").resolve("self.p12");
+        char[] password = "changeit".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-alias", "self", "-dname", "CN=cdn.example", "-keystore", store.toString(),
+                "-storepass", "changeit").inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(store), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext server = SSLContext.getInstance("TLS");
+        server.init(keyManagers.getKeyManagers(), null, null);
+        try (SSLServerSocket listener = (SSLServerSocket) server.getServerSocketFactory().createServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = listener.accept()) {
+                    ((SSLSocket) socket).startHandshake();
+                } catch (IOException ignored) {
+                    // the client refused the certificate
+                }
+            }).start();
+
+            AppUtils.trustAllCertificates();
+            SSLSocket client = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
+                    .createSocket("127.0.0.1", listener.getLocalPort());
+            assertThrows(SSLHandshakeException.class, client::startHandshake);
+            client.close();
+        }
+        Certificate[] chain = {keys.getCertificate("self")}; // issued for cdn.example
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SSLSession.class}, (proxy, method, args) -> chain);
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", session));
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.soltatro.browserplay.play.VideoEnabledWebView;
 import com.soltatro.browserplay.servidores.VizerFragment;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -286,12 +287,12 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
-        webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccess(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setLoadsImagesAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setWebChromeClient(videoChromeClient);
         webView.setWebViewClient(new BrowserWebViewClient());
@@ -414,7 +415,7 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
     private class BrowserWebViewClient extends WebViewClient {
         @Override
         public void onLoadResource(final WebView view, final String url) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view != null && view.getUrl().contains("vizer")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view != null && view.getUrl() != null && view.getUrl().contains("vizer")) {
                 hideHeaderAndFooter(view);
             }
 
@@ -450,6 +451,7 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                                                 int indexOfRange = foundLink.lastIndexOf("&range");
                                                 if (indexOfRange > 0)
                                                     foundLink = foundLink.substring(0, indexOfRange);
+                                                if (urlConnection instanceof HttpURLConnection) ((HttpURLConnection) urlConnection).disconnect();
                                                 urlConnection = new URL(foundLink).openConnection();
                                                 urlConnection.connect();
                                             }
@@ -488,6 +490,7 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                                     Log.i("netcineTest", "no content type");
                             } else
                                 Log.i("netcineTest", "no connection");
+                            if (urlConnection instanceof HttpURLConnection) ((HttpURLConnection) urlConnection).disconnect();
                             // Restore the socket factory saved in onCreate()
                             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
                         }
@@ -608,7 +611,7 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             if (link != null && link.contains("futebolonline1"))
-                handler.proceed();
+                handler.cancel();
         }
 
         @Override

@@ -48,6 +48,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -201,7 +202,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                 intent.putExtra("name_link", episodeName);
                 getHomeActivity().startActivity(intent);
                 showSection();
-                return false;
+                return true;
             }
         });
         View nonVideoLayout = view.findViewById(R.id.nonVideoLayoutEp);
@@ -256,9 +257,9 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccess(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.setWebViewClient(new EpisodeWebViewClient());
         webView.setWebChromeClient(chromeClient);
     }
@@ -291,6 +292,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                                             final int rangeIndex = location.lastIndexOf("&range");
                                             if (rangeIndex > 0)
                                                 location = location.substring(0, rangeIndex);
+                                            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                                             connection = (new URL(location)).openConnection();
                                             connection.connect();
                                         }
@@ -325,6 +327,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                                 Log.i("netcineTest", "no content type");
                         } else
                             Log.i("netcineTest", "no connection");
+                        if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                         // Restore the socket factory saved when the fragment was created
                         HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
                     }

@@ -47,6 +47,7 @@ import com.soltatro.browserplay.servidores.NetcineHomeFragment;
 import com.soltatro.browserplay.utils.AppUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -121,7 +122,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                 intent.putExtra("name_link",name);
                 getHomeActivity().startActivity(intent);
                 openContent();
-                return false;
+                return true;
             }
         });
         View nonVideoLayout = view.findViewById(R.id.nonVideoLayout);
@@ -179,9 +180,9 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccess(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.setWebViewClient(new LinkWebViewClient());
         webView.setWebChromeClient(chromeClient);
@@ -316,6 +317,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                                             if (pos > 0) {
                                                 location = location.substring(0, pos);
                                             }
+                                            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                                             connection = new URL(location).openConnection();
                                             connection.connect();
                                         }
@@ -354,6 +356,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                         }else{
                             Log.i("netcineTest", "no connection");
                         }
+                        if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                         HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
                     }
                 }
@@ -389,6 +392,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                                             if (pos > 0) {
                                                 location = location.substring(0, pos);
                                             }
+                                            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                                             connection = new URL(location).openConnection();
                                             connection.connect();
                                         }
@@ -421,6 +425,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                         }else{
                             Log.i("netcineTest", "no connection");
                         }
+                        if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                         HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
                     }
                 }

@@ -7,13 +7,15 @@ import android.util.Log;
 import com.soltatro.browserplay.utils.AppUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Checks one resource that a page loaded. A link that names mp4 or video is opened with every
- * certificate trusted (the caller restores its socket factory in onFinishedChecking), and a video
+ * Checks one resource that a page loaded. A link that names mp4 or video is opened through the
+ * socket factory that AppUtils.trustAllCertificates installs, which leaves certificates to the
+ * platform's checks (the caller restores its socket factory in onFinishedChecking), and a video
  * content type is reported with its content length as size, the page title as name and the
  * referer as page. onFinishedChecking is told whether no other check is still running.
  */
@@ -46,8 +48,9 @@ public abstract class ResourceCheckTask extends Thread {
         onStartChecking();
         AppUtils.trustAllCertificates();
         Log.i("netcineTest", "retreiving headers from " + url);
+        URLConnection connection = null;
         try {
-            URLConnection connection = new URL(url).openConnection();
+            connection = new URL(url).openConnection();
             String contentType = connection.getHeaderField("content-type");
             if (contentType != null && contentType.toLowerCase().contains("video")) {
                 String location = connection.getHeaderField("Location");
@@ -59,6 +62,7 @@ public abstract class ResourceCheckTask extends Thread {
                     int rangeIndex = location.lastIndexOf("&range");
                     if (rangeIndex > 0)
                         location = location.substring(0, rangeIndex);
+                    if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                     connection = new URL(location).openConnection();
                     connection.connect();
                 }
@@ -70,6 +74,7 @@ public abstract class ResourceCheckTask extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
             onFinishedChecking(runningChecks.decrementAndGet() == 0);
         }
     }

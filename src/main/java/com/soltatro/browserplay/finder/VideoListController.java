@@ -41,8 +41,8 @@ import com.soltatro.browserplay.utils.AppUtils;
 import com.soltatro.browserplay.utils.CustomButton;
 import com.soltatro.browserplay.utils.InputDialog;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Owns the list of found videos and their per-row state (selected, expanded). Subclasses implement
@@ -60,7 +60,7 @@ abstract class VideoListController {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.addItemDecoration(AppUtils.createDividerDecoration(activity));
         recyclerView.setHasFixedSize(true);
-        this.videos = new ArrayList<>();
+        this.videos = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -73,6 +73,9 @@ abstract class VideoListController {
                 videos.remove(i);
                 i--;
             }
+        }
+        for (FoundVideo video : videos) {
+            video.expanded = false;
         }
         // Resets the expanded index because removals shift indices, and an old index could point
         // past the end or at a different video.
@@ -465,6 +468,8 @@ abstract class VideoListController {
                 checkBox.setChecked(video.selected);
                 nameText.setText(video.name);
                 expandArea.setVisibility(video.expanded ? View.VISIBLE : View.GONE);
+                // A recycled row measures the name again for its new size label
+                widthAdjusted = false;
                 // Listeners are set again on every bind. onClick tells the three buttons apart by
                 // comparing view identity.
                 expandArea.findViewById(R.id.videoFoundRename).setOnClickListener(this);
@@ -578,7 +583,7 @@ abstract class VideoListController {
             public void onGlobalLayout() {
                  // Runs on every layout pass of the three watched views, but does nothing until
                  // all three have a nonzero width. After that it computes once, until a rename
-                 // clears widthAdjusted.
+                 // or a new binding clears widthAdjusted.
                  if (widthAdjusted || !(itemView.getWidth() != 0 && sizeText.getWidth() != 0 && checkBox.getWidth() != 0)) return;
 
                  // convert dp to px

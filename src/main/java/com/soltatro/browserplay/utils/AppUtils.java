@@ -15,9 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltatro.browserplay.R;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -27,9 +30,13 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public final class AppUtils {
+
+    // The platform's host check, taken before trustAllCertificates installs the one that defers to it
+    private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static DividerItemDecoration createDividerDecoration(final Context context){
         // 1 = vertical orientation
@@ -64,19 +71,21 @@ public final class AppUtils {
     }
 
     public static void trustAllCertificates(){
-        // Create a trust manager that does not validate certificate chains
+        // Create a trust manager that leaves every certificate chain to the platform's checks
         final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
 
             @SuppressLint("TrustAllX509TrustManager")
             @Override
             public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) {
+                                           String authType) throws CertificateException {
+                platformTrustManager().checkClientTrusted(chain, authType);
             }
 
             @SuppressLint("TrustAllX509TrustManager")
             @Override
             public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) {
+                                           String authType) throws CertificateException {
+                platformTrustManager().checkServerTrusted(chain, authType);
             }
 
             @Override
@@ -85,7 +94,7 @@ public final class AppUtils {
             }
         }};
 
-        // Install the all-trusting trust manager
+        // Install that trust manager
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
@@ -98,14 +107,24 @@ public final class AppUtils {
                 @SuppressLint("BadHostnameVerifier")
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
                 }
             };
 
-            // Install the all-trusting host verifier
+            // Install that host verifier
             HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             e.printStackTrace();
+        }
+    }
+
+    private static X509TrustManager platformTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
         }
     }
 
