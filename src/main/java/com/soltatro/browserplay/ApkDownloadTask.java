@@ -1,7 +1,10 @@
 package com.soltatro.browserplay;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -17,6 +20,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
 
@@ -25,7 +29,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
      *
      * Update download progress.
      *
-     * Start install apk intent  on success download.
+     * Start install apk intent  on success download, only for an apk of this app signed with the
+     * installed app's certificate.
      *
      * OR show error on download fails or progress hits error.
      */
@@ -139,13 +144,36 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             if (connection != null)
                 connection.disconnect();
         }
+        File apkFile = new File(Environment.getExternalStorageDirectory() + "/Download/NetCinePlay.apk");
+        if (!isSignedLikeThisApp(activityRef.get(), apkFile)) {
+            return "The apk is not this app signed with its certificate";
+        }
         return null;
+    }
+
+    /**
+     * True when the apk has this app's package name and the signing certificates of the installed
+     * app.
+     */
+    private static boolean isSignedLikeThisApp(Context context, File apkFile) {
+        PackageManager pm = context.getPackageManager();
+        PackageInfo apk = pm.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_SIGNATURES);
+        try {
+            PackageInfo own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            return apk != null && apk.signatures != null && context.getPackageName().equals(apk.packageName)
+                    && Arrays.equals(apk.signatures, own.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @Override
     protected void onPostExecute(String result) {
 
-        progressDialog.dismiss();
+        // a screen destroyed meanwhile, e.g. on rotation, has taken the dialog's window with it
+        if (!activityRef.get().isDestroyed()) {
+            progressDialog.dismiss();
+        }
 
             if (result!=null) {
                 if (!activityRef.get().isFinishing() && Build.VERSION.SDK_INT!=25) {

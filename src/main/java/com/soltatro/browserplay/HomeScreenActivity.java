@@ -84,6 +84,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent send = new Intent(android.content.Intent.ACTION_SEND);
+                // the mail type lets the e-mail apps take the intent
+                send.setType("message/rfc822");
 
 
                 send.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
@@ -157,7 +159,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         analytics.logEvent("netcine_aberto", p);
     }
 
-    private void loadInitialFragment() {
+    private void loadInitialFragment(Bundle savedInstanceState) {
 
         int menuId;
         if(launchKey!= null) {
@@ -166,7 +168,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 DownloadFragment downloadFragment = new DownloadFragment();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                transaction.add(R.id.home_content, downloadFragment);
+                // a recreated screen already holds the restored download list
+                if (savedInstanceState == null) {
+                    transaction.add(R.id.home_content, downloadFragment);
+                }
                 transaction.commit();
 
                 menuId = R.id.downloadsmenu;
@@ -400,7 +405,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         navigationView.setNavigationItemSelectedListener(this);
 
         //load the requested fragment or the default server.
-        loadInitialFragment();
+        loadInitialFragment(savedInstanceState);
     }
 
     @Override

@@ -43,7 +43,8 @@ public class PlayerActivity extends AppCompatActivity {
             videoUrl = extras.getString("keyplay");
         }
 
-        if(videoUrl!=null) {
+        // a recreated screen already holds the restored player
+        if(videoUrl!=null && savedInstanceState == null) {
 
             //insert main fragment
             Fragment fragment=new VideoFragment();

@@ -115,6 +115,10 @@ public class UpdateCheckTask extends AsyncTask<Void,Void,String> {
 
     @Override
     protected void onPostExecute(String result) {
+        // the home screen may be gone or rebuilt by the time the check answers
+        if (activityRef.get() == null || activityRef.get().isDestroyed()) {
+            return;
+        }
 
         if(!TextUtils.isEmpty(result)){
 

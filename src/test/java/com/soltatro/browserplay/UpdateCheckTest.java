@@ -11,6 +11,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -82,6 +86,17 @@ public class UpdateCheckTest {
         return progress;
     }
 
+    /** The installed app is signed with "0a0b"; the downloaded APK of this app with the given key. */
+    private static void apkSignedWith(String key) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        String name = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(pm).getInternalMutablePackageInfo(name).signatures = new Signature[] {new Signature("0a0b")};
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = name;
+        apk.signatures = new Signature[] {new Signature(key)};
+        shadowOf(pm).setPackageArchiveInfo(Environment.getExternalStorageDirectory() + "/Download/NetCinePlay.apk", apk);
+    }
+
     private static long served(String request) {
         return LocalWeb.requests().stream().filter(request::equals).count();
     }
@@ -91,6 +106,7 @@ public class UpdateCheckTest {
         byte[] apk = new byte[30000];
         Arrays.fill(apk, (byte) 7);
         LocalWeb.serve(APK, "application/vnd.android.package-archive", apk);
+        apkSignedWith("0a0b");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         acceptUpdate();
 
@@ -141,5 +157,32 @@ public class UpdateCheckTest {
             assertEquals(checks + 1, served("GET api.myjson.com/bins/mo5zr"));
             assertNull(ShadowDialog.getLatestDialog());
         }
+    }
+
+    @Test
+    public void apkSignedWithAnotherCertificateOpensNoInstaller() {
+        LocalWeb.serve(APK, "application/vnd.android.package-archive", new byte[3000]);
+        apkSignedWith("0c0d");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        acceptUpdate();
+
+        closedProgress();
+        assertEquals("Erro no download", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkEndingAfterTheHomeScreenWasCollectedShowsNothing() {
+        HomeScreenActivity gone = new HomeScreenActivity();
+        WeakReference<HomeScreenActivity> probe = new WeakReference<>(gone);
+        new UpdateCheckTask(gone).execute();
+        gone = null;
+        for (int i = 0; i < 50 && probe.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(probe.get());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -41,7 +41,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
                 }
             }
         } else {
-            System.exit(0);
+            // offline: the restart is skipped and the download stays pending
         }
     }
 }

@@ -125,8 +125,8 @@ public class DownloadManager extends IntentService {
             // A high-performance lock keeps the Wi-Fi radio fully active while the screen is off
             // during long transfers.
             this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "NetCinePay:WifiLock");
+            this.wifiLock.acquire();
         }
-        this.wifiLock.acquire();
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
@@ -259,9 +259,10 @@ public class DownloadManager extends IntentService {
 
     /**
      * Downloads the playlist again on every call and returns the URL of entry number index + 1, or
-     * null once the playlist has no such entry.
+     * null once the playlist has no such entry. A playlist that cannot be read throws, so the
+     * caller keeps its progress instead of taking the failure for the end.
      */
-    private String resolveChunkUrl(Intent intent, long index) {
+    private String resolveChunkUrl(Intent intent, long index) throws IOException {
         String link =   intent.getStringExtra("link");
         String site =   intent.getStringExtra("website");
         String result = null, url = link;
@@ -296,6 +297,7 @@ public class DownloadManager extends IntentService {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         if (result != null) {
@@ -457,6 +459,7 @@ public class DownloadManager extends IntentService {
                                     // Returns before appending, with the stored index unchanged,
                                     // so the same chunk is fetched again on the next run.
                                     if (Thread.currentThread().isInterrupted()) {
+                                        bc.close();
                                         return;
                                     }
 
@@ -755,6 +758,8 @@ public class DownloadManager extends IntentService {
                                     // size extra.
                                     while (currentFile.length() < totalBytes) {
                                         if (Thread.currentThread().isInterrupted()) {
+                                            wbc.close();
+                                            fos.close();
                                             return;
                                         }
 
@@ -763,6 +768,8 @@ public class DownloadManager extends IntentService {
                                         fc.transferFrom(wbc, 0, 1024);
                                         // the file is cleared when the service is destroyed
                                         if (currentFile == null) {
+                                            wbc.close();
+                                            fos.close();
                                             return;
                                         }
                                     }

@@ -310,6 +310,25 @@ public class DownloadTest {
     }
 
     @Test
+    public void destroyingTheServiceStopsARunningChunkedDownload() throws Exception {
+        for (int i = 1; i <= 3000; i++) {
+            LocalWeb.serve("https://vod.test/long/segment-" + i + ".m4s", "video/mp4", bytes(10, i));
+        }
+        DownloadBatch.getInstance(app).enqueue(app, chunked("long", "https://vod.test/long/SEGMENT.m4s", "vimeo.com"));
+        Intent intent = NetCineApp.getInstance().getDownloadIntent();
+        ServiceController<DownloadManager> controller = Robolectric.buildService(DownloadManager.class, intent).create();
+        Thread worker = new Thread(() -> controller.get().onHandleIntent(intent));
+        worker.start();
+        waitFor(() -> LocalWeb.requests().contains("GET vod.test/long/segment-2.m4s"));
+
+        controller.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertFalse(LocalWeb.requests().contains("GET vod.test/long/segment-3000.m4s"));
+        assertEquals(Arrays.asList("long"), names(DownloadBatch.getInstance(app).getAll()));
+    }
+
+    @Test
     public void ioErrorSetsRetryAlarmWhoseReceiverRestartsOnlyWhileDownloadsArePending() {
         // a link the connection cannot be opened for
         DownloadBatch.getInstance(app).enqueue(app, item("bad", "cdn.test/bad.mp4", "1000"));
@@ -335,6 +354,23 @@ public class DownloadTest {
         assertFalse(pending());
         new AlarmBroadCastReceiver().onReceive(app, fired);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // offline, a pending download is not restarted and the app keeps running
+        setPending(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        new AlarmBroadCastReceiver().onReceive(app, fired);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void playlistThatCannotBeFetchedKeepsTheChunkedItemQueuedWithItsProgress() {
+        DownloadBatch.getInstance(app).enqueue(app, chunked("p", "https://tw.test/p/list.m3u8", "twitter.com"));
+
+        runService(NetCineApp.getInstance().getDownloadIntent());
+
+        assertEquals(Arrays.asList("p"), names(DownloadBatch.getInstance(app).getAll()));
+        assertFalse(DownloadRecord.getInstance(app).getAll().contains("p.mp4"));
+        assertTrue(new File(app.getCacheDir(), "p.dat").exists());
     }
 
     // ---- helpers ----
