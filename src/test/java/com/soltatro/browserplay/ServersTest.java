@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +38,8 @@ import com.soltatro.browserplay.servidores.MmhdFragment;
 import com.soltatro.browserplay.servidores.NetcineHomeFragment;
 import com.soltatro.browserplay.servidores.OverflixFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,7 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: the Play Filmes, MMFilmes HD and Overflix servers, Back, and the default server dialog. */
@@ -434,5 +440,61 @@ public class ServersTest {
         bookmark.performClick();
         assertEquals("[]", activity.getSharedPreferences("FAVORITOS", 0).getString("links", ""));
         assertEquals("Removido dos favoritos", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void overflixCardWithTwoCoversListsEachCoverWithItsOwnTitle() throws Exception {
+        String a = overPage("Over A");
+        String b = overPage("Over B");
+        String card = a.substring(0, a.indexOf("<ul>")) + b.substring(b.indexOf("<div class='vbItemImage'>"),
+                b.indexOf("<ul>")) + a.substring(a.indexOf("<ul>"), a.indexOf("</ul>")) + b.substring(b.indexOf("<li"));
+        LocalWeb.serve("https://overflix.net/categoria/50-filmes-lancamentos/", card);
+        LocalWeb.serve("https://overflix.net/findContent/?term=abc", card);
+        drawer(R.id.menu_overflix);
+        for (int step = 0; step < 2; step++) {
+            if (step == 1) {
+                search("abc");
+            }
+            RecyclerView grid = fm().findFragmentById(R.id.main_content).getView().findViewById(R.id.recycler_conteudos);
+            waitFor(() -> grid.getChildCount() > 1);
+            assertEquals(2, grid.getAdapter().getItemCount());
+            assertEquals("Over B", text(grid.getChildAt(1), R.id.Nome));
+            grid.getChildAt(1).performClick();
+            assertEquals("https://overflix.net/assistir/" + "Over B".hashCode(),
+                    shadowOf(activity).getNextStartedActivity().getStringExtra("keyplay"));
+        }
+    }
+
+    @Test
+    public void listsRecreatedWhileTheirPageLoadsLoadItAgain() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Fragment search = new ContentListFragment();
+        Bundle args = new Bundle();
+        args.putString("search_key", "http://www.mmfilmes.tv/?s=abc");
+        search.setArguments(args);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SeriesListFragment(), "series")
+                .add(android.R.id.content, search, "search").commitNow();
+        host.recreate();
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+        }
+        for (String tag : new String[] {"series", "search"}) {
+            assertEquals(tag.equals("series") ? "Seriado" : "Buscado",
+                    text(firstCard(host.get().getSupportFragmentManager().findFragmentByTag(tag)), R.id.Nome));
+        }
+    }
+
+    @Test
+    public void unreachableDetailPageSaysSoAndWiresNoPlayButton() throws Exception {
+        LocalWeb.remove("https://vizer.tv/filme/online/123-primeiro");
+        drawer(R.id.menu_netcine);
+        firstCard(fm().findFragmentById(R.id.home_content)).performClick();
+        idle();
+        View detail = fm().findFragmentByTag("detalhe").getView();
+        waitFor(() -> detail.findViewById(R.id.netcineDetalheProgressBar).getVisibility() == View.GONE);
+        assertEquals("Ocorreu um erro!", ShadowToast.getTextOfLatestToast());
+        assertFalse(detail.findViewById(R.id.net_det_button1).hasOnClickListeners());
     }
 }

@@ -122,8 +122,6 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                  DataSource dataSource, boolean isFirstResource) {
-                    // Only this overload, which receives the Drawable, hides the progress bar. The
-                    // other overload returns false and leaves the bar shown.
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
@@ -131,6 +129,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                  boolean isFirstResource) {
+                    progressBar.setVisibility(View.GONE);
                     return false;
                 }
             });
@@ -214,8 +213,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                     if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
                         Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
                     }
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so no click follows on release.
+                    return true;
                 }
             });
         }

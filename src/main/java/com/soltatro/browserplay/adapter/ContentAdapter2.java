@@ -138,12 +138,11 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
             requestBuilder.listener(new RequestListener<Drawable>() {
                 public boolean onResourceReady(Drawable drawable, Object object, Target<Drawable> target, DataSource datasource, boolean bol) {
 
-                    // The bar is hidden only in this callback, the one that receives a Drawable.
-                    // The other callback leaves it visible.
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
                 public boolean onLoadFailed(GlideException glide, Object object, Target<Drawable> target, boolean bol) {
+                    progressBar.setVisibility(View.GONE);
                     return false;
                 }
             });
@@ -277,7 +276,7 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
                     if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
                         Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
                     }
-                    return false;
+                    return true;
 
                 }
             });

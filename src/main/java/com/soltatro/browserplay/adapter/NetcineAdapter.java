@@ -122,7 +122,6 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                  DataSource dataSource, boolean isFirstResource) {
-                    // Only the overload that receives the Drawable hides the progress bar.
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
@@ -130,6 +129,7 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                  boolean isFirstResource) {
+                    progressBar.setVisibility(View.GONE);
                     return false;
                 }
             });
@@ -242,8 +242,8 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
                     if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
                         Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
                     }
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so no click follows on release.
+                    return true;
                 }
             });
         }

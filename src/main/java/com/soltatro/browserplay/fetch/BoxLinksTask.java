@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.PlayerSelectFragment;
 
@@ -18,6 +19,7 @@ import java.lang.ref.WeakReference;
 public class BoxLinksTask extends AsyncTask<String, Void, Void> {
 
     private WeakReference<PlayerSelectFragment> viewRef;
+    private boolean failed;
     /**
      * A value that is not found stays null; a box with one link leaves its second title and href
      * null, and a box with no links leaves its header null too.
@@ -87,6 +89,7 @@ public class BoxLinksTask extends AsyncTask<String, Void, Void> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
         return null;
     }
@@ -99,6 +102,8 @@ public class BoxLinksTask extends AsyncTask<String, Void, Void> {
         // those writes visible to this callback.
         if (viewRef.get() != null){
             viewRef.get().hideProgress();
+            if (failed && viewRef.get().isAdded())
+                Toast.makeText(viewRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             viewRef.get().showPlayers(leftHeader, leftTitle1, leftTitle2,
                     leftHref1, leftHref2,
                     rightHeader, rightTitle1, rightTitle2,

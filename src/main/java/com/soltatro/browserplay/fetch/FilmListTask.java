@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.LatestFragment;
 import com.soltatro.browserplay.model.MovieItem;
@@ -21,6 +22,7 @@ import java.util.List;
 public class FilmListTask extends AsyncTask<String, Void, List<MovieItem>> {
 
     private WeakReference<LatestFragment> fragmentRef;
+    private boolean failed;
 
     public FilmListTask(LatestFragment fragment) {
         fragmentRef = new WeakReference<>(fragment);
@@ -64,6 +66,7 @@ public class FilmListTask extends AsyncTask<String, Void, List<MovieItem>> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         return movieItems;
@@ -75,6 +78,8 @@ public class FilmListTask extends AsyncTask<String, Void, List<MovieItem>> {
 
         LatestFragment fragment = fragmentRef.get();
         if (fragment != null) {
+            if (failed && fragment.isAdded())
+                Toast.makeText(fragment.getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             // Items are delivered before the progress is hidden.
             fragment.showItems(movieItems);
             fragment.hideProgress();

@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.OverflixListFragment;
 import com.soltatro.browserplay.model.MovieItem;
@@ -21,6 +22,7 @@ import java.util.List;
  */
 public class GridLoadTask extends AsyncTask<String, Void, List<MovieItem>> {
     private WeakReference<OverflixListFragment> viewRef;
+    private boolean failed;
 
     public GridLoadTask(OverflixListFragment fragment) {
         viewRef = new WeakReference<>(fragment);
@@ -42,6 +44,7 @@ public class GridLoadTask extends AsyncTask<String, Void, List<MovieItem>> {
                 ArrayList<Element> vbImages = item.select("div.vbItemImage");
                 ArrayList<Element> title = item.select("li.ipsDataItem.ipsPad_half > span > a");
                 ArrayList<Element> warn = item.select("li.ipsDataItem.ipsPad_half").select("span[style]");
+                int k = 0;
 
                 for (int i = 0; i < vbImages.size(); i++) {
                     // year, link, quality and cover are read from inside each image block
@@ -51,15 +54,14 @@ public class GridLoadTask extends AsyncTask<String, Void, List<MovieItem>> {
                     ArrayList<Element> quality = vbImage.select("span.qualidade-capa");
                     ArrayList<Element> container = vbImage.select("div.vb_image_container");
 
-                    // Runs once per title for every image block, so 2 image blocks and 3 titles
-                    // add 6 items; the j-th cover, quality, label, year and link are paired with
-                    // the j-th title.
-                    for (int j = 0; j < title.size(); j++) {
+                    // Each cover of the block, with its quality, year and link, takes the card's
+                    // next title and label; titles left without a cover add no item.
+                    for (int j = 0; j < container.size() && k < title.size(); j++, k++) {
                         MovieItem movieItem = new MovieItem();
                         movieItem.setImageUrl(container.get(j).attr("style"));
-                        movieItem.setTitle(title.get(j).text());
+                        movieItem.setTitle(title.get(k).text());
                         movieItem.setLanguage(quality.get(j).text());
-                        movieItem.setInfo(warn.get(j).text());
+                        movieItem.setInfo(warn.get(k).text());
                         movieItem.setYear(years.get(j).text());
                         movieItem.setLink(hrefs.get(j).attr("href"));
 
@@ -69,6 +71,7 @@ public class GridLoadTask extends AsyncTask<String, Void, List<MovieItem>> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         return items;
@@ -80,6 +83,8 @@ public class GridLoadTask extends AsyncTask<String, Void, List<MovieItem>> {
 
         // If the fragment is gone by the time the result arrives, the list is dropped.
         if (viewRef.get() != null){
+            if (failed && viewRef.get().isAdded())
+                Toast.makeText(viewRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             viewRef.get().showItems(movieItems);
             viewRef.get().hideProgress();
         }

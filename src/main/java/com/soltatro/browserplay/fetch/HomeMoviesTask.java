@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.model.ShowItem;
 import com.soltatro.browserplay.servidores.NetcineHomeFragment;
@@ -22,6 +23,7 @@ import java.util.List;
 public class HomeMoviesTask extends AsyncTask<String, Void, List<ShowItem>> {
 
     private WeakReference<NetcineHomeFragment> fragmentRef;
+    private boolean failed;
 
     public HomeMoviesTask(NetcineHomeFragment fragment) {
         fragmentRef = new WeakReference<>(fragment);
@@ -62,6 +64,7 @@ public class HomeMoviesTask extends AsyncTask<String, Void, List<ShowItem>> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         return showItemList;
@@ -72,6 +75,8 @@ public class HomeMoviesTask extends AsyncTask<String, Void, List<ShowItem>> {
         super.onPostExecute(showItemList);
 
         if (fragmentRef.get() != null) {
+            if (failed && fragmentRef.get().isAdded())
+                Toast.makeText(fragmentRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             // Movies are delivered before the progress is hidden.
             fragmentRef.get().updateMovies(showItemList);
             fragmentRef.get().hideProgress();

@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.ContentListFragment;
 import com.soltatro.browserplay.model.MovieItem;
@@ -21,6 +22,7 @@ import java.util.List;
 public class ListingTask extends AsyncTask<String, Void, List<MovieItem>> {
 
     private WeakReference<ContentListFragment> viewRef;
+    private boolean failed;
 
     public ListingTask (ContentListFragment fragment) {
         viewRef = new WeakReference<>(fragment);
@@ -64,6 +66,7 @@ public class ListingTask extends AsyncTask<String, Void, List<MovieItem>> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         // After an IOException the entries added before it are returned, possibly none.
@@ -75,6 +78,8 @@ public class ListingTask extends AsyncTask<String, Void, List<MovieItem>> {
         super.onPostExecute(movieItems);
 
         if (viewRef.get() != null){
+            if (failed && viewRef.get().isAdded())
+                Toast.makeText(viewRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             viewRef.get().updateItems(movieItems);
             viewRef.get().hideProgress();
         }

@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.ReleasesFragment;
 import com.soltatro.browserplay.model.MovieItem;
@@ -20,6 +21,7 @@ import java.util.List;
 public class MovieArchiveTask extends AsyncTask<String, Void, List<MovieItem>> {
 
     private WeakReference<ReleasesFragment> fragmentRef;
+    private boolean failed;
 
     public MovieArchiveTask(ReleasesFragment fragment) {
         fragmentRef = new WeakReference<>(fragment);
@@ -62,6 +64,7 @@ public class MovieArchiveTask extends AsyncTask<String, Void, List<MovieItem>> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         return movieList;
@@ -72,6 +75,8 @@ public class MovieArchiveTask extends AsyncTask<String, Void, List<MovieItem>> {
         super.onPostExecute(movieList);
 
         if (fragmentRef.get() != null) {
+            if (failed && fragmentRef.get().isAdded())
+                Toast.makeText(fragmentRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             fragmentRef.get().showItems(movieList);
             fragmentRef.get().hideProgress();
         }

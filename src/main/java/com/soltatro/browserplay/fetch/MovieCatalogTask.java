@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.NetcineSeriesFragment;
 import com.soltatro.browserplay.model.ShowItem;
@@ -21,6 +22,7 @@ import java.util.List;
 public class MovieCatalogTask extends AsyncTask<String, Void, List<ShowItem>> {
 
     private WeakReference<NetcineSeriesFragment> fragmentRef;
+    private boolean failed;
 
     public MovieCatalogTask(NetcineSeriesFragment fragment) {
         fragmentRef = new WeakReference<>(fragment);
@@ -56,6 +58,7 @@ public class MovieCatalogTask extends AsyncTask<String, Void, List<ShowItem>> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         return tvShowList;
@@ -66,6 +69,8 @@ public class MovieCatalogTask extends AsyncTask<String, Void, List<ShowItem>> {
         super.onPostExecute(tvShowList);
 
         if (fragmentRef.get() != null) {
+            if (failed && fragmentRef.get().isAdded())
+                Toast.makeText(fragmentRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             fragmentRef.get().showItems(tvShowList);
             fragmentRef.get().hideProgress();
         }

@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.NetCineSeriesFragment;
 import com.soltatro.browserplay.model.ShowItem;
@@ -19,6 +20,7 @@ import java.util.List;
  */
 public class MovieInfoTask extends AsyncTask<String, Void, List<ShowItem>>{
     private WeakReference<NetCineSeriesFragment> viewRef;
+    private boolean failed;
 
     public MovieInfoTask(NetCineSeriesFragment fragment){
         viewRef = new WeakReference<>(fragment);
@@ -53,6 +55,7 @@ public class MovieInfoTask extends AsyncTask<String, Void, List<ShowItem>>{
 
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         // If an IOException occurs, the list comes back empty or partial.
@@ -64,6 +67,8 @@ public class MovieInfoTask extends AsyncTask<String, Void, List<ShowItem>>{
         super.onPostExecute(showItems);
 
         if (viewRef.get() != null){
+            if (failed && viewRef.get().isAdded())
+                Toast.makeText(viewRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             viewRef.get().updateItems(showItems);
             viewRef.get().hideProgress();
         }

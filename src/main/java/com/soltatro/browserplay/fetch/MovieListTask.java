@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.SeriesListFragment;
 import com.soltatro.browserplay.model.MovieItem;
@@ -20,6 +21,7 @@ import java.util.List;
  */
 public class MovieListTask extends AsyncTask<String, Void, List<MovieItem>> {
     private WeakReference<SeriesListFragment> viewRef;
+    private boolean failed;
 
     public MovieListTask(SeriesListFragment fragment){
         viewRef = new WeakReference<>(fragment);
@@ -63,6 +65,7 @@ public class MovieListTask extends AsyncTask<String, Void, List<MovieItem>> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
         // After an IOException the items added before it are returned, possibly none.
         return items;
@@ -73,6 +76,8 @@ public class MovieListTask extends AsyncTask<String, Void, List<MovieItem>> {
         super.onPostExecute(movieItems);
 
         if (viewRef.get() != null){
+            if (failed && viewRef.get().isAdded())
+                Toast.makeText(viewRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             viewRef.get().updateItems(movieItems);
             viewRef.get().hideProgress();
         }

@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.OverflixListFragment;
 import com.soltatro.browserplay.model.MovieItem;
@@ -21,6 +22,7 @@ import java.util.List;
  */
 public class SearchTask extends AsyncTask<String, Void, List<MovieItem>> {
     private WeakReference<OverflixListFragment> viewRef;
+    private boolean failed;
 
     public SearchTask(OverflixListFragment fragment) {
         viewRef = new WeakReference<>(fragment);
@@ -43,9 +45,10 @@ public class SearchTask extends AsyncTask<String, Void, List<MovieItem>> {
                 ArrayList<Element> vbImages = item.select("div.vbItemImage");
                 ArrayList<Element> title = item.select("li.ipsDataItem.ipsPad_half > span > a");
                 ArrayList<Element> warn = item.select("li.ipsDataItem.ipsPad_half").select("span[style]");
+                int k = 0;
 
-                // Each image block yields one item per title: 2 blocks and 3 titles give 6 items,
-                // with the j-th year, link, quality and cover paired to the j-th title and label.
+                // Each cover of an image block, with its year, link and quality, takes the card's
+                // next title and label; titles left without a cover add no item.
                 for (int i = 0; i < vbImages.size(); i++) {
                         // year, link, quality and cover are read from inside each image block
                         Element vbImage = vbImages.get(i);
@@ -54,12 +57,12 @@ public class SearchTask extends AsyncTask<String, Void, List<MovieItem>> {
                         ArrayList<Element> quality = vbImage.select("span.qualidade-capa");
                         ArrayList<Element> container = vbImage.select("div.vb_image_container");
 
-                        for (int j = 0; j < title.size(); j++) {
+                        for (int j = 0; j < container.size() && k < title.size(); j++, k++) {
                             MovieItem movieItem = new MovieItem();
                             movieItem.setImageUrl(container.get(j).attr("style"));
-                            movieItem.setTitle(title.get(j).text());
+                            movieItem.setTitle(title.get(k).text());
                             movieItem.setLanguage(quality.get(j).text());
-                            movieItem.setInfo(warn.get(j).text());
+                            movieItem.setInfo(warn.get(k).text());
                             movieItem.setYear(years.get(j).text());
                             movieItem.setLink(hrefs.get(j).attr("href"));
 
@@ -69,6 +72,7 @@ public class SearchTask extends AsyncTask<String, Void, List<MovieItem>> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         // Only IOException is caught; the items added before it are still returned and shown.
@@ -82,6 +86,8 @@ public class SearchTask extends AsyncTask<String, Void, List<MovieItem>> {
         super.onPostExecute(movieItems);
 
         if (viewRef.get() != null){
+            if (failed && viewRef.get().isAdded())
+                Toast.makeText(viewRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             viewRef.get().showItems(movieItems);
             viewRef.get().hideProgress();
         }

@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.NetCineHomeFragment;
 import com.soltatro.browserplay.model.ShowItem;
@@ -21,6 +22,7 @@ import java.util.List;
 public class SeriesTask extends AsyncTask <String, Void, List<ShowItem>>{
 
     private WeakReference<NetCineHomeFragment> viewRef;
+    private boolean failed;
 
     public SeriesTask(NetCineHomeFragment fragment) {
         viewRef = new WeakReference<>(fragment);
@@ -64,6 +66,7 @@ public class SeriesTask extends AsyncTask <String, Void, List<ShowItem>>{
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         // After an IOException the shows read so far are returned, possibly none.
@@ -75,6 +78,8 @@ public class SeriesTask extends AsyncTask <String, Void, List<ShowItem>>{
         super.onPostExecute(showItems);
 
         if (viewRef.get() != null) {
+            if (failed && viewRef.get().isAdded())
+                Toast.makeText(viewRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
             viewRef.get().updateItems(showItems);
             viewRef.get().hideProgress();
         }

@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.fetch;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.soltatro.browserplay.fragments.NetcineDetailFragment;
 
@@ -25,6 +26,7 @@ public class VideoLinksTask extends AsyncTask<String, Void, Void> {
     private String secondServerName;
     private String firstServerOnClick;
     private String secondServerOnClick;
+    private boolean failed;
 
     public VideoLinksTask(NetcineDetailFragment fragment) {
         fragmentRef = new WeakReference<>(fragment);
@@ -61,6 +63,7 @@ public class VideoLinksTask extends AsyncTask<String, Void, Void> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         return null;
@@ -74,6 +77,11 @@ public class VideoLinksTask extends AsyncTask<String, Void, Void> {
         if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
             // The progress is hidden before the details are shown.
             fragmentRef.get().hideProgress();
+            // A page that could not be loaded is reported instead of showing empty details.
+            if (failed) {
+                Toast.makeText(fragmentRef.get().getContext(), "Ocorreu um erro!", Toast.LENGTH_LONG).show();
+                return;
+            }
             fragmentRef.get().showDetails(this.title, this.posterUrl, this.firstServerName, this.secondServerName, this.firstServerOnClick, this.secondServerOnClick);
         }
     }

@@ -60,7 +60,7 @@ public class ContentListFragment extends Fragment {
         if(getArguments()!=null)
             searchKey = getArguments().getString("search_key");
 
-        // Only a first creation starts a load; a recreated view shows the saved items without
+        // A first creation starts a load; a recreated view with saved items shows them without
         // fetching again.
         if(savedInstanceState!=null)
             items = savedInstanceState.getParcelableArrayList("conteudo_key");
@@ -68,6 +68,8 @@ public class ContentListFragment extends Fragment {
             items = new ArrayList<>();
             loadContent();
         }
+        if(savedInstanceState!=null && items.isEmpty())
+            loadContent();
 
         recyclerView = view.findViewById(R.id.recycler_conteudos);
 

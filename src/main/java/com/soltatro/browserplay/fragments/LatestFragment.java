@@ -54,9 +54,10 @@ public class LatestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_conteudos, container, false);
         progressBar = view.findViewById(R.id.progressBar);
-        // On restore, the saved list under "conteudo_key" is reused and no fetch is started.
+        // On restore, the saved list under "conteudo_key" is reused, and fetched again if empty.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("conteudo_key");
+            if (items.isEmpty()) fetchLatest();
         } else {
             items = new ArrayList<>();
             // The fetch starts before setupRecycler creates the adapter. showItems relies on the

@@ -97,9 +97,10 @@ public class NetCineHomeFragment extends BaseFragment implements HomeScreenActiv
         progressBar = view.findViewById(R.id.netcineProgressBar);
         emptyView = view.findViewById(R.id.ndNet);
 
-        // Reuses the saved list on recreation; only a first creation fetches.
+        // Reuses the saved list on recreation; a first creation, or an empty saved list, fetches.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("netcine_key");
+            if (items.isEmpty()) loadHome();
         } else {
             items = new ArrayList<>();
             loadHome();

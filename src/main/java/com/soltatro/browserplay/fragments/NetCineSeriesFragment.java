@@ -65,9 +65,10 @@ public class NetCineSeriesFragment extends BaseFragment implements HomeScreenAct
         instance = this;
         progressBar = view.findViewById(R.id.netcineSeriesProgressBar);
 
-        // Recreation shows the saved list; only a first creation loads the page.
+        // Recreation shows the saved list; a first creation or an empty saved list loads the page.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("netcine_key");
+            if (items.isEmpty()) loadSeriesPage();
         } else {
             items = new ArrayList<>();
             loadSeriesPage();

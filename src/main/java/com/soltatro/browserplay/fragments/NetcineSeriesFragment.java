@@ -80,9 +80,10 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
         instance = this;
         progressBar = view.findViewById(R.id.netcineSeriesProgressBar);
         emptyText = view.findViewById(R.id.ndNetSeries);
-        // When restoring, the saved list is reused and no fetch is started.
+        // When restoring, the saved list is reused, and fetched again if it is empty.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("netcine_key");
+            if (items.isEmpty()) loadSeries();
         } else {
             items = new ArrayList<>();
             loadSeries();

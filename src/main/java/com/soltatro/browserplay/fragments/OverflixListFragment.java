@@ -63,9 +63,10 @@ public class OverflixListFragment extends Fragment {
         }
         progressBar = view.findViewById(R.id.progressBar);
         emptyText = view.findViewById(R.id.search_vazio);
-        // On restore, the saved list is reused and no request is made.
+        // On restore, the saved list is reused; a request is made again only if it is empty.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("conteudo_key");
+            if (items.isEmpty()) fetchList();
         } else {
             items = new ArrayList<>();
             fetchList();

@@ -121,7 +121,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
             player1Button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (p1Link != null && !p1Link.contains("https")) {
+                    if (p1Link != null && !p1Link.contains("http")) {
                         String linkCode3 = "https:" + p1Link;
                         openPlayer(linkCode3);
                     } else {
@@ -137,7 +137,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 @Override
                 public void onClick(View v) {
                     // Same scheme rule as player 1.
-                    if (p2Link != null && !p2Link.contains("https")) {
+                    if (p2Link != null && !p2Link.contains("http")) {
                         String linkCode3 = "https:" + p2Link;
                         openPlayer(linkCode3);
                     } else {
@@ -157,7 +157,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 @Override
                 public void onClick(View v) {
                     // Same scheme rule as player 1.
-                    if (p3Link != null && !p3Link.contains("https")) {
+                    if (p3Link != null && !p3Link.contains("http")) {
                         String linkCode3 = "https:" + p3Link;
                         openPlayer(linkCode3);
                     } else {
@@ -173,7 +173,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 @Override
                 public void onClick(View v) {
                     // Same scheme rule as player 1.
-                    if (p4Link != null && !p4Link.contains("https")) {
+                    if (p4Link != null && !p4Link.contains("http")) {
                         String linkCode3 = "https:" + p4Link;
                         openPlayer(linkCode3);
                     } else {

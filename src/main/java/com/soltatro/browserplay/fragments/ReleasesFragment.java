@@ -50,9 +50,10 @@ public class ReleasesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_conteudos, container, false);
         progressBar = view.findViewById(R.id.progressBar);
-        // On restore, the saved list is reused and the category is not fetched again.
+        // On restore, the saved list is reused; the category is fetched again only if it is empty.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("conteudo_key");
+            if (items.isEmpty()) fetchReleases();
         } else {
             items = new ArrayList<>();
             // Results arrive later through showItems, which needs the adapter that setupRecycler

@@ -161,8 +161,9 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
         // Verifica se há um estado salvo para restaurar a lista de temporadas
         if (savedInstanceState != null) {
             // Restores the list written under "temporada_key" in onSaveInstanceState, so a
-            // recreated fragment does not fetch again.
+            // recreated fragment fetches again only when that list is empty.
             episodes = savedInstanceState.getParcelableArrayList("temporada_key");
+            if (episodes.isEmpty()) loadEpisodes();
         } else {
             // Cria uma nova lista vazia e carrega os dados
             episodes = new ArrayList<>();

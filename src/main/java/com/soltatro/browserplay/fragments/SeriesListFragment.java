@@ -60,6 +60,8 @@ public class SeriesListFragment extends Fragment {
             items = new ArrayList<>();
             loadSeries();
         }
+        if(savedInstanceState!=null && items.isEmpty())
+            loadSeries();
 
         recyclerView = view.findViewById(R.id.recycler_conteudos);
         setupRecycler();

@@ -1,6 +1,7 @@
 package com.soltatro.browserplay.servidores;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -163,7 +164,7 @@ public class MmhdFragment extends BaseFragment
                 Bundle bundle = new Bundle();
                 // This fragment puts its URL under "search_key", while the tabs pass no arguments
                 // at all.
-                bundle.putString("search_key", searchUrl + s);
+                bundle.putString("search_key", searchUrl + Uri.encode(s));
                 Fragment searchListFragment = new ContentListFragment();
                 searchListFragment.setArguments(bundle);
                 FragmentManager fragmentManager = getHomeActivity().getSupportFragmentManager();

@@ -1,5 +1,6 @@
 package com.soltatro.browserplay.servidores;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -178,7 +179,7 @@ public class NetcineFragment extends BaseFragment {
             public boolean onQueryTextSubmit(String s) {
 
                 Bundle bundle = new Bundle();
-                bundle.putString("key_link", searchUrl + s);
+                bundle.putString("key_link", searchUrl + Uri.encode(s));
                 // Only searches carry this extra flag. The list fragment is the same class the
                 // tabs use.
                 bundle.putString("key_search", "search");

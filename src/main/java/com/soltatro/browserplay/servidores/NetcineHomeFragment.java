@@ -2,6 +2,7 @@ package com.soltatro.browserplay.servidores;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -80,10 +81,11 @@ public class NetcineHomeFragment extends BaseFragment
         progressBar = (ProgressBar) rootView.findViewById(R.id.netcineProgressBar);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_netcine_home);
 
-        // A restored list skips the network load. The key must match the one written in
+        // A non-empty restored list skips the network load. The key must match the one written in
         // onSaveInstanceState.
         if (savedInstanceState != null) {
             movies = savedInstanceState.getParcelableArrayList("netcine_key");
+            if (movies.isEmpty()) loadVizerMovies();
 
         } else{
             // Must be created before setupRecyclerView, which hands this list to the adapter.
@@ -121,7 +123,7 @@ public class NetcineHomeFragment extends BaseFragment
                 if (search == null){
                     Fragment over = new NetCineHomeFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("key_link_search", "https://vizer.tv/pesquisar/" + s);
+                    bundle.putString("key_link_search", "https://vizer.tv/pesquisar/" + Uri.encode(s));
                     over.setArguments(bundle);
                     // Replaces home_content without a back-stack entry, tagged "search" so the
                     // check above can find it.

@@ -3,6 +3,7 @@ package com.soltatro.browserplay.servidores;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -66,7 +67,7 @@ public class VizerFragment extends BaseFragment implements HomeScreenActivity.Ba
                 searchView.clearFocus();
                 currentFragment = new BrowserFragment();
                 Bundle arguments = new Bundle();
-                arguments.putString("key_link", searchUrl + query);
+                arguments.putString("key_link", searchUrl + Uri.encode(query));
                 currentFragment.setArguments(arguments);
                 FragmentTransaction transaction = getHomeActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.main_content, currentFragment, currentFragment.getTag());
