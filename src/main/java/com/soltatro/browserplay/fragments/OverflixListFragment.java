@@ -15,7 +15,7 @@ import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.flexbox.JustifyContent;
 import com.soltatro.browserplay.R;
-import com.soltatro.browserplay.adapter.ContentAdapter2;
+import com.soltatro.browserplay.adapter.OverflixAdapter;
 import com.soltatro.browserplay.fetch.GridLoadTask;
 import com.soltatro.browserplay.fetch.SearchTask;
 import com.soltatro.browserplay.model.MovieItem;
@@ -30,7 +30,7 @@ public class OverflixListFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private ArrayList<MovieItem> items;
-    private ContentAdapter2 adapter;
+    private OverflixAdapter adapter;
     private String link;
     private ProgressBar progressBar;
     private TextView emptyText;
@@ -51,7 +51,7 @@ public class OverflixListFragment extends Fragment {
         manager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
         manager.setAlignItems(AlignItems.CENTER);
         recyclerView.setLayoutManager(manager);
-        adapter = new ContentAdapter2(getContext(), items);
+        adapter = new OverflixAdapter(getContext(), items);
         recyclerView.setAdapter(adapter);
     }
 

@@ -37,7 +37,7 @@ import java.util.List;
  * Each row shows a MovieItem's text fields and a thumbnail cut out of its image string. It also
  * has a bookmark toggle whose state lives in the "FAVORITOS" preferences.
  */
-public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.ContentViewHolder> {
+public class OverflixAdapter extends RecyclerView.Adapter<OverflixAdapter.ContentViewHolder> {
 
     private Context context;
     private List<MovieItem> items;
@@ -46,7 +46,7 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
      * The list is kept by reference, not copied, so outside changes show only after the adapter is
      * notified.
      */
-    public ContentAdapter2(Context context, List<MovieItem> items){
+    public OverflixAdapter(Context context, List<MovieItem> items){
         this.context = context;
         this.items = items;
     }
@@ -67,9 +67,7 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
     @Override
     public ContentViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(context).inflate(R.layout.item_conteudo, parent, false);
-        final ContentViewHolder viewHolder = new ContentViewHolder(view);
-
-        return viewHolder;
+        return new ContentViewHolder(view);
     }
     class ContentViewHolder extends RecyclerView.ViewHolder {
 
@@ -134,14 +132,14 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
             String link = "h" + item.getImageUrl().substring(startIndex + 1, endIndex);
 
 
-            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(link).error((int)R.drawable.ic_window_close);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(link).error(R.drawable.ic_window_close);
             requestBuilder.listener(new RequestListener<Drawable>() {
-                public boolean onResourceReady(Drawable drawable, Object object, Target<Drawable> target, DataSource datasource, boolean bol) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
-                public boolean onLoadFailed(GlideException glide, Object object, Target<Drawable> target, boolean bol) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
@@ -169,15 +167,14 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
                     // context must be an Activity or this cast throws. Toasts are skipped while
                     // the activity is finishing and on API level 25.
                     if (!((Activity)context).isFinishing() && Build.VERSION.SDK_INT != 25) {
-                        // The duration 1 is the value of Toast.LENGTH_LONG.
-                        Toast.makeText(context, item.getTitle(), 1).show();
+                        Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
                     }
                     return false;
                 }
             });
 
             favoriteButton.setOnClickListener(new View.OnClickListener(){
-                public void onClick(View param1View){
+                public void onClick(View view){
                     // Favourites are two parallel lists stored as strings under "links" and
                     // "title". A removal drops the title at the index of the link.
                     SharedPreferences sharedPreferences = context.getSharedPreferences("FAVORITOS", Context.MODE_PRIVATE);
@@ -238,7 +235,7 @@ public class ContentAdapter2 extends RecyclerView.Adapter<ContentAdapter2.Conten
                     }
 
                     if (!((Activity)context).isFinishing() && Build.VERSION.SDK_INT != 25) {
-                        Toast.makeText(context, mensagem, 1).show();
+                        Toast.makeText(context, mensagem, Toast.LENGTH_LONG).show();
                     }
 
 // Atualizar o item na lista
