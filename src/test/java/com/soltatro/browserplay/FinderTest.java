@@ -312,7 +312,7 @@ public class FinderTest {
                 }
             }).start();
 
-            AppUtils.trustAllCertificates();
+            AppUtils.installPlatformCertificateChecks();
             SSLSocket client = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
                     .createSocket("127.0.0.1", listener.getLocalPort());
             assertThrows(SSLHandshakeException.class, client::startHandshake);

@@ -619,23 +619,23 @@ public class DownloadManager extends IntentService {
      * the current chunk buffer.
      */
     public static long measureDelta() {
-        long    deltaBytes      =   0;
+        long    currentBytes    =   0;
 
         if (!chunked) {
             if (currentFile == null) {
                 return 0;
             }
-            deltaBytes          =   currentFile.length();
+            currentBytes        =   currentFile.length();
         } else {
             if (chunkBuffer == null) {
                 return 0;
             }
-            deltaBytes          =   chunkBuffer.size();
+            currentBytes        =   chunkBuffer.size();
         }
 
-        DownloadManager.deltaBytes  =   deltaBytes - lastBytes;
-        lastBytes                   =   deltaBytes;
-        return DownloadManager.deltaBytes;
+        deltaBytes  =   currentBytes - lastBytes;
+        lastBytes   =   currentBytes;
+        return deltaBytes;
     }
 
     /**

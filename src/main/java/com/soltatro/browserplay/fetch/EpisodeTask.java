@@ -34,7 +34,7 @@ public class EpisodeTask extends AsyncTask<String, Void, List<EpisodeItem>> {
         try {
             Document doc = Jsoup.connect(url).get();
 
-            Elements epSize = doc.select("span.ng-binding");
+            Elements episodeNames = doc.select("span.ng-binding");
             Elements episode = doc.select("#episodes-tab-content");
             Elements link = doc.select("a.playLink");
 
@@ -43,11 +43,11 @@ public class EpisodeTask extends AsyncTask<String, Void, List<EpisodeItem>> {
 
                 // Starts at 1, so the first match is skipped: 5 matches give 4 entries, each given
                 // the same episodes value.
-                for (int i = 1; i < epSize.size(); i++) {
+                for (int i = 1; i < episodeNames.size(); i++) {
 
                     EpisodeItem item = new EpisodeItem();
 
-                    item.setTitle(epSize.get(i).text());
+                    item.setTitle(episodeNames.get(i).text());
                     item.setLink(episode.html());
 
                     items.add(item);

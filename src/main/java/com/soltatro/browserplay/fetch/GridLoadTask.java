@@ -36,23 +36,23 @@ public class GridLoadTask extends AsyncTask<String, Void, List<MovieItem>> {
 
         try {
             Document doc = Jsoup.connect(url).get();
-            Elements li = doc.select("div.ipsGrid_span2.ipsSpacer_half.ipsSpacer_bottom.vbItem.ipsBox");
+            Elements cards = doc.select("div.ipsGrid_span2.ipsSpacer_half.ipsSpacer_bottom.vbItem.ipsBox");
             // Only IOException is caught; items added before the failure are still returned, so
             // the fragment may get a partial or empty list.
-            for (Element item: li){
+            for (Element card: cards){
 
-                ArrayList<Element> vbImages = item.select("div.vbItemImage");
-                ArrayList<Element> title = item.select("li.ipsDataItem.ipsPad_half > span > a");
-                ArrayList<Element> warn = item.select("li.ipsDataItem.ipsPad_half").select("span[style]");
+                Elements vbImages = card.select("div.vbItemImage");
+                Elements title = card.select("li.ipsDataItem.ipsPad_half > span > a");
+                Elements warn = card.select("li.ipsDataItem.ipsPad_half").select("span[style]");
                 int k = 0;
 
                 for (int i = 0; i < vbImages.size(); i++) {
                     // year, link, quality and cover are read from inside each image block
                     Element vbImage = vbImages.get(i);
-                    ArrayList<Element> years = vbImage.select("div.TopLeft > span");
-                    ArrayList<Element> hrefs = vbImage.select("a");
-                    ArrayList<Element> quality = vbImage.select("span.qualidade-capa");
-                    ArrayList<Element> container = vbImage.select("div.vb_image_container");
+                    Elements years = vbImage.select("div.TopLeft > span");
+                    Elements hrefs = vbImage.select("a");
+                    Elements quality = vbImage.select("span.qualidade-capa");
+                    Elements container = vbImage.select("div.vb_image_container");
 
                     // Each cover of the block, with its quality, year and link, takes the card's
                     // next title and label; titles left without a cover add no item.

@@ -38,22 +38,22 @@ public class HomeMoviesTask extends AsyncTask<String, Void, List<ShowItem>> {
             Document doc = Jsoup.connect(params[0]).get();
             Elements filmesNaHome = doc.select("#homeItemsListMovies");
 
-            for (Element iElement : filmesNaHome) {
-                Elements allTitles = iElement.select("div.infos > span");
-                Elements wImages = iElement.select("img");
+            for (Element section : filmesNaHome) {
+                Elements allTitles = section.select("div.infos > span");
+                Elements images = section.select("img");
                 // The same "a" selection supplies both rating (data-rating) and link (href). Every
                 // list is read at the title's index i, so each must be at least as long as
                 // allTitles.
-                Elements ratingNetcineHome = iElement.select("a");
-                Elements allYear = iElement.select("div.y");
-                Elements sinopseSmall = iElement.select("div.t");
-                Elements hrefList = iElement.select("a");
+                Elements ratingNetcineHome = section.select("a");
+                Elements allYear = section.select("div.y");
+                Elements sinopseSmall = section.select("div.t");
+                Elements hrefList = section.select("a");
 
                 for (int i = 0; i < allTitles.size(); i++) {
                     ShowItem showItem = new ShowItem();
                     showItem.setTitle(allTitles.get(i).text());
                     // The image URL is read from "data-original", not "src".
-                    showItem.setImageUrl(wImages.get(i).attr("data-original"));
+                    showItem.setImageUrl(images.get(i).attr("data-original"));
                     showItem.setRating(ratingNetcineHome.get(i).attr("data-rating"));
                     showItem.setDescription(sinopseSmall.get(i).text());
                     showItem.setYear(allYear.get(i).text());

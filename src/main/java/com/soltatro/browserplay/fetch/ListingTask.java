@@ -40,12 +40,12 @@ public class ListingTask extends AsyncTask<String, Void, List<MovieItem>> {
             Elements ulFilmes = doc.select("ul.lista-filmes");
             for (Element ul: ulFilmes){
 
-                ArrayList<Element> li = ul.select("li");
-                ArrayList<Element> image = ul.select("img");
-                ArrayList<Element> audiox = ul.select("div.audioy");
-                ArrayList<Element> anolanc = ul.select("div.anolanc");
-                ArrayList<Element> flu = ul.select("div.fluccs");
-                ArrayList<Element> titulo = ul.select("h2.titulo-box-link > a");
+                Elements li = ul.select("li");
+                Elements images = ul.select("img");
+                Elements languages = ul.select("div.audioy");
+                Elements years = ul.select("div.anolanc");
+                Elements infos = ul.select("div.fluccs");
+                Elements links = ul.select("h2.titulo-box-link > a");
 
                 // The li count sets how many items are built; the image, quality, label, year and
                 // link lists are matched to it by position, so the i-th of each must belong to the
@@ -54,11 +54,11 @@ public class ListingTask extends AsyncTask<String, Void, List<MovieItem>> {
 
                     MovieItem item = new MovieItem();
                     item.setTitle(li.get(i).attr("title"));
-                    item.setImageUrl(image.get(i).attr("src"));
-                    item.setLanguage(audiox.get(i).text());
-                    item.setInfo(flu.get(i).text());
-                    item.setYear(anolanc.get(i).text());
-                    item.setLink(titulo.get(i).attr("href"));
+                    item.setImageUrl(images.get(i).attr("src"));
+                    item.setLanguage(languages.get(i).text());
+                    item.setInfo(infos.get(i).text());
+                    item.setYear(years.get(i).text());
+                    item.setLink(links.get(i).attr("href"));
 
                     items.add(item);
                 }

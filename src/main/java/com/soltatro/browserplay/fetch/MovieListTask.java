@@ -39,12 +39,12 @@ public class MovieListTask extends AsyncTask<String, Void, List<MovieItem>> {
             Elements ulFilmes = doc.select("ul.lista-filmes");
             for (Element ul: ulFilmes){
 
-                ArrayList<Element> li = ul.select("li");
-                ArrayList<Element> image = ul.select("img");
-                ArrayList<Element> audiotop = ul.select("div.audioy");
-                ArrayList<Element> anolanc = ul.select("div.anolanc");
-                ArrayList<Element> flu = ul.select("div.fluccs");
-                ArrayList<Element> titulo = ul.select("h2.titulo-box-link > a");
+                Elements li = ul.select("li");
+                Elements images = ul.select("img");
+                Elements languages = ul.select("div.audioy");
+                Elements years = ul.select("div.anolanc");
+                Elements infos = ul.select("div.fluccs");
+                Elements links = ul.select("h2.titulo-box-link > a");
 
                 // The li count sets how many items are built; image, quality, label, year and link
                 // are taken at the same position, so each list must line up entry for entry with
@@ -53,11 +53,11 @@ public class MovieListTask extends AsyncTask<String, Void, List<MovieItem>> {
 
                     MovieItem item = new MovieItem();
                     item.setTitle(li.get(i).attr("title"));
-                    item.setImageUrl(image.get(i).attr("src"));
-                    item.setLanguage(audiotop.get(i).text());
-                    item.setInfo(flu.get(i).text());
-                    item.setYear(anolanc.get(i).text());
-                    item.setLink(titulo.get(i).attr("href"));
+                    item.setImageUrl(images.get(i).attr("src"));
+                    item.setLanguage(languages.get(i).text());
+                    item.setInfo(infos.get(i).text());
+                    item.setYear(years.get(i).text());
+                    item.setLink(links.get(i).attr("href"));
 
                     items.add(item);
                 }

@@ -35,16 +35,16 @@ public class SearchTask extends AsyncTask<String, Void, List<MovieItem>> {
         List<MovieItem> items = new ArrayList<>();
 
         try {
-            Connection url = Jsoup.connect("https://overflix.net/findContent/");
-            url.data("term", query);
-            Document doc = url.get();
+            Connection connection = Jsoup.connect("https://overflix.net/findContent/");
+            connection.data("term", query);
+            Document doc = connection.get();
 
-            Elements li = doc.select("div.ipsGrid_span2.ipsSpacer_half.ipsSpacer_bottom.vbItem.ipsBox");
-            for (Element item: li){
+            Elements cards = doc.select("div.ipsGrid_span2.ipsSpacer_half.ipsSpacer_bottom.vbItem.ipsBox");
+            for (Element card: cards){
 
-                ArrayList<Element> vbImages = item.select("div.vbItemImage");
-                ArrayList<Element> title = item.select("li.ipsDataItem.ipsPad_half > span > a");
-                ArrayList<Element> warn = item.select("li.ipsDataItem.ipsPad_half").select("span[style]");
+                Elements vbImages = card.select("div.vbItemImage");
+                Elements title = card.select("li.ipsDataItem.ipsPad_half > span > a");
+                Elements warn = card.select("li.ipsDataItem.ipsPad_half").select("span[style]");
                 int k = 0;
 
                 // Each cover of an image block, with its year, link and quality, takes the card's
@@ -52,10 +52,10 @@ public class SearchTask extends AsyncTask<String, Void, List<MovieItem>> {
                 for (int i = 0; i < vbImages.size(); i++) {
                         // year, link, quality and cover are read from inside each image block
                         Element vbImage = vbImages.get(i);
-                        ArrayList<Element> years = vbImage.select("div.TopLeft > span");
-                        ArrayList<Element> hrefs = vbImage.select("a");
-                        ArrayList<Element> quality = vbImage.select("span.qualidade-capa");
-                        ArrayList<Element> container = vbImage.select("div.vb_image_container");
+                        Elements years = vbImage.select("div.TopLeft > span");
+                        Elements hrefs = vbImage.select("a");
+                        Elements quality = vbImage.select("span.qualidade-capa");
+                        Elements container = vbImage.select("div.vb_image_container");
 
                         for (int j = 0; j < container.size() && k < title.size(); j++, k++) {
                             MovieItem movieItem = new MovieItem();

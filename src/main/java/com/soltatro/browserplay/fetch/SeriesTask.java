@@ -36,29 +36,29 @@ public class SeriesTask extends AsyncTask <String, Void, List<ShowItem>>{
 
         try {
             Document doc = Jsoup.connect(url).get();
-            Elements card = doc.getElementsByClass("gPoster").not(".serie");
-            for (Element list: card){
+            Elements cards = doc.getElementsByClass("gPoster").not(".serie");
+            for (Element card: cards){
 
 
-                ArrayList<Element> descript = list.select("div.infos > span");
-                ArrayList<Element> images = list.select("img");
+                Elements titles = card.select("div.infos > span");
+                Elements images = card.select("img");
                 // Same selector as hrefs, so the rating and the link come from the same element at
                 // each index.
-                ArrayList<Element> nota = list.select("a");
-                ArrayList<Element> hora = list.select("div.y");
-                ArrayList<Element> audio = list.select("div.t");
-                ArrayList<Element> hrefs = list.select("a");
+                Elements ratings = card.select("a");
+                Elements years = card.select("div.y");
+                Elements descriptions = card.select("div.t");
+                Elements hrefs = card.select("a");
 
-                // The descript count sets how many shows are built; every other list is read at
+                // The titles count sets how many shows are built; every other list is read at
                 // that same index.
-                for (int i = 0; i < descript.size(); i++) {
+                for (int i = 0; i < titles.size(); i++) {
                     ShowItem item = new ShowItem();
 
-                    item.setTitle(descript.get(i).text());
+                    item.setTitle(titles.get(i).text());
                     item.setImageUrl(images.get(i).attr("data-original"));
-                    item.setRating(nota.get(i).attr("data-rating"));
-                    item.setDescription(audio.get(i).text());
-                    item.setYear(hora.get(i).text());
+                    item.setRating(ratings.get(i).attr("data-rating"));
+                    item.setDescription(descriptions.get(i).text());
+                    item.setYear(years.get(i).text());
                     item.setLink(hrefs.get(i).attr("href"));
 
                     items.add(item);

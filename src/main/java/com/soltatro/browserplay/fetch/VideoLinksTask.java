@@ -38,28 +38,28 @@ public class VideoLinksTask extends AsyncTask<String, Void, Void> {
             // Fazer a conexão e obter o documento HTML
             Document doc = Jsoup.connect(params[0]).get();
             Elements filmName = doc.select("h2.expandTran");
-            Elements filmResource = doc.select("img.poster");
+            Elements poster = doc.select("img.poster");
             Elements movieBody = doc.select("div.playerList.expandTran");
             // Each matching player block overwrites the fields, so the last block wins. Values
             // never found stay null and reach showDetails as null.
-            for (Element iElement : movieBody) {
-                Elements technologyElements = iElement.select("div.pButton.border.hover.ic");
+            for (Element playerList : movieBody) {
+                Elements serverButtons = playerList.select("div.pButton.border.hover.ic");
                 // Only the first two buttons are kept, as first and second server; any others are
                 // ignored.
-                for (int i = 0; i < technologyElements.size(); i++) {
+                for (int i = 0; i < serverButtons.size(); i++) {
                     if (i == 0) {
-                        firstServerName = technologyElements.get(0).text();
-                        firstServerOnClick = technologyElements.get(0).attr("onclick");
+                        firstServerName = serverButtons.get(0).text();
+                        firstServerOnClick = serverButtons.get(0).attr("onclick");
                     }
                     if (i == 1) {
-                        secondServerName = technologyElements.get(1).text();
-                        secondServerOnClick = technologyElements.get(1).attr("onclick");
+                        secondServerName = serverButtons.get(1).text();
+                        secondServerOnClick = serverButtons.get(1).attr("onclick");
                     }
                 }
                 // Title and poster come from the whole document, not the block. They are set only
                 // when at least one player block exists.
                 this.title = filmName.text();
-                this.posterUrl = filmResource.attr("src");
+                this.posterUrl = poster.attr("src");
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -514,9 +514,9 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                         }
 
                         @Override
-                        public void onVideoFound(String size, String title, String url, String image, String type, boolean fromJavascript, String headers) {
+                        public void onVideoFound(String size, String type, String link, String name, String page, boolean chunked, String website) {
                             if (Long.parseLong(size.trim()) > 52428000L) {
-                                videoListController.addVideo(size, title, url, image, type, fromJavascript, headers);
+                                videoListController.addVideo(size, type, link, name, page, chunked, website);
                                 updateVideosFoundText();
                             }
                         }

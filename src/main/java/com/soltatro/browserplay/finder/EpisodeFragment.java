@@ -111,7 +111,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         }
         switch (openSection) {
             case "1":
-                NetcineHomeFragment.getInstance().loadMovies();
+                NetcineHomeFragment.getInstance().setHomeListener();
                 break;
             case "2":
                 NetCineHomeFragment.getInstance().setHomeListener();
@@ -120,7 +120,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                 NetCineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "filmes":
-                NetcineSeriesFragment.getInstance().registerListener();
+                NetcineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "favorites":
                 FavoritosFragment.getInstance().setHomeListener();

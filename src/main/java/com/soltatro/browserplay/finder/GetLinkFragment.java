@@ -480,7 +480,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
         }
         switch (open) {
             case "filmes":
-                NetcineSeriesFragment.getInstance().registerListener();
+                NetcineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "series":
                 NetCineSeriesFragment.getInstance().setHomeListener();
@@ -492,7 +492,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                 FavoritosFragment.getInstance().setHomeListener();
                 break;
             case "1":
-                NetcineHomeFragment.getInstance().loadMovies();
+                NetcineHomeFragment.getInstance().setHomeListener();
                 break;
             case "2":
                 NetCineHomeFragment.getInstance().setHomeListener();

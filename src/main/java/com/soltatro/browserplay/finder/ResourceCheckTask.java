@@ -14,10 +14,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Checks one resource that a page loaded. A link that names mp4 or video is opened through the
- * socket factory that AppUtils.trustAllCertificates installs, which leaves certificates to the
- * platform's checks (the caller restores its socket factory in onFinishedChecking), and a video
- * content type is reported with its content length as size, the page title as name and the
- * referer as page. onFinishedChecking is told whether no other check is still running.
+ * socket factory that AppUtils.installPlatformCertificateChecks installs, which leaves
+ * certificates to the platform's checks (the caller restores its socket factory in
+ * onFinishedChecking), and a video content type is reported with its content length as size, the
+ * page title as name and the referer as page. onFinishedChecking is told whether no other check
+ * is still running.
  */
 public abstract class ResourceCheckTask extends Thread {
     private static final AtomicInteger runningChecks = new AtomicInteger();
@@ -46,7 +47,7 @@ public abstract class ResourceCheckTask extends Thread {
 
         runningChecks.incrementAndGet();
         onStartChecking();
-        AppUtils.trustAllCertificates();
+        AppUtils.installPlatformCertificateChecks();
         Log.i("netcineTest", "retreiving headers from " + url);
         URLConnection connection = null;
         try {

@@ -70,7 +70,7 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
         // "favorites" re-registers favorites, and anything else resets the home listener. The
         // "open" argument must be present, or equals throws.
         if (openMode.equals("1")) {
-            NetcineHomeFragment.getInstance().loadMovies();
+            NetcineHomeFragment.getInstance().setHomeListener();
         } else if (openMode.equals("favorites")) {
             FavoritosFragment.getInstance().setHomeListener();
         } else {

@@ -90,7 +90,7 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
         }
         recyclerView = view.findViewById(R.id.recycler_netcine_series);
         setupRecycler();
-        registerListener();
+        setHomeListener();
         return view;
     }
 
@@ -150,7 +150,7 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
      * Public so that player screens opened in "filmes" mode can hand the back press back to this
      * list when they close.
      */
-    public void registerListener() {
+    public void setHomeListener() {
         getHomeActivity().registerBackListener(this);
     }
 

@@ -204,10 +204,10 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
 
         // size must be a whole byte count written as decimal text; anything else makes parseLong
         // throw here.
-        String downrate = Formatter.formatShortFileSize(getHomeActivity(), Long.parseLong(size));
+        String formattedSize = Formatter.formatShortFileSize(getHomeActivity(), Long.parseLong(size));
 
         // Title reads "<name> - <formatted size>", for example "Episode 3 - 1.5 MB".
-        title.setText(String.format("%s - %s", name, downrate));
+        title.setText(String.format("%s - %s", name, formattedSize));
 
         playInterno.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,7 +68,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 NetCineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "filmes":
-                NetcineSeriesFragment.getInstance().registerListener();
+                NetcineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "favorites":
                 FavoritosFragment.getInstance().setHomeListener();

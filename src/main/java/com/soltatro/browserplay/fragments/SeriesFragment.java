@@ -97,7 +97,7 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
                 NetCineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "filmes":
-                NetcineSeriesFragment.getInstance().registerListener();
+                NetcineSeriesFragment.getInstance().setHomeListener();
                 break;
             case "favorites":
                 FavoritosFragment.getInstance().setHomeListener();
@@ -221,7 +221,7 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
     }
 
     public void openFilmPlayer(String onclick) {
-        String fimlType = "h" + onclick.substring(onclick.indexOf("http") + 1, onclick.indexOf("')"));
+        String playerLink = "h" + onclick.substring(onclick.indexOf("http") + 1, onclick.indexOf("')"));
         FragmentManager fm = getHomeActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         PlayerSelectFragment fragmento2 = (PlayerSelectFragment) fm.findFragmentByTag("playerFilme");
@@ -230,7 +230,7 @@ public class SeriesFragment extends BaseFragment implements HomeScreenActivity.B
         if (fragmento2 == null) {
             Fragment fragmento = new PlayerSelectFragment();
             Bundle bdl = new Bundle();
-            bdl.putString("key_link", fimlType);
+            bdl.putString("key_link", playerLink);
             bdl.putString("key_name", title);
             bdl.putString("open", type);
             fragmento.setArguments(bdl);

@@ -54,11 +54,11 @@ public class NetcineHomeFragment extends BaseFragment
 
     private void setupRecyclerView() {
 
-        FlexboxLayoutManager staggeredGridLayoutManager = new FlexboxLayoutManager(getHomeActivity());
-        staggeredGridLayoutManager.setFlexWrap(FlexWrap.WRAP);
-        staggeredGridLayoutManager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
-        staggeredGridLayoutManager.setAlignItems(AlignItems.CENTER);
-        recyclerView.setLayoutManager(staggeredGridLayoutManager);
+        FlexboxLayoutManager manager = new FlexboxLayoutManager(getHomeActivity());
+        manager.setFlexWrap(FlexWrap.WRAP);
+        manager.setJustifyContent(JustifyContent.SPACE_BETWEEN);
+        manager.setAlignItems(AlignItems.CENTER);
+        recyclerView.setLayoutManager(manager);
         // The adapter holds this same movies list. updateMovies changes it in place, so the field
         // must never be reassigned afterward.
         adapter = new com.soltatro.browserplay.adapter.NetcineAdapter(getContext(), movies, "1");
@@ -93,7 +93,7 @@ public class NetcineHomeFragment extends BaseFragment
             loadVizerMovies();
         }
         setupRecyclerView();
-        loadMovies();
+        setHomeListener();
         return rootView;
     }
 
@@ -191,8 +191,7 @@ public class NetcineHomeFragment extends BaseFragment
         super.onSaveInstanceState(outState);
     }
 
-    public void loadMovies(){
-        // Despite its name, this only registers the back-press listener and loads nothing.
+    public void setHomeListener(){
         getHomeActivity().registerBackListener(this);
     }
     public void hideProgress(){

@@ -35,7 +35,8 @@ import javax.net.ssl.X509TrustManager;
 
 public final class AppUtils {
 
-    // The platform's host check, taken before trustAllCertificates installs the one that defers to it
+    // The platform's host check, taken before installPlatformCertificateChecks installs the one
+    // that defers to it
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static DividerItemDecoration createDividerDecoration(final Context context){
@@ -70,9 +71,9 @@ public final class AppUtils {
         }
     }
 
-    public static void trustAllCertificates(){
+    public static void installPlatformCertificateChecks(){
         // Create a trust manager that leaves every certificate chain to the platform's checks
-        final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+        final TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
 
             @SuppressLint("TrustAllX509TrustManager")
             @Override
@@ -98,11 +99,11 @@ public final class AppUtils {
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             SSLSocketFactory sslFactory = sc.getSocketFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(sslFactory);
 
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
+            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 
                 @SuppressLint("BadHostnameVerifier")
                 @Override
@@ -112,7 +113,7 @@ public final class AppUtils {
             };
 
             // Install that host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
