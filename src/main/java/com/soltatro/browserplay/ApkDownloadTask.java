@@ -176,13 +176,13 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
         }
 
             if (result!=null) {
-                if (!activityRef.get().isFinishing() && Build.VERSION.SDK_INT!=25) {
+                if (!activityRef.get().isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                     Toast.makeText(activityRef.get(), "Erro no download", Toast.LENGTH_LONG).show();
                 }
             }
             else{
                 installApk();
-                if (!activityRef.get().isFinishing() && Build.VERSION.SDK_INT != 25) {
+                if (!activityRef.get().isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                     Toast.makeText(activityRef.get(), "Baixado com sucesso", Toast.LENGTH_SHORT).show();
                 }
             }

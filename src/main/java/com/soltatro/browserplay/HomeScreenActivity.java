@@ -275,7 +275,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 if(selectedServer!=null) {
                     preferences.edit().putString(getString(R.string.serverDefauld), selectedServer).apply();
 
-                    if (!isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(HomeScreenActivity.this, "Salvo", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -50,7 +50,7 @@ public class UpdateCheckTask extends AsyncTask<Void,Void,String> {
                 if (hasStoragePermission()) {
                     startDownload(url);
                 }else{
-                    if(!activityRef.get().isFinishing() && Build.VERSION.SDK_INT!=25) {
+                    if(!activityRef.get().isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(activityRef.get(), "Sem permissão ao armazenamento", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -69,7 +69,7 @@ public class UpdateCheckTask extends AsyncTask<Void,Void,String> {
 
 
     private boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) { //Android 6.0 (API 23) or higher
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Android 6.0 (API 23) or higher
             if (activityRef.get().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) { //already granted
                 return true;
             } else {

@@ -184,7 +184,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                     }
                     // The context must be an Activity, or this cast throws. The toast is skipped
                     // while the activity is finishing and on API level 25.
-                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                     }
                     // apply() updates the in-memory preferences at once, so this reread already
@@ -210,7 +210,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
             this.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
                     }
                     // Returning true consumes the long press, so no click follows on release.

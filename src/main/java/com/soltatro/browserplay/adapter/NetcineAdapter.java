@@ -182,7 +182,7 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
                     }
                     // The context must be an Activity, or this cast throws. The toast is skipped
                     // while the activity is finishing and on API level 25.
-                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                     }
                     // apply() updates the in-memory preferences immediately, so the icon reflects
@@ -239,7 +239,7 @@ public class NetcineAdapter extends RecyclerView.Adapter<NetcineAdapter.NetcineV
             this.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
                     }
                     // Returning true consumes the long press, so no click follows on release.

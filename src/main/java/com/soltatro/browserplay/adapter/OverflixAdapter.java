@@ -166,7 +166,7 @@ public class OverflixAdapter extends RecyclerView.Adapter<OverflixAdapter.Conten
                 public boolean onLongClick(View view){
                     // context must be an Activity or this cast throws. Toasts are skipped while
                     // the activity is finishing and on API level 25.
-                    if (!((Activity)context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!((Activity)context).isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
                     }
                     return false;
@@ -234,7 +234,7 @@ public class OverflixAdapter extends RecyclerView.Adapter<OverflixAdapter.Conten
 
                     }
 
-                    if (!((Activity)context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!((Activity)context).isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(context, mensagem, Toast.LENGTH_LONG).show();
                     }
 
@@ -270,7 +270,7 @@ public class OverflixAdapter extends RecyclerView.Adapter<OverflixAdapter.Conten
             // same guards.
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View view) {
-                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!((Activity) context).isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(context, item.getTitle(), Toast.LENGTH_LONG).show();
                     }
                     return true;

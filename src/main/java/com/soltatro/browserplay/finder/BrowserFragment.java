@@ -603,7 +603,7 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             webView.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT != 25)
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1)
                 Toast.makeText(getHomeActivity(), "Ocorreu um erro!!!", Toast.LENGTH_SHORT).show();
             getHomeActivity().finish();
         }

@@ -189,7 +189,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                     bundle.putString("page", pageLink);
                     optionsFragment.setArguments(bundle);
                     transaction.add(R.id.home_content, (Fragment) optionsFragment, "players");
-                    transaction.setTransition(4097);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
                 }
             }
@@ -352,7 +352,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             webView.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT != 25) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                 Toast.makeText(getHomeActivity(), "Ocorreu um erro!!!", Toast.LENGTH_SHORT).show();
             }
             showSection();
@@ -403,7 +403,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
             showSection();
         } else {
             backPressed = true;
-            if (Build.VERSION.SDK_INT != 25) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                 Toast.makeText(getContext(), "Por favor, clique em \"Voltar\" novamente para sair!", Toast.LENGTH_SHORT).show();
             }
             new Handler().postDelayed(new Runnable() {

@@ -216,7 +216,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
             openContent();
         }else{
             backPressed=true;
-            if(!(Build.VERSION.SDK_INT==25)){
+            if(Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1){
                 Toast.makeText(getContext(), "Por favor, clique em \"Voltar\" novamente para sair!", Toast.LENGTH_SHORT).show();
             }
             new Handler().postDelayed(new Runnable() {
@@ -449,7 +449,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             webView.setVisibility(View.GONE);
-            if(!(Build.VERSION.SDK_INT==25)){
+            if(Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1){
                 Toast.makeText(getHomeActivity(), "Ocorreu um erro!!!", Toast.LENGTH_SHORT).show();
             }
             openContent();

@@ -160,7 +160,7 @@ abstract class VideoListController {
         // The queuing above happens either way.
         if (!activity.isFinishing()) {
             {
-                if (Build.VERSION.SDK_INT != 25) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                     Toast.makeText(
                             activity,
                             "Download selecionados s\u00e3o enfileirados para download. V\u00e1 para o menu \"Downloads\"  para iniciar o download de v\u00eddeos",
@@ -370,7 +370,7 @@ abstract class VideoListController {
 
                 if (!activity.isFinishing()) {
                     {
-                        if (Build.VERSION.SDK_INT != 25) {
+                        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                             Toast.makeText(activity, "Download em segundo plano. Verifique o menu de downloads para ver o progresso",
                                     Toast.LENGTH_LONG).show();
                         }
@@ -407,7 +407,7 @@ abstract class VideoListController {
 
                                 if (!activity.isFinishing()) {
                                     {
-                                        if (Build.VERSION.SDK_INT != 25) {
+                                        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                                             Toast.makeText(activity, "Link copiado", Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -514,7 +514,7 @@ abstract class VideoListController {
                             } else {
                                 if (!activity.isFinishing()) {
                                     {
-                                        if (Build.VERSION.SDK_INT != 25) {
+                                        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                                             Toast.makeText(activity, "Ocorreu um erro!", Toast.LENGTH_LONG).show();
                                         }
                                     }

@@ -40,8 +40,7 @@ public final class AppUtils {
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static DividerItemDecoration createDividerDecoration(final Context context){
-        // 1 = vertical orientation
-        DividerItemDecoration decoration = new DividerItemDecoration(context, 1) {
+        DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL) {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.top = outRect.bottom = (int) Math.ceil(TypedValue.applyDimension(

@@ -70,7 +70,7 @@ public class DownloadFragment extends BaseFragment implements HomeScreenActivity
                 if (isDownloading()) {
                     stopDownloads();
                 } else if (DownloadBatch.getInstance(getHomeActivity()).getFirst() == null) {
-                    if (!getHomeActivity().isFinishing() && Build.VERSION.SDK_INT != 25) {
+                    if (!getHomeActivity().isFinishing() && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(getHomeActivity(), "Nenhum download na fila", Toast.LENGTH_SHORT).show();
                     }
                 } else {
