@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
@@ -193,7 +192,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
 
 
                 itemView.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View param1View) {
+                    public void onClick(View view) {
                         // Keeps only the digits of the title, so "Temporada 12" gives "12". A
                         // title with no digits gives "", so "dub" is just dubPrefix and "Tem" ends
                         // in " T".
@@ -244,7 +243,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
 
                         SeriesFragment temporadafragment = (SeriesFragment) fragmento.findFragmentByTag("TEM");
                         if (temporadafragment != null) {
-                            transaction.remove((Fragment) temporadafragment);
+                            transaction.remove(temporadafragment);
                         }
 
 

@@ -31,13 +31,13 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 
             if (inProgress) {
 
-                Intent intentr = new Intent(context, DownloadManager.class);
+                Intent serviceIntent = new Intent(context, DownloadManager.class);
 
                 // From Android O a start from the background has to be a foreground service start.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(intentr);
+                    context.startForegroundService(serviceIntent);
                 } else {
-                    ContextCompat.startForegroundService(context, intentr);
+                    ContextCompat.startForegroundService(context, serviceIntent);
                 }
             }
         } else {

@@ -204,8 +204,8 @@ public class DownloadManager extends IntentService {
 
             notificationBuilder.setOngoing(true);
             notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
-            notificationBuilder.setContentTitle((CharSequence) getResources().getString(R.string.app_name));
-            notificationBuilder.setContentText((CharSequence) "Clique para ver os downloads!");
+            notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+            notificationBuilder.setContentText("Clique para ver os downloads!");
             notificationBuilder.setPriority(5);
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setCategory("service");
@@ -216,9 +216,9 @@ public class DownloadManager extends IntentService {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "NOTIFI");
 
-            notificationBuilder.setContentTitle((CharSequence) getResources().getString(R.string.app_name));
+            notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
             notificationBuilder.setTicker("NetCinePlay");
-            notificationBuilder.setContentText((CharSequence) "Clique para ver os downloads!");
+            notificationBuilder.setContentText("Clique para ver os downloads!");
             notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
             notificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(bmp, 128, 128, false));
             notificationBuilder.setContentIntent(pendingIntent);

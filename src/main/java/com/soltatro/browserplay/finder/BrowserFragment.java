@@ -438,15 +438,15 @@ public class BrowserFragment extends BaseFragment implements View.OnTouchListene
                             }
 
                             if (urlConnection != null) {
-                                String x = urlConnection.getHeaderField("content-type");
-                                if (x != null) {
-                                    x = x.toLowerCase();
+                                String contentType = urlConnection.getHeaderField("content-type");
+                                if (contentType != null) {
+                                    contentType = contentType.toLowerCase();
                                     if (urlConnection.getHeaderField("Location") != null)
                                         foundLink = urlConnection.getHeaderField("Location");
                                     else
                                         foundLink = urlConnection.getURL().toString();
                                     try {
-                                        if (x.contains("video")) {
+                                        if (contentType.contains("video")) {
                                             if (new URL(pageUrl).getHost().contains("youtube.com") || new URL(foundLink).getHost().contains("googlevideo.com")) {
                                                 int indexOfRange = foundLink.lastIndexOf("&range");
                                                 if (indexOfRange > 0)

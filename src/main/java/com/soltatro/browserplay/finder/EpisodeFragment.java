@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -46,6 +45,7 @@ import com.soltatro.browserplay.utils.AppUtils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -88,13 +88,13 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
     private void parseEpisodes(String source) {
         List<PlayerOption> options = new ArrayList<>();
         for (Element element : Jsoup.parse(source).select(dub)) {
-            ArrayList names = element.select("h3.title-episode-name");
-            ArrayList links = element.select("div.mobile-episode-row");
+            Elements names = element.select("h3.title-episode-name");
+            Elements links = element.select("div.mobile-episode-row");
 
             for (int index = 0; index < names.size(); index++) {
                 PlayerOption option = new PlayerOption();
-                option.setName(((Element) names.get(index)).text());
-                option.setUrl(((Element) links.get(index)).attr("onclick"));
+                option.setName(names.get(index).text());
+                option.setUrl(links.get(index).attr("onclick"));
                 options.add(option);
             }
         }
@@ -105,9 +105,9 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         FragmentManager manager = getHomeActivity().getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         //Remove o fragmento de episódios
-        EpisodeFragment fragment1 = (EpisodeFragment) manager.findFragmentByTag("EP");
-        if (fragment1 != null) {
-            transaction.remove(fragment1);
+        EpisodeFragment episodeFragment = (EpisodeFragment) manager.findFragmentByTag("EP");
+        if (episodeFragment != null) {
+            transaction.remove(episodeFragment);
         }
         switch (openSection) {
             case "1":
@@ -188,7 +188,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                     bundle.putString("size", videoSize);
                     bundle.putString("page", pageLink);
                     optionsFragment.setArguments(bundle);
-                    transaction.add(R.id.home_content, (Fragment) optionsFragment, "players");
+                    transaction.add(R.id.home_content, optionsFragment, "players");
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
                 }
@@ -296,14 +296,14 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
                                             connection = (new URL(location)).openConnection();
                                             connection.connect();
                                         }
-                                        String ss = connection.getHeaderField("content-length");
-                                        if (ss != null) {
-                                            long size = Long.parseLong(ss);
+                                        String length = connection.getHeaderField("content-length");
+                                        if (length != null) {
+                                            long size = Long.parseLong(length);
                                             // Only offer the player for videos larger than about 50 MB
                                             if (size > 52428000) {
                                                 if (!fullscreen && currentUrl != null) {
                                                     videoLink = location;
-                                                    videoSize = ss;
+                                                    videoSize = length;
                                                     videoType = "mp4";
                                                     pageLink = currentUrl;
                                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -336,7 +336,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         }
 
         @Override
-        public void onPageFinished(WebView webView_, String url) {
+        public void onPageFinished(WebView view, String url) {
             webView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
@@ -430,9 +430,9 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
 
     public void setBackListenerActive(boolean active) {
         if (active) {
-            getHomeActivity().registerBackListener((HomeScreenActivity.BackPressListener) this);
+            getHomeActivity().registerBackListener(this);
             showSection();
         } else
-            getHomeActivity().registerBackListener((HomeScreenActivity.BackPressListener) this);
+            getHomeActivity().registerBackListener(this);
     }
 }

@@ -285,13 +285,13 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
 
         @Override
         public void onLoadResource(WebView view, final String url) {
-            Thread tnetcine_array;
+            Thread thread;
             if(page!=null){
                 // Refreshing a known download: look for a video with the same size
-                tnetcine_array = new Thread() {
+                thread = new Thread() {
                     public void run() {
-                    String url1 = url.toLowerCase();
-                    if (url1.contains("mp4") || url1.contains("video")) {
+                    String urlLowercase = url.toLowerCase();
+                    if (urlLowercase.contains("mp4") || urlLowercase.contains("video")) {
                         Log.i("netcineTest", "retreiving headers from " + url);
                         URLConnection connection = null;
                         try {
@@ -363,10 +363,10 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
             };
             }else{
                 // Browsing: offer any large enough video through the button
-                tnetcine_array = new Thread() {
+                thread = new Thread() {
                     public void run() {
-                    String url1 = url.toLowerCase();
-                    if (url1.contains("mp4") || url1.contains("video")) {
+                    String urlLowercase = url.toLowerCase();
+                    if (urlLowercase.contains("mp4") || urlLowercase.contains("video")) {
                         Log.i("netcineTest", "retreiving headers from " + url);
                         URLConnection connection = null;
                         try {
@@ -431,7 +431,7 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
                 }
             };
             }
-            tnetcine_array.start();
+            thread.start();
         }
 
         @Override

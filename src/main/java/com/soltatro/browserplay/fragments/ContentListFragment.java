@@ -35,8 +35,7 @@ public class ContentListFragment extends Fragment {
     private TextView emptyView;
 
     private void loadContent() {
-        ListingTask asynkTask = new ListingTask(this);
-        asynkTask.execute(searchKey);
+        new ListingTask(this).execute(searchKey);
     }
 
     private void setupRecycler() {

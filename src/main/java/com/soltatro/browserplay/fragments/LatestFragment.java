@@ -73,9 +73,9 @@ public class LatestFragment extends Fragment {
      * Refills the same list instance the adapter was built with. Assigning a new list to items
      * would not reach the adapter.
      */
-    public void showItems(List<MovieItem> items2) {
+    public void showItems(List<MovieItem> loadedItems) {
         items.clear();
-        items.addAll(items2);
+        items.addAll(loadedItems);
         adapter.notifyDataSetChanged();
     }
 

@@ -49,8 +49,7 @@ public class NetCineHomeFragment extends BaseFragment implements HomeScreenActiv
      * searchLink is null when no bundle was given.
      */
     private void loadHome() {
-        SeriesTask asynkTask = new SeriesTask(this);
-        asynkTask.execute(searchLink);
+        new SeriesTask(this).execute(searchLink);
     }
 
     private void setupRecycler() {

@@ -38,8 +38,7 @@ public class NetCineSeriesFragment extends BaseFragment implements HomeScreenAct
     private ProgressBar progressBar;
 
     private void loadSeriesPage() {
-        MovieInfoTask asynkTask = new MovieInfoTask(this);
-        asynkTask.execute("https://mfilmeshd.com/series/");
+        new MovieInfoTask(this).execute("https://mfilmeshd.com/series/");
     }
 
     private void setupRecycler() {

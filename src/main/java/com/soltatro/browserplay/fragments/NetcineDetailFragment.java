@@ -114,8 +114,7 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
                 public void onClick(View view) {
                     // Keeps only the digits. For example, "filme/123-x" gives "123". Digits
                     // elsewhere in the link are merged into the id as well.
-                    String linkELab = secondaryLink.replaceAll("[^0-9]", "");
-                    openPlayer(linkELab, titleText);
+                    openPlayer(secondaryLink.replaceAll("[^0-9]", ""), titleText);
                 }
             });
         } else {
@@ -126,8 +125,7 @@ public class NetcineDetailFragment extends BaseFragment implements BackPressList
             @Override
             public void onClick(View view) {
                 // Same digit-only rule as the second button.
-                String linkE = playLink.replaceAll("[^0-9]", "");
-                openPlayer(linkE, titleText);
+                openPlayer(playLink.replaceAll("[^0-9]", ""), titleText);
             }
         });
     }

@@ -98,11 +98,11 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
      * Clears and refills the list the adapter holds. The empty text is only ever made visible here
      * and is never hidden again.
      */
-    public void showItems(List<ShowItem> items2) {
+    public void showItems(List<ShowItem> loadedItems) {
         items.clear();
-        items.addAll(items2);
+        items.addAll(loadedItems);
         adapter.notifyDataSetChanged();
-        if (items2.isEmpty()) emptyText.setVisibility(View.VISIBLE);
+        if (loadedItems.isEmpty()) emptyText.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -110,11 +110,11 @@ public class NetcineSeriesFragment extends BaseFragment implements BackPressList
         // A "key_search" value of "search" means the screen was opened from a search. Back then
         // shows a new NetcineFragment instead of asking to quit.
         if (searchTerm != null && searchTerm.equals("search")) {
-            NetcineFragment netFrag2 = new NetcineFragment();
-            FragmentTransaction transaction2 = getHomeActivity().getSupportFragmentManager().beginTransaction();
-            transaction2.add(R.id.home_content, netFrag2);
-            transaction2.addToBackStack((String) null);
-            transaction2.commit();
+            NetcineFragment netcineFragment = new NetcineFragment();
+            FragmentTransaction transaction = getHomeActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.home_content, netcineFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } else {
             // Otherwise, back asks for confirmation. Only "Sim" finishes the activity, and "Não"
             // just dismisses the dialog.

@@ -80,11 +80,11 @@ public class OverflixListFragment extends Fragment {
      * Refills the list the adapter holds. An empty result shows the empty-search text, which is
      * never hidden again here.
      */
-    public void showItems(List<MovieItem> items2) {
+    public void showItems(List<MovieItem> loadedItems) {
         items.clear();
-        items.addAll(items2);
+        items.addAll(loadedItems);
         adapter.notifyDataSetChanged();
-        if (items2.isEmpty()) emptyText.setVisibility(View.VISIBLE);
+        if (loadedItems.isEmpty()) emptyText.setVisibility(View.VISIBLE);
     }
 
     @Override

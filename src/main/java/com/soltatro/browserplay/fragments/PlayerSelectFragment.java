@@ -122,8 +122,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 @Override
                 public void onClick(View v) {
                     if (p1Link != null && !p1Link.contains("http")) {
-                        String linkCode3 = "https:" + p1Link;
-                        openPlayer(linkCode3);
+                        openPlayer("https:" + p1Link);
                     } else {
                         openPlayer(p1Link);
                     }
@@ -138,8 +137,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 public void onClick(View v) {
                     // Same scheme rule as player 1.
                     if (p2Link != null && !p2Link.contains("http")) {
-                        String linkCode3 = "https:" + p2Link;
-                        openPlayer(linkCode3);
+                        openPlayer("https:" + p2Link);
                     } else {
                         openPlayer(p2Link);
                     }
@@ -158,8 +156,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 public void onClick(View v) {
                     // Same scheme rule as player 1.
                     if (p3Link != null && !p3Link.contains("http")) {
-                        String linkCode3 = "https:" + p3Link;
-                        openPlayer(linkCode3);
+                        openPlayer("https:" + p3Link);
                     } else {
                         openPlayer(p3Link);
                     }
@@ -174,8 +171,7 @@ public class PlayerSelectFragment extends BaseFragment implements BackPressListe
                 public void onClick(View v) {
                     // Same scheme rule as player 1.
                     if (p4Link != null && !p4Link.contains("http")) {
-                        String linkCode3 = "https:" + p4Link;
-                        openPlayer(linkCode3);
+                        openPlayer("https:" + p4Link);
                     } else {
                         openPlayer(p4Link);
                     }

@@ -68,9 +68,9 @@ public class ReleasesFragment extends Fragment {
     /**
      * Refills the list instance the adapter already holds rather than replacing it.
      */
-    public void showItems(List<MovieItem> items2) {
+    public void showItems(List<MovieItem> loadedItems) {
         items.clear();
-        items.addAll(items2);
+        items.addAll(loadedItems);
         adapter.notifyDataSetChanged();
     }
 

@@ -32,8 +32,7 @@ public class SeriesListFragment extends Fragment {
     private ProgressBar progressBar;
 
     private void loadSeries() {
-        MovieListTask asynkTask = new MovieListTask(this);
-        asynkTask.execute("http://www.mmfilmes.tv/series/");
+        new MovieListTask(this).execute("http://www.mmfilmes.tv/series/");
     }
 
     private void setupRecycler() {

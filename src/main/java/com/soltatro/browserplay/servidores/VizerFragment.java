@@ -45,7 +45,7 @@ public class VizerFragment extends BaseFragment implements HomeScreenActivity.Ba
             showHome();
         }
 
-        getHomeActivity().registerBackListener((HomeScreenActivity.BackPressListener) this);
+        getHomeActivity().registerBackListener(this);
 
         return mainView;
     }
@@ -87,8 +87,7 @@ public class VizerFragment extends BaseFragment implements HomeScreenActivity.Ba
 
     @Override
     public void onBackRequested() {
-        AlertDialog.Builder builder = new AlertDialog
-                .Builder(getHomeActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
         builder.setTitle("SAIR DO APP?");
         builder.setMessage("Você tem certeza que deseja sair do aplicativo?");
         builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {

@@ -83,9 +83,9 @@ public class DownloadFragment extends BaseFragment implements HomeScreenActivity
         queueAdapter = new RowAdapter(false);
         finishedAdapter = new RowAdapter(false);
         failedAdapter = new RowAdapter(true);
-        setupList((RecyclerView) view.findViewById(R.id.downloadQueueList), queueAdapter);
-        setupList((RecyclerView) view.findViewById(R.id.downloadFinishedList), finishedAdapter);
-        setupList((RecyclerView) view.findViewById(R.id.downloadFailedList), failedAdapter);
+        setupList(view.findViewById(R.id.downloadQueueList), queueAdapter);
+        setupList(view.findViewById(R.id.downloadFinishedList), finishedAdapter);
+        setupList(view.findViewById(R.id.downloadFailedList), failedAdapter);
 
         setHomeListener();
         refresh();
