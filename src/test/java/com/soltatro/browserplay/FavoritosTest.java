@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 6: bookmarks on the cards and the Favoritos screen. */
+/** Bookmarks on the cards and the Favoritos screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The video found by the link and episode pages, and the cards that open PlayerActivity (issue 5). */
+/** The video found by the link and episode pages, and the cards that open PlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FinderPlayerTest {
 

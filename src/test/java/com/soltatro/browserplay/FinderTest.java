@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.jzvd.JzvdStd;
 
-/** Vizer's tabs and search, Futebol, and the video finder of BrowserFragment (issue 5). */
+/** Vizer's tabs and search, Futebol, and the video finder of BrowserFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class FinderTest {
 

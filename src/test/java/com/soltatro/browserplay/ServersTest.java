@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the Play Filmes, MMFilmes HD and Overflix servers, Back, and the default server dialog. */
+/** The Play Filmes, MMFilmes HD and Overflix servers, Back, and the default server dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
 
@@ -174,7 +174,7 @@ public class ServersTest {
         waitFor(() -> LocalWeb.requests().contains(line));
     }
 
-    // ---- jobs
+    // ---- what each server offers
 
     @Test
     public void playFilmesHomeCardOpensDetailWhoseServerButtonOpensTheLink() throws Exception {

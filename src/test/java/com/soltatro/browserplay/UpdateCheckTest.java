@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the update check at start, the download of the new APK and its installer. */
+/** The update check at start, the download of the new APK and its installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: downloading videos, the queue and the Downloads screen. */
+/** Downloading videos, the queue and the Downloads screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -147,7 +147,7 @@ public class DownloadTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // ---- done-when of the issue ----
+    // ---- the Downloads screen and the service ----
 
     @Test
     public void twoQueuedItemsDownloadOneAfterTheOtherFromTheDownloadsScreen() throws Exception {
