@@ -146,7 +146,7 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         View view = inflater.inflate(R.layout.getlinkep_fragment, viewGroup, false);
-        setBackListenerActive(false);
+        registerBackPressListener(false);
         sInstance = this;
         webView = (VideoEnabledWebView) view.findViewById(R.id.webViewEp);
         selectEpisodeText = (TextView) view.findViewById(R.id.selectEp);
@@ -428,8 +428,8 @@ public class EpisodeFragment extends BaseFragment implements HomeScreenActivity.
         super.onDestroy();
     }
 
-    public void setBackListenerActive(boolean active) {
-        if (active) {
+    public void registerBackPressListener(boolean leave) {
+        if (leave) {
             getHomeActivity().registerBackListener(this);
             showSection();
         } else

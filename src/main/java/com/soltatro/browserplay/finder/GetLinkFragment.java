@@ -461,8 +461,8 @@ public class GetLinkFragment extends BaseFragment implements HomeScreenActivity.
         void onLinkFound(String link);
     }
 
-    public void registerBackPressListener(boolean home){
-        if(home){
+    public void registerBackPressListener(boolean leave){
+        if(leave){
             getHomeActivity().registerBackListener(this);
             openContent();
         }else{

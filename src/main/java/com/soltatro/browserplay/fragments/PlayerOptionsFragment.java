@@ -111,9 +111,9 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
             }
         } else {
             if (checkBox.isChecked()) {
-                EpisodeFragment.getInstance().setBackListenerActive(true);
+                EpisodeFragment.getInstance().registerBackPressListener(true);
             } else {
-                EpisodeFragment.getInstance().setBackListenerActive(false);
+                EpisodeFragment.getInstance().registerBackPressListener(false);
             }
         }
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
@@ -316,7 +316,7 @@ public class PlayerOptionsFragment extends BaseFragment implements HomeScreenAct
         if (openMode == null) {
             GetLinkFragment.getInstance().registerBackPressListener(false);
         } else {
-            EpisodeFragment.getInstance().setBackListenerActive(false);
+            EpisodeFragment.getInstance().registerBackPressListener(false);
         }
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         transaction.commit();
